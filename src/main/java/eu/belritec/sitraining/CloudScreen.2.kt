@@ -1,0 +1,108 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Cloud-free readout: the print toggle, printer status, the last card's receipt
+// and the action buttons for the safety journal.
+@Composable
+private fun CloudFreeReadout(
+    printer: SportidentPrinter,
+    note: String,
+    card: BtCard?,
+    receipt: PrintReceipt?,
+    cardsRead: Int,
+    header: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    onConnect: () -> Unit,
+    store: ReadoutSafetyStore,
+    journalNumber: Int,
+    footer: String,
+    onFirst: () -> Unit,
+    onSecond: () -> Unit,
+    onThird: () -> Unit,
+    onExtra: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text("Автоматичен печат", style = MaterialTheme.typography.titleMedium)
+        // The switch shows the caller's flag. It only moves once the caller updates checked from
+        // onCheckedChange.
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
+    }
+    Text(
+        if (printer.connected) "Принтер: свързан" else "Принтер: не е свързан",
+        style = MaterialTheme.typography.bodySmall
+    )
+    // The connect button is offered only while disconnected.
+    if (!printer.connected) {
+        OutlinedButton(onClick = onConnect) { Text("Свържи принтер") }
+    }
+    Text(header, style = MaterialTheme.typography.titleMedium)
+    Text("Прочетени карти: $cardsRead", style = MaterialTheme.typography.bodySmall)
+    // The result card appears only when both a card and its receipt are present. Either one alone
+    // shows nothing here.
+    if (card != null && receipt != null) {
+        ElevatedCard(modifier = Modifier.fillMaxWidth()) {
+            Column(
+                modifier = Modifier.padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text("SI ${card.number}", style = MaterialTheme.typography.titleLarge)
+                Text(
+                    PrintReceiptText.duration(receipt.elapsedMs),
+                    style = MaterialTheme.typography.headlineMedium
+                )
+                // An empty controls list leaves just the "КТ: " prefix with nothing after it.
+                Text(
+                    "КТ: " + card.controls.joinToString(" – ") { it.code.toString() },
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                // The button is disabled while printer.connected is false, which is the same state
+                // that shows the connect button above.
+                OutlinedButton(
+                    onClick = { printer.print(receipt) },
+                    enabled = printer.connected
+                ) { Text("Печат") }
+            }
+        }
+    }
+    // A blank note adds no row, so it leaves no empty gap.
+    if (note.isNotBlank()) {
+        Text(note, style = MaterialTheme.typography.bodySmall)
+    }
+    Text(
+        "Без тренировка, класиране или запис в сайта. Суровите записи се съхраняват в защитния журнал.",
+        style = MaterialTheme.typography.bodySmall
+    )
+    HorizontalDivider()
+    Text("Защитен журнал: ${store.totalReads()} прочита · №$journalNumber")
+    OutlinedButton(onClick = onFirst, modifier = Modifier.fillMaxWidth()) {
+        Text("Изпрати журнала")
+    }
+    OutlinedButton(onClick = onSecond, modifier = Modifier.fillMaxWidth()) {
+        Text("Експорт на журнала")
+    }
+    OutlinedButton(onClick = onThird, modifier = Modifier.fillMaxWidth()) {
+        Text("Изчисти журнал")
+    }
+    // A blank footer is likewise skipped.
+    if (footer.isNotBlank()) {
+        Text(footer, style = MaterialTheme.typography.bodySmall)
+    }
+}

@@ -1,0 +1,83 @@
+package eu.belritec.sitraining
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+
+// Reading and writing the participant editor's state, and opening and closing that editor.
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlag(state: MutableState<Boolean>, enabled: Boolean) {
+    state.value = enabled
+}
+
+internal fun readParticipant(state: MutableState<CloudParticipant?>): CloudParticipant? = state.value
+
+internal fun readCourseId(state: MutableLongState): Long = state.longValue
+
+// Fills the editor fields from the given participant (or empty values when null) and shows the editor.
+private fun openEditor(
+    controller: CloudController,
+    confirmVisible: MutableState<Boolean>,
+    participantState: MutableState<CloudParticipant?>,
+    nameState: MutableState<String>,
+    clubState: MutableState<String>,
+    siState: MutableState<String>,
+    courseIdState: MutableLongState,
+    errorVisible: MutableState<Boolean>,
+    editorVisible: MutableState<Boolean>,
+    participant: CloudParticipant?
+) {
+    controller.clearRegistrationCapture()
+    // The confirm and error flags are reset on every open, so neither carries over from the last
+    // edit.
+    setFlag(confirmVisible, enabled = false)
+    setParticipant(participantState, participant)
+    setName(nameState, participant?.name.orEmpty())
+    setClub(clubState, participant?.club.orEmpty())
+    setSiText(siState, displaySiNumber(participant?.si))
+    setCourseId(courseIdState, participant?.courseId ?: 0L)
+    setFlag(errorVisible, enabled = false)
+    // Shown last, after every field is filled, so the editor never appears with the previous
+    // participant's values.
+    setFlag(editorVisible, enabled = true)
+}
+
+internal fun closeEditor(
+    controller: CloudController,
+    manager: FocusManager,
+    editorVisible: MutableState<Boolean>,
+    errorVisible: MutableState<Boolean>,
+    confirmVisible: MutableState<Boolean>
+) {
+    setFlag(editorVisible, enabled = false)
+    setFlag(errorVisible, enabled = false)
+    setFlag(confirmVisible, enabled = false)
+    controller.clearRegistrationCapture()
+    // Focus is dropped last, after all three flags are off, so no hidden editor field keeps it.
+    manager.clearFocus()
+}
+
+/**
+ * A null participant opens the editor with empty name, club and SI fields and course id 0.
+ */
+private fun onParticipantEdit(
+    participant: CloudParticipant?,
+    controller: CloudController,
+    confirmVisible: MutableState<Boolean>,
+    participantState: MutableState<CloudParticipant?>,
+    nameState: MutableState<String>,
+    clubState: MutableState<String>,
+    siState: MutableState<String>,
+    courseIdState: MutableLongState,
+    errorVisible: MutableState<Boolean>,
+    editorVisible: MutableState<Boolean>
+) {
+    openEditor(
+        controller, confirmVisible, participantState, nameState, clubState, siState, courseIdState,
+        errorVisible, editorVisible, participant
+    )
+}

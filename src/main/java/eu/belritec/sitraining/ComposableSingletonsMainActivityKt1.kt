@@ -1,0 +1,18 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt1 {
+    /**
+     * Extension on RowScope, so it is callable only inside row content, such as a Button.
+     */
+    @Composable
+    fun RowScope.Label() {
+        // Literal text, so this edit label reads the same in every locale.
+        Text(
+            text = "Изтрий",
+        )
+    }
+}

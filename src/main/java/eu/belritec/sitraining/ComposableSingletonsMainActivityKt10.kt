@@ -1,0 +1,14 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt10 {
+    @Composable
+    fun RowScope.Label() {
+        Text(
+            text = "Редактирай",
+        )
+    }
+}

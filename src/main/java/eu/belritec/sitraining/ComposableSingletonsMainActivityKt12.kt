@@ -1,0 +1,15 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt12 {
+    @Composable
+    fun RowScope.Label() {
+        // Cancel label is a fixed literal, shown unchanged whatever the device language.
+        Text(
+            text = "Отказ",
+        )
+    }
+}

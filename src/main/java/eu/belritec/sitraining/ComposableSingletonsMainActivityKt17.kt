@@ -1,0 +1,15 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt17 {
+    @Composable
+    fun RowScope.Label() {
+        // Third identical delete label; each copy must be edited separately to change the wording.
+        Text(
+            text = "Изтрий",
+        )
+    }
+}

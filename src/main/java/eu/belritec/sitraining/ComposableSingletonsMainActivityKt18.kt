@@ -1,0 +1,15 @@
+package eu.belritec.sitraining
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt18 {
+    @Composable
+    fun RowScope.Label() {
+        // No maxLines is given, so long text may wrap within the row.
+        Text(
+            text = "Потвърди и запиши резултата",
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package eu.belritec.sitraining
+
+/**
+ * Hands the Long value to setAutomaticTraining without checking or converting it.
+ */
+internal class MainActivityOnCreate8_1_1_9_1(private val receiver: MainActivity) : (Long) -> Unit {
+    override fun invoke(value: Long) {
+        receiver.setAutomaticTraining(value)
+    }
+}
