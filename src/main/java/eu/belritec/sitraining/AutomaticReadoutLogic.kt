@@ -41,7 +41,7 @@ object AutomaticReadoutLogic {
 
         val requiredRaw = courseCodesById[courseId].orEmpty()
         val required = ResultLogic.parseCourseCodes(requiredRaw)
-        if (required.isEmpty()) return AutomaticReadoutDecision(reason = "Маршрутът има невалидни КТ.")
+        if (required.isNullOrEmpty()) return AutomaticReadoutDecision(reason = "Маршрутът има невалидни КТ.")
         // Score courses accept any subset of the required codes in any order, including no punches
         // at all. Only codes outside the course reject.
         val status = if (courseFormatById[courseId] == "score") {

@@ -290,14 +290,14 @@ internal class CloudController(context: Context) {
 
         val decision =
                 AutomaticReadoutLogic.decide(
-                        number = card.number,
+                        cardNumber = card.number,
                         durationSeconds = ReadoutLogic.durationSeconds(card),
-                        hasSplits = ReadoutLogic.splits(card).isNotEmpty(),
-                        participantIdsForSi = runners.map { it.id },
-                        courseIdByParticipant = current.participants.associate { it.id to it.courseId },
-                        controlsByCourse = current.courses.associate { it.id to it.controls },
-                        controlCodes = card.controls.map { it.code },
-                        formatByCourse = current.courses.associate { it.id to it.format },
+                        validSplits = ReadoutLogic.splits(card).isNotEmpty(),
+                        matchingRunnerIds = runners.map { it.id },
+                        assignedRoutes = current.participants.associate { it.id to it.courseId },
+                        courseCodesById = current.courses.associate { it.id to it.controls },
+                        observed = card.controls.map { it.code },
+                        courseFormatById = current.courses.associate { it.id to it.format },
                         manualCourseId = manualCourseId
                 )
         // If the decision rejects the read or the SI is not unique, an automatic read goes to

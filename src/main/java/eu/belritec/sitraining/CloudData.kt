@@ -72,8 +72,8 @@ fun cloudSnapshot(json: JSONObject): CloudSnapshot {
                 name = c.optString("name"),
                 controls = c.optString("controls"),
                 revision = c.longOrZero("revision"),
-                formatKey = c.optString("format", "classic"),
-                scoreWeights = cloudScoreWeights(c.optString("score_points_json", "{}")),
+                format = c.optString("format", "classic"),
+                scorePoints = cloudScoreWeights(c.optString("score_points_json", "{}")),
                 scoreLimitSeconds = if (c.isNull("score_limit_seconds"))
                     null else c.optInt("score_limit_seconds", 0).takeIf { it > 0 },
                 scorePenaltyPerMin = c.optInt("score_penalty_per_min", 0)
@@ -109,7 +109,7 @@ fun cloudSnapshot(json: JSONObject): CloudSnapshot {
                 name = participantMap[participantId]?.name ?: it.optString("si_number"),
                 course = courseMap[courseId]?.name ?: "—",
                 status = it.optString("status"),
-                elapsed = it.longOrZero("elapsed_ms"),
+                durationMs = it.longOrZero("elapsed_ms"),
                 courseId = courseId,
                 scoreRaw = if (it.isNull("score_raw")) null else it.optInt("score_raw"),
                 scorePenalty = if (it.isNull("score_penalty")) null else it.optInt("score_penalty"),
