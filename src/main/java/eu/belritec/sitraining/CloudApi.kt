@@ -21,7 +21,8 @@ class CloudApi(private val token: () -> String?) {
         // Action is put into the URL unescaped, so only lowercase letters and underscores pass;
         // anything else throws before connecting.
         require(action.matches(Regex("[a-z_]+")))
-        val url = URL("$BASE?action=$action$extraQuery")
+        // The system property "sitraining.api.url" points the app at another server (a local one in tests).
+        val url = URL("${System.getProperty("sitraining.api.url") ?: BASE}?action=$action$extraQuery")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             // A redirect comes back as a 3xx code and is thrown below instead of being followed.
             instanceFollowRedirects = false

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import java.util.Locale
 import java.util.concurrent.Executors
 
-internal class CloudController(context: Context) {
+class CloudController(context: Context) {
     private val vault = CloudTokenVault(context.applicationContext)
     private val cache = CloudStore(context.applicationContext)
     private val api = CloudApi { vault.load() }
@@ -115,6 +115,8 @@ internal class CloudController(context: Context) {
         // Only the change from hidden to visible re-arms reading. Repeated visible calls keep a
         // manual disarm.
         val opened = visible && !readoutVisible; readoutVisible = visible
+        // Reads staged meanwhile (team mode) reach the review list and its count on opening.
+        if (opened) reloadUnknown(activeId)
         if (opened && activeId > 0L && !isEventFinished(activeId)) {
             armed = true; if (cardMessage == "Автоматичният запис е изключен") cardMessage = "Готов за прочит"
         }
@@ -283,7 +285,8 @@ internal class CloudController(context: Context) {
             current: CloudSnapshot,
             sequence: Long = readSequence,
             manualCourseId: Long = 0L,
-            autoPrintOnSave: Boolean = true
+            autoPrintOnSave: Boolean = true,
+            reviewedId: String = readId(current.event.id, card)
     ): Boolean {
         val runners = current.participants.filter { it.si == card.number.toString() }
         val runner = runners.singleOrNull()
@@ -391,8 +394,9 @@ internal class CloudController(context: Context) {
                 // already recorded, and nothing is printed or synced.
                 val ok = cache.enqueue(eventId, readId, payload.toString())
                 // The review entry is removed even when ok is false, so reading a card that is
-                // already queued clears its unassigned row.
-                cache.removeUnassigned(readId)
+                // already queued clears its unassigned row. A reviewed read removes its own row
+                // (team-staged reads are stored under "team:<event>:<fingerprint>").
+                cache.removeUnassigned(reviewedId)
                 val count = cache.pending()
                 val unknownRows = cache.listUnassigned(eventId)
                 val unknownNext = unknownRows.firstOrNull()
@@ -402,7 +406,7 @@ internal class CloudController(context: Context) {
                     if (activeId == eventId) loadSnapshotFromCache(eventId)
                     if (activeId == eventId) {
                         reviewRows = unknownRows
-                        if (pendingUnknown?.readId == readId) { pendingUnknown = unknownNext; showUnknownRegistration = false; unknownError = "" }
+                        if (pendingUnknown?.readId == reviewedId) { pendingUnknown = unknownNext; showUnknownRegistration = false; unknownError = "" }
                         unknownCount = unknownSize
                         if (readSequence == sequence) {
                             cardMessage = if (!ok) "Този прочит вече е записан" else {
@@ -444,7 +448,7 @@ internal class CloudController(context: Context) {
         }
         // Success closes the review form. On failure recordRead has already put the reason into
         // cardMessage.
-        if (recordRead(pending.card, pending.source, current, manualCourseId = courseId, autoPrintOnSave = false)) {
+        if (recordRead(pending.card, pending.source, current, manualCourseId = courseId, autoPrintOnSave = false, reviewedId = pending.readId)) {
             showUnknownRegistration = false; unknownError = ""; return
         }
         unknownError = cardMessage
@@ -518,6 +522,20 @@ internal class CloudController(context: Context) {
         queueManualStatus(pending, current, participants.single(), courseId, status, confirmed)
     }
 
+    /**
+     * The review dialog's choice for the single participant with this SI: "Допълни и участвай"
+     * (actualEntry) first puts the participant on the course, then the time is recorded on it,
+     * or a confirmed DNF/DNS.
+     */
+    fun assignUnknown(participant: CloudParticipant, courseId: Long, actualEntry: Boolean, status: String, statusConfirmed: Boolean) {
+        if (actualEntry) {
+            saveParticipant(participant.name, participant.club, participant.si, courseId, participant)
+            // If saving failed, saveParticipant left its reason in message.
+            if (snapshot?.participants?.find { it.id == participant.id }?.courseId != courseId) { unknownError = message; return }
+        }
+        if (status == "DNF" || status == "DNS") confirmStatus(courseId, status, statusConfirmed) else resolveSavedRead(courseId)
+    }
+
     fun registerUnknownAndRecord(name: String, club: String, manualCourseId: Long = 0L, manualStatus: String = "", confirmed: Boolean = false) {
         val pending = pendingUnknown ?: return
         val current = snapshot?.takeIf { it.event.id == pending.eventId } ?: return
@@ -546,7 +564,7 @@ internal class CloudController(context: Context) {
         // Only DNF and DNS go through queueManualStatus. Any other confirmed, allowed status is
         // recorded as a normal read.
         val recorded = if (manualStatus == "DNF" || manualStatus == "DNS") queueManualStatus(pending, updated, runner, courseId, manualStatus, confirmed)
-            else recordRead(pending.card, pending.source, updated, manualCourseId = courseId, autoPrintOnSave = false)
+            else recordRead(pending.card, pending.source, updated, manualCourseId = courseId, autoPrintOnSave = false, reviewedId = pending.readId)
         if (recorded) {
             showUnknownRegistration = false
             unknownError = ""

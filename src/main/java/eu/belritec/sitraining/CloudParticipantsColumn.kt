@@ -46,7 +46,7 @@ internal fun CloudParticipantsColumn(
                     // Both flags follow the SI field's focus, so they turn on together and both
                     // clear as soon as focus moves elsewhere.
                     capturingSi.value = it.isFocused
-                    cloud.registering = it.isFocused
+                    cloud.setRegistering(it.isFocused)
                 },
             label = { Text("Číslo SportiDent") },
             placeholder = { Text("Naskenuj alebo zadaj manuálne") },

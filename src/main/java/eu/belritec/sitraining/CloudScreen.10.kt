@@ -38,7 +38,7 @@ import java.util.Locale
 // Readout panel of the cloud screen: the automatic readout and printing switches, the
 // result-link settings, the last read card and the unknown-card registration dialog.
 @Composable
-private fun CloudReadout(
+internal fun CloudReadout(
     cloud: CloudController,
     printer: SportidentPrinter,
     message: String,
@@ -95,11 +95,13 @@ private fun CloudReadout(
     if (linkSettingsOpen) {
         // The draft URL is reseeded from the stored value whenever the event's id, date or name
         // changes. Edits are kept only until then.
-        var raceUrl by rememberSaveable(snapshot.event.id, snapshot.event.date, snapshot.event.name) {
+        val raceUrlState = rememberSaveable(snapshot.event.id, snapshot.event.date, snapshot.event.name) {
             mutableStateOf(printer.resultUrl(snapshot.event))
         }
+        var raceUrl by raceUrlState
         // The status message is not saveable and is cleared when the event changes.
-        var linkStatus by remember(snapshot.event.id) { mutableStateOf("") }
+        val linkStatusState = remember(snapshot.event.id) { mutableStateOf("") }
+        val linkStatus by linkStatusState
         OutlinedTextField(
             raceUrl,
             { raceUrl = it },
@@ -108,12 +110,12 @@ private fun CloudReadout(
             supportingText = { Text("Очакван адрес: https://results.example/race/<идентификатор>") },
             singleLine = true,
         )
-        Button({ linkStatus = printer.saveResultUrl(snapshot.event, raceUrl) }) { Text("Запиши QR адреса") }
+        Button({ onResultUrlSubmit431(printer, snapshot, raceUrlState, linkStatusState) }) { Text("Запиши QR адреса") }
         if (linkStatus.isNotBlank()) Text(linkStatus, style = MaterialTheme.typography.bodySmall)
         // This checks the stored URL, not the draft in the text field. The test print appears only
         // after a non-empty address has been saved.
         if (printer.resultUrl(snapshot.event).isNotEmpty()) {
-            OutlinedButton({ printer.print(snapshot.event) }, enabled = printer.connected) { Text("Провери QR на бележката") }
+            OutlinedButton({ onTestQr433(printer, snapshot) }, enabled = printer.connected) { Text("Провери QR на бележката") }
         }
     }
 
@@ -126,15 +128,15 @@ private fun CloudReadout(
         ElevatedCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(publishedReceipt.event, fontWeight = FontWeight.Bold)
-                Text("Участник: ${publishedReceipt.person}")
+                Text("Участник: ${publishedReceipt.athlete}")
                 Text("Маршрут: ${publishedReceipt.course}")
-                Text("SI ${publishedReceipt.si} · ${publishedReceipt.club}")
-                Text("Резултат: ${CloudController.time(publishedReceipt.result)}")
-                Text("Чисто време в SportsExpress: ${CloudController.time(publishedReceipt.elapsed)}")
-                Text("Завършил: ${publishedReceipt.controls} от ${publishedReceipt.required} задължителни КТ")
-                Text("КП: ${publishedReceipt.visits.joinToString(" - ")}", style = MaterialTheme.typography.bodySmall)
-                Text("Контролна сума: ${publishedReceipt.checksum}", style = MaterialTheme.typography.bodySmall)
-                Button(onClick = { printer.print(publishedReceipt) }) { Text("Печат на успешно резултат") }
+                Text("SI ${publishedReceipt.siNumber} · ${publishedReceipt.status}")
+                Text("Резултат: ${publishedReceipt.points?.let { "$it т." } ?: CloudController.time(publishedReceipt.elapsedMs)}")
+                Text("Чисто време в SportsExpress: ${CloudController.time(publishedReceipt.elapsedMs)}")
+                Text("Завършил: ${publishedReceipt.splits.count { it.code != "FINISH" }} КТ")
+                Text("КП: ${publishedReceipt.splits.joinToString(" - ") { it.code }}", style = MaterialTheme.typography.bodySmall)
+                Text("Контролна сума: ${publishedReceipt.key}", style = MaterialTheme.typography.bodySmall)
+                Button(onClick = { printer.printForEvent(publishedReceipt, snapshot.event) }) { Text("Печат на успешно резултат") }
             }
         }
     } else cloud.lastCard?.let { card ->
@@ -169,10 +171,10 @@ private fun CloudReadout(
                         "Избери наново прочит и отвори същия неразпределен прозорец.",
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    // The list position is shown from 1. queueId, not the index, selects which
+                    // The list position is shown from 1. readId, not the index, selects which
                     // read is reopened.
-                    cloud.unknownReviewList().forEachIndexed { index, item ->
-                        TextButton({ cloud.reopenUnknownRegistration(item.queueId) }, Modifier.fillMaxWidth()) {
+                    cloud.reviewRows.forEachIndexed { index, item ->
+                        TextButton({ cloud.openReview(item.readId) }, Modifier.fillMaxWidth()) {
                             val start = item.card.start?.let { CloudController.time(it.ms) } ?: "без старт"
                             val finish = item.card.finish?.let { CloudController.time(it.ms) } ?: "без финал"
                             Text("${index + 1}. SI ${item.card.number} · $start · $finish")
@@ -243,7 +245,7 @@ private fun CloudReadout(
                         ) { Text("Допъни и участвай") }
                     } else if (matchingPeople.isEmpty()) {
                         Button(
-                            { cloud.registerUnknown(newName, newClub, routeCourseId, selectedStatus, !completeRead && statusConfirmed) },
+                            { cloud.registerUnknownAndRecord(newName, newClub, routeCourseId, selectedStatus, !completeRead && statusConfirmed) },
                             enabled = !cloud.busy && newName.isNotBlank(),
                         ) { Text("Регистрирай и добави в локалния запис") }
                     }

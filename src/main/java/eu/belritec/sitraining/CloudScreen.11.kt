@@ -23,7 +23,7 @@ private fun writeFlag412(state: MutableState<Boolean>, z: Boolean) {
 // Keeps the switch state and the printer's automatic mode in step.
 private fun onAutomaticChanged413(printer: SportidentPrinter, state: MutableState<Boolean>, z: Boolean) {
     writeFlag412(state, z)
-    printer.setAutomatic(z)
+    printer.automatic = z
 }
 
 private fun readFlag418(state: MutableState<Boolean>): Boolean {
@@ -47,15 +47,19 @@ private fun readText427(state: MutableState<String>): String {
     return state.value
 }
 
+private fun setMessage428(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
 // Saves the result URL for the event; a blank URL turns the QR off.
-private fun onResultUrlSubmit431(printer: SportidentPrinter, snapshot: CloudSnapshot, state: MutableState<String>, state1: MutableState<String>) {
+internal fun onResultUrlSubmit431(printer: SportidentPrinter, snapshot: CloudSnapshot, state: MutableState<String>, state1: MutableState<String>) {
     // The message shown depends on whether setResultUrl accepted the text, so a rejected link
     // leaves the message in state1 as an error and never reports it as saved. The blank check
     // reads the same text that was passed to the printer.
     if (printer.setResultUrl(snapshot.event, readText424(state))) setMessage428(state1, if (readText424(state).isBlank()) "QR е изключен за тази тренировка." else "Адресът е записан. QR ще се печата за тази тренировка.") else setMessage428(state1, "Невалиден линк. Трябва да е HTTPS адрес от event.sample-results.example или sample-results.example.")
 }
 
-private fun onTestQr433(printer: SportidentPrinter, snapshot: CloudSnapshot) {
+internal fun onTestQr433(printer: SportidentPrinter, snapshot: CloudSnapshot) {
     printer.testEventQr(snapshot.event)
 }
 

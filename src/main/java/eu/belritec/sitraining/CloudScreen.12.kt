@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 @Composable
-private fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mode: Int) {
+internal fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mode: Int) {
     // Nothing is rendered until a snapshot exists; later reads of cloud.snapshot in this call see
     // this same value.
     val snapshot = cloud.snapshot ?: return

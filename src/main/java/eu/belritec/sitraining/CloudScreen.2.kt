@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 // Cloud-free readout: the print toggle, printer status, the last card's receipt
 // and the action buttons for the safety journal.
 @Composable
-private fun CloudFreeReadout(
+internal fun CloudFreeReadout(
     printer: SportidentPrinter,
     note: String,
     card: BtCard?,

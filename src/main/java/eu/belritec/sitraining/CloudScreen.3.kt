@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CloudSubMenu(
+internal fun CloudSubMenu(
     labels: List<String>,
     selected: Int,
     onSelect: (Int) -> Unit,
@@ -31,7 +31,7 @@ private fun CloudSubMenu(
 }
 
 @Composable
-private fun CloudChooseTraining(onClick: () -> Unit) {
+internal fun CloudChooseTraining(onClick: () -> Unit) {
     // Text and Button have no layout of their own, so the caller's container decides how they are
     // stacked.
     Text(
@@ -44,7 +44,7 @@ private fun CloudChooseTraining(onClick: () -> Unit) {
 }
 
 @Composable
-private fun CloudActiveTraining(controller: CloudController, onChange: () -> Unit) {
+internal fun CloudActiveTraining(controller: CloudController, onChange: () -> Unit) {
     // A null snapshot and a snapshot without an event are handled the same way: placeholder title,
     // no date, "Избери" button.
     val event = controller.snapshot?.event

@@ -22,7 +22,7 @@ import java.util.Date
 // Lays out the cloud login, sync, team session, safety journal and legacy
 // data controls.
 @Composable
-private fun CloudDeviceSettings(
+internal fun CloudDeviceSettings(
     cloud: CloudController,
     onDeleteLegacy: () -> Unit,
     store: ReadoutSafetyStore,

@@ -26,7 +26,7 @@ import java.util.Locale
 // Bluetooth reader, USB reader and SPORTident printer controls, plus connection diagnostics
 // and the automatic result-printing switch.
 @Composable
-private fun CloudReaders(
+internal fun CloudReaders(
     bt: ReaderBt,
     usb: UsbReader,
     btState: String,

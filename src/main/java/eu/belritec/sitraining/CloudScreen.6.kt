@@ -26,7 +26,7 @@ import java.util.Locale
 
 // Lists the training events with the add and edit form and the finish confirmation.
 @Composable
-private fun CloudEvents(cloud: CloudController) {
+internal fun CloudEvents(cloud: CloudController) {
     // Only ids and field texts survive recreation; the events are looked up again on every
     // composition, so an id that matches no current event gives null.
     var formVisible by rememberSaveable { mutableStateOf(false) }
@@ -92,13 +92,13 @@ private fun CloudEvents(cloud: CloudController) {
         ElevatedCard(modifier = Modifier.fillMaxWidth()) {
             CloudEventDetails(
                 event = event,
-                cloud = cloud,
+                controller = cloud,
                 onFinish = { confirmingId = event.id },
                 onEdit = { selectedId = event.id },
                 onFill = {
                     name = event.name
-                    place = event.place
-                    date = event.dateIso
+                    place = event.location
+                    date = event.date
                     formVisible = true
                 },
             )

@@ -65,7 +65,15 @@ private fun selectPendingCourse(course: CloudCourse, pendingState: MutableState<
     pendingState.value = course
 }
 
-private fun saveCourseFields(
+private fun setCourse(state: MutableState<CloudCourse?>, value: CloudCourse?) { state.value = value }
+internal fun setName(state: MutableState<String>, value: String) { state.value = value }
+private fun setControls(state: MutableState<String>, value: String) { state.value = value }
+private fun setFormat(state: MutableState<String>, value: String) { state.value = value }
+private fun setScorePoints(state: MutableState<String>, value: String) { state.value = value }
+private fun setScoreLimit(state: MutableState<String>, value: String) { state.value = value }
+private fun setPenalty(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun saveCourseFields(
     controller: CloudController,
     nameState: MutableState<String>,
     controlsState: MutableState<String>,
@@ -107,7 +115,7 @@ private fun resetCourseFields(
     setPenalty(penaltyState, "0")
 }
 
-private fun fillFields(
+internal fun fillFields(
     course: CloudCourse,
     courseState: MutableState<CloudCourse?>,
     nameState: MutableState<String>,

@@ -28,45 +28,45 @@ import androidx.compose.ui.unit.dp
 // Participants section of the cloud screen: editing state, the searchable
 // participant list and the editor and delete confirmation dialogs.
 @Composable
-private fun CloudParticipants(controller: CloudController) {
+internal fun CloudParticipants(controller: CloudController) {
     val snapshot = controller.snapshot ?: return
     val event = snapshot.event
     // All editor state is keyed on the event id, so switching events discards search, open dialogs
     // and unsaved edits.
     var search by remember(event.id) { mutableStateOf("") }
-    var editor by rememberSaveable(event.id) { mutableStateOf(false) }
-    var editing by remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
-    var editName by rememberSaveable(event.id) { mutableStateOf("") }
-    var editClub by rememberSaveable(event.id) { mutableStateOf("") }
-    var editSi by rememberSaveable(event.id) { mutableStateOf("") }
+    val editorState = rememberSaveable(event.id) { mutableStateOf(false) }
+    var editor by editorState
+    val editingState = remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
+    var editing by editingState
+    val editNameState = rememberSaveable(event.id) { mutableStateOf("") }
+    var editName by editNameState
+    val editClubState = rememberSaveable(event.id) { mutableStateOf("") }
+    var editClub by editClubState
+    val editSiState = rememberSaveable(event.id) { mutableStateOf("") }
+    var editSi by editSiState
     // 0L means no course is chosen. Rows show it as the automatic category.
-    var selectedCourseId by rememberSaveable(event.id) { mutableLongStateOf(0L) }
-    var editSaveRequested by remember(event.id) { mutableStateOf(false) }
-    var participantSiCaptureRequested by remember(event.id) { mutableStateOf(false) }
-    var removing by remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
+    val selectedCourseIdState = rememberSaveable(event.id) { mutableLongStateOf(0L) }
+    var selectedCourseId by selectedCourseIdState
+    val editSaveRequestedState = remember(event.id) { mutableStateOf(false) }
+    var editSaveRequested by editSaveRequestedState
+    val participantSiCaptureRequestedState = remember(event.id) { mutableStateOf(false) }
+    var participantSiCaptureRequested by participantSiCaptureRequestedState
+    val removingState = remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
+    var removing by removingState
     val keyboard = LocalFocusManager.current
 
-    fun closeEditor() {
-        // Focus is cleared with force before the dialog goes away, so the keyboard does not stay
-        // up.
-        keyboard.clearFocus(force = true)
-        editor = false
-        editSaveRequested = false
-        participantSiCaptureRequested = false
-    }
+    // The file-level closeEditor and openEditor (CloudScreen.9.kt) also clear the SI capture.
+    fun closeEditor() =
+        closeEditor(controller, keyboard, editorState, participantSiCaptureRequestedState, editSaveRequestedState)
 
     fun openEditor(participant: CloudParticipant?) {
         // Opening is ignored while an operation runs, so the fields cannot be reset under a
         // pending save.
         if (controller.busy) return
-        editing = participant
-        editName = participant?.name ?: ""
-        editClub = participant?.club ?: ""
-        editSi = participant?.si ?: ""
-        selectedCourseId = participant?.courseId ?: 0L
-        editSaveRequested = false
-        participantSiCaptureRequested = false
-        editor = true
+        openEditor(
+            controller, editSaveRequestedState, editingState, editNameState, editClubState, editSiState,
+            selectedCourseIdState, participantSiCaptureRequestedState, editorState, participant
+        )
     }
 
     // These values are copied into locals so that a change in any of them relaunches the effect
@@ -114,7 +114,7 @@ private fun CloudParticipants(controller: CloudController) {
         val query = searchQuery.trim()
         if (query.isEmpty()) participants else participants.filter {
             // SI is matched on its displayed form, so the search finds what the row shows.
-            it.name.contains(query, ignoreCase = true) || it.club.contains(query, ignoreCase = true) || it.si.displaySiNumber().contains(query, ignoreCase = true)
+            it.name.contains(query, ignoreCase = true) || it.club.contains(query, ignoreCase = true) || displaySiNumber(it.si).contains(query, ignoreCase = true)
         }
     }
     if (filteredParticipants.isEmpty()) Text(if (search.isBlank()) "Няма добавени участници." else "Няма съвпадения.", style = MaterialTheme.typography.bodyMedium)
@@ -125,7 +125,7 @@ private fun CloudParticipants(controller: CloudController) {
                 Text(row.name, style = MaterialTheme.typography.titleSmall)
                 // A courseId matching no course, including 0, falls back to the automatic label.
                 val cat = snapshot.courses.firstOrNull { it.id == row.courseId }?.name ?: "Автоматично по КТ"
-                val siDisplay = row.si.displaySiNumber().ifBlank { "—" }
+                val siDisplay = displaySiNumber(row.si).ifBlank { "—" }
                 Text("SI $siDisplay · $cat", style = MaterialTheme.typography.bodySmall)
             }
             TextButton({ openEditor(row) }) { Text("Промени") }
@@ -144,14 +144,14 @@ private fun CloudParticipants(controller: CloudController) {
                 Button(
                     onClick = {
                         editSaveRequested = true
-                        controller.saveParticipant(editing, editName, editClub, editSi, selectedCourseId)
+                        controller.saveParticipant(editName, editClub, editSi, selectedCourseId, editing)
                     },
                     enabled = !controller.busy
                 ) { Text("Запази") }
             },
             dismissButton = { TextButton({ closeEditor() }, enabled = !controller.busy) { Text("Отказ") } },
             title = { Text(if (editing == null) "Нов участник" else "Редакция на участник") },
-            text = { CloudParticipantEditorForm(editing, editName, { editName = it }, editClub, { editClub = it }, editSi, { editSi = it }, snapshot.courses, selectedCourseId, { selectedCourseId = it }, controller, { participantSiCaptureRequested = it }, { removing = it }) }
+            text = { CloudParticipantsColumn(editNameState, editClubState, snapshot, selectedCourseIdState, participantSiCaptureRequestedState, controller, editSiState, removingState, editingState) }
         )
     }
     // Confirming clears the prompt and closes the editor at once, without waiting for the server's

@@ -18,8 +18,16 @@ internal fun readParticipant(state: MutableState<CloudParticipant?>): CloudParti
 
 internal fun readCourseId(state: MutableLongState): Long = state.longValue
 
+private fun setParticipant(state: MutableState<CloudParticipant?>, value: CloudParticipant?) { state.value = value }
+
+private fun setClub(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setSiText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setCourseId(state: MutableLongState, value: Long) { state.longValue = value }
+
 // Fills the editor fields from the given participant (or empty values when null) and shows the editor.
-private fun openEditor(
+internal fun openEditor(
     controller: CloudController,
     confirmVisible: MutableState<Boolean>,
     participantState: MutableState<CloudParticipant?>,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
 
 @Composable
-private fun CloudCourses(cloud: CloudController) {
+internal fun CloudCourses(cloud: CloudController) {
     val snapshot = cloud.snapshot ?: return
     val context = LocalContext.current
     // State keyed on the event id starts fresh when another event is selected, so an edit or
@@ -119,7 +119,7 @@ private fun CloudCourses(cloud: CloudController) {
         }
         // The limit is stored in seconds and shown in minutes with integer division, so 150 s
         // shows as "2". A null limit shows as empty. Points are shown as "31:10 42:20".
-        TextButton({ editing.value = course; title.value = course.name; codes.value = ResultLogic.codes(course.controls).joinToString(" "); format.value = course.format; points.value = course.pointValues.entries.joinToString(" ") { "${it.key}:${it.value}" }; limit.value = course.timeLimitSeconds?.div(60)?.toString().orEmpty(); penalty.value = course.penaltySecondsPerMinute.toString() }) { Text("Редакция") }
+        TextButton({ fillFields(course, editing, title, codes, format, points, limit, penalty) }) { Text("Редакция") }
         TextButton({ deletingCourse.value = course }) { Text("Изтрий") }
     }; HorizontalDivider() }
     Text(if (editing.value != null) "Редакция" else "Нов маршрут", style = MaterialTheme.typography.titleMedium)
@@ -145,8 +145,8 @@ private fun CloudCourses(cloud: CloudController) {
     deletingCourse.value?.let { course -> AlertDialog(onDismissRequest = { deletingCourse.value = null }, confirmButton = { TextButton({ cloud.deleteCourse(course); deletingCourse.value = null }) { Text("Изтрий") } }, dismissButton = { TextButton({ deletingCourse.value = null }) { Text("Отказ") } }, title = { Text("Изтриване на маршрут") }, text = { Text("Изтрий ${course.name}?") }) }
 }
 
-@Suppress("UNUSED_PARAMETER")
-private fun saveCourse(cloud: CloudController, editing: MutableState<CloudCourse?>, title: MutableState<String>, codes: MutableState<String>, format: MutableState<String>, points: MutableState<String>, limit: MutableState<String>, penalty: MutableState<String>) = Unit
+private fun saveCourse(cloud: CloudController, editing: MutableState<CloudCourse?>, title: MutableState<String>, codes: MutableState<String>, format: MutableState<String>, points: MutableState<String>, limit: MutableState<String>, penalty: MutableState<String>) =
+    saveCourseFields(cloud, title, codes, format, points, limit, penalty, editing)
 
 /**
  * These are the same defaults the form starts with, "classic" and a penalty of "0".
@@ -162,5 +162,5 @@ private fun resetForm(editing: MutableState<CloudCourse?>, title: MutableState<S
 }
 
 @Composable
-private fun CloudField(value: String, onChange: (String) -> Unit, label: String) =
+internal fun CloudField(value: String, onChange: (String) -> Unit, label: String) =
     OutlinedTextField(value, onChange, label = { Text(label) }, modifier = Modifier.fillMaxWidth(), singleLine = true)

@@ -52,7 +52,7 @@ fun EquipmentPreflightPanel(
     val bluetoothPermission = remember(tick) { hasBtConnectPermissionForPreflight(context) }
     val wifi = remember(tick) { hasWifiForPreflight(context) }
     val readerBtReady = remember(tick) { bt.isReadyForCards() }
-    val usbReady = remember(tick) { usb.isReady() }
+    val usbReady = remember(tick) { usb.isReady }
     val printerReady = remember(tick) { printer.connected }
     val unconfirmed = remember(tick) { printer.unconfirmedPrints }
     // The event lines are not keyed by tick, so they follow every recomposition of the panel.

@@ -20,16 +20,16 @@ object FreePrintReceipt {
      * Unknown elapsed time is stored as -1; a missing start or finish prints as an empty string.
      */
     fun from(card: BtCard): PrintReceipt = PrintReceipt(
-        fingerprint = "free:" + ReadoutLogic.fingerprint(card),
-        label = "СВОБОДЕН ПРОЧИТ",
-        source = "Данни от SI-карта",
-        notice = "Без зададен маршрут",
-        cardNum = card.number.toString(),
-        num = "САМО ПЕЧАТ",
+        key = "free:" + ReadoutLogic.fingerprint(card),
+        event = "СВОБОДЕН ПРОЧИТ",
+        athlete = "Данни от SI-карта",
+        course = "Без зададен маршрут",
+        siNumber = card.number.toString(),
+        status = "САМО ПЕЧАТ",
         elapsedMs = card.elapsedMs ?: -1,
         start = card.start?.let { clock(it.ms) } ?: "",
         finish = card.finish?.let { clock(it.ms) } ?: "",
         splits = ReadoutLogic.splits(card),
-        punch = card.punches.map { "Тип ${it.type}  КТ ${it.code}  ${clock(it.ms)}" },
+        rawPunches = card.punches.map { "Тип ${it.type}  КТ ${it.code}  ${clock(it.ms)}" },
     )
 }

@@ -12,11 +12,11 @@ internal fun readSelectedTab(state: MutableIntState): Int = state.intValue
 
 internal fun readTick(state: MutableIntState): Int = state.intValue
 
-private fun readRunnerName(state: MutableState<String>): String = state.value
+internal fun readRunnerName(state: MutableState<String>): String = state.value
 
-private fun readRunnerClub(state: MutableState<String>): String = state.value
+internal fun readRunnerClub(state: MutableState<String>): String = state.value
 
-private fun readRunnerCourseId(state: MutableState<Long>): Long = state.value
+internal fun readRunnerCourseId(state: MutableState<Long>): Long = state.value
 
 internal fun writeRunnerCourseId(state: MutableState<Long>, value: Long) {
     state.value = value
@@ -24,14 +24,14 @@ internal fun writeRunnerCourseId(state: MutableState<Long>, value: Long) {
 
 internal fun readRunnerCategory(state: MutableState<String>): String = state.value
 
-private fun readRunnerMessage(state: MutableState<String>): String = state.value
+internal fun readRunnerMessage(state: MutableState<String>): String = state.value
 
 internal fun readRunnerEditId(state: MutableLongState): Long = state.longValue
 
 internal fun readTrainingId(state: MutableLongState): Long = state.longValue
 
 // Switching to another training resets the dependent selection first.
-private fun selectTraining(training: Training, onReset: (Long) -> Unit, trainingIdState: MutableLongState) {
+internal fun selectTraining(training: Training, onReset: (Long) -> Unit, trainingIdState: MutableLongState) {
     // The dependent selection is reset only when a different training is picked. Re-selecting the
     // current one keeps it.
     if (readTrainingId(trainingIdState) != training.id) {
@@ -40,18 +40,18 @@ private fun selectTraining(training: Training, onReset: (Long) -> Unit, training
     writeTrainingId(trainingIdState, training.id)
 }
 
-private fun readPendingTraining(state: MutableState<Training>): Training = state.value
+internal fun readPendingTraining(state: MutableState<Training?>): Training? = state.value
 
 internal fun readTrainingEditId(state: MutableLongState): Long = state.longValue
 
-private fun readTrainingName(state: MutableState<String>): String = state.value
+internal fun readTrainingName(state: MutableState<String>): String = state.value
 
-private fun readTrainingDate(state: MutableState<String>): String = state.value
+internal fun readTrainingDate(state: MutableState<String>): String = state.value
 
-private fun readMessage(state: MutableState<String>): String = state.value
+internal fun readMessage(state: MutableState<String>): String = state.value
 
 // Creates a new training when no training is being edited, otherwise updates the edited one.
-private fun saveTraining(
+internal fun saveTraining(
     db: TrainingDb,
     trainingEditIdState: MutableLongState,
     trainingNameState: MutableState<String>,
@@ -86,7 +86,7 @@ private fun saveTraining(
             writeTrainingDate(trainingDateState, SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date()))
             // The tick rises only after a successful write, so anything keyed on it does not
             // change when a save fails.
-            writeTick(tickState, readTick(tickState) + 1)
+            writeCount(tickState, readTick(tickState) + 1)
         }
     } catch (e: Exception) {
         // Any exception from the database calls is shown as a message, and the editor fields are
@@ -97,17 +97,17 @@ private fun saveTraining(
 
 internal fun readCourseFilter(state: MutableState<String>): String = state.value
 
-private fun readPendingCourse(state: MutableState<Course>): Course = state.value
+internal fun readPendingCourse(state: MutableState<Course?>): Course? = state.value
 
 internal fun readCourseEditId(state: MutableLongState): Long = state.longValue
 
-private fun readCourseName(state: MutableState<String>): String = state.value
+internal fun readCourseName(state: MutableState<String>): String = state.value
 
-private fun readCourseCodes(state: MutableState<String>): String = state.value
+internal fun readCourseCodes(state: MutableState<String>): String = state.value
 
-private fun readCourseMessage(state: MutableState<String>): String = state.value
+internal fun readCourseMessage(state: MutableState<String>): String = state.value
 
-private fun readCoursesExpanded(state: MutableState<Boolean>): Boolean = state.value
+internal fun readCoursesExpanded(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun writeCoursesExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -159,16 +159,16 @@ internal fun saveCourse(
         if (saved) {
             // The editor is reset only after a successful save, so rejected input stays visible.
             resetEditor(courseEditIdState, courseNameState, courseCodesState)
-            writeTick(tickState, readTick(tickState) + 1)
+            writeCount(tickState, readTick(tickState) + 1)
         }
     } catch (e: Exception) {
         writeCourseMessage(courseMessageState, "Грешка: ${e.localizedMessage}")
     }
 }
 
-private fun readPendingRunner(state: MutableState<Runner>): Runner = state.value
+internal fun readPendingRunner(state: MutableState<Runner?>): Runner? = state.value
 
-private fun readRunnersExpanded(state: MutableState<Boolean>): Boolean = state.value
+internal fun readRunnersExpanded(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun writeRunnersExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -240,7 +240,7 @@ internal fun saveRunner(
                 runnerNameState, runnerClubState, runnerCourseIdState, runnerCategoryState
             )
             writeRunnerMessage(runnerMessageState, "✅ Данните на състезателя са запазени.")
-            writeTick(tickState, readTick(tickState) + 1)
+            writeCount(tickState, readTick(tickState) + 1)
             return
         }
         writeRunnerMessage(
@@ -253,35 +253,35 @@ internal fun saveRunner(
     }
 }
 
-private fun readRunnerIdForResult(state: MutableLongState): Long = state.longValue
+internal fun readRunnerIdForResult(state: MutableLongState): Long = state.longValue
 
-private fun readResultCourseId(state: MutableLongState): Long = state.longValue
+internal fun readResultCourseId(state: MutableLongState): Long = state.longValue
 
-private fun readResultTime(state: MutableState<String>): String = state.value
+internal fun readResultTime(state: MutableState<String>): String = state.value
 
-private fun readResultCodes(state: MutableState<String>): String = state.value
+internal fun readResultCodes(state: MutableState<String>): String = state.value
 
-private fun readResultMessage(state: MutableState<String>): String = state.value
+internal fun readResultMessage(state: MutableState<String>): String = state.value
 
 // Picks the runner for a new result and preselects the runner's course if it belongs to this training.
-private fun selectRunnerForResult(
+internal fun selectRunnerForResult(
     runner: Runner,
     runnerCourses: Map<Long, Long>,
     courses: List<Course>,
     runnerIdState: MutableLongState,
     resultCourseIdState: MutableLongState
 ) {
-    writeRunnerIdForResult(runnerIdState, runner.id)
+    writeRunnerId(runnerIdState, runner.id)
     // The runner's recorded course is used only if it belongs to this training. Otherwise the
     // training's only course is used, and 0 when there are none or several.
     val courseId = runnerCourses[runner.id]
         ?.takeIf { id -> courses.any { it.id == id } }
         ?: courses.singleOrNull()?.id
         ?: 0L
-    writeResultCourseId(resultCourseIdState, courseId)
+    writeCourseId(resultCourseIdState, courseId)
 }
 
-private fun saveResult(
+internal fun saveResult(
     courses: List<Course>,
     db: TrainingDb,
     resultCourseIdState: MutableLongState,
@@ -307,20 +307,20 @@ private fun saveResult(
         readResultCourseId(resultCourseIdState), time, status,
         ResultLogic.codes(readResultCodes(resultCodesState)).joinToString("-")
     )
-    writeResultMessage(resultMessageState, "$status · ${ResultLogic.time(time)}")
-    writeTick(tickState, readTick(tickState) + 1)
+    writeResultText(resultMessageState, "$status · ${ResultLogic.time(time)}")
+    writeCount(tickState, readTick(tickState) + 1)
 }
 
 internal fun readResultSelection(state: MutableLongState): Long = state.longValue
 
-private fun readSelectedResult(state: MutableState<Result>): Result = state.value
+internal fun readSelectedResult(state: MutableState<Result?>): Result? = state.value
 
-private fun selectResult(result: Result, selectedResultState: MutableState<Result>) {
-    writeSelectedResult(selectedResultState, result)
+internal fun selectResult(result: Result, selectedResultState: MutableState<Result?>) {
+    writeResult(selectedResultState, result)
 }
 
 // Tapping the selected result again clears the selection.
-private fun toggleResultSelection(result: Result, selectionState: MutableLongState) {
+internal fun toggleResultSelection(result: Result, selectionState: MutableLongState) {
     // For example, with result 5 selected, tapping 5 sets the selection to 0 and tapping 7 sets it
     // to 7.
     writeResultSelection(
@@ -331,20 +331,20 @@ private fun toggleResultSelection(result: Result, selectionState: MutableLongSta
 
 internal fun readResultsExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeResultsExpanded(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeResultsExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readResultsFirstId(state: MutableLongState): Long = state.longValue
+internal fun readResultsFirstId(state: MutableLongState): Long = state.longValue
 
-private fun readResultsSecondId(state: MutableLongState): Long = state.longValue
+internal fun readResultsSecondId(state: MutableLongState): Long = state.longValue
 
-private fun selectResultFromList(result: Result, selectedResultState: MutableState<Result>) {
-    writeSelectedResult(selectedResultState, result)
+internal fun selectResultFromList(result: Result, selectedResultState: MutableState<Result?>) {
+    writeResult(selectedResultState, result)
 }
 
 // Passes the active training only when the box is checked and the option is enabled.
-private fun onTrainingChecked(
+internal fun onTrainingChecked(
     onChange: (Long) -> Unit,
     enabled: Boolean,
     trainingIdState: MutableLongState,
@@ -353,3 +353,18 @@ private fun onTrainingChecked(
     // Unchecking the box or disabling the option both pass 0.
     onChange(if (checked && enabled) readTrainingId(trainingIdState) else 0L)
 }
+
+internal fun writeMessage(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeTrainingEditId(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun writeTrainingName(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeTrainingDate(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeCourseEditId(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun writeCourseName(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeCourseCodes(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeCourseMessage(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeRunnerEditId(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun writeRunnerName(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeRunnerClub(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeRunnerCategory(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeRunnerMessage(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeResultSelection(state: MutableLongState, value: Long) { state.longValue = value }

@@ -11,14 +11,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import java.util.Locale
 
-private fun onTrainingSelected(training: Training, onReset: (Long) -> Unit, state: MutableLongState) {
+internal fun onTrainingSelected(training: Training, onReset: (Long) -> Unit, state: MutableLongState) {
     // Compare with the stored id before overwriting it: the reset fires only when a different
     // training is picked, so re-selecting the same one keeps its data.
     if (readTrainingId(state) != training.id) onReset(0L)
     writeTrainingId(state, training.id)
 }
 
-private fun onRunnerSelected(runner: Runner, map: Map<Long, Long>, courses: List<Course>, state: MutableLongState, state1: MutableLongState) {
+internal fun onRunnerSelected(runner: Runner, map: Map<Long, Long>, courses: List<Course>, state: MutableLongState, state1: MutableLongState) {
     writeRunnerId(state, runner.id)
     val nextCourse = courses.singleOrNull()?.id ?: 0L
     // A remembered course for this runner is reused only if it is still in the current list.
@@ -27,18 +27,18 @@ private fun onRunnerSelected(runner: Runner, map: Map<Long, Long>, courses: List
     writeCourseId(state1, nextCourse1)
 }
 
-private fun saveBleRead(db: TrainingDb, rawFormat: BtCard, s: String?, s1: String?, inspectedAt: Int?, state: MutableLongState, state1: MutableLongState, state2: MutableLongState, state3: MutableState<String>, state4: MutableIntState) {
+internal fun saveBleRead(db: TrainingDb, rawFormat: BtCard, s: String?, s1: String?, inspectedAt: Int?, state: MutableLongState, state1: MutableLongState, state2: MutableLongState, state3: MutableState<String>, state4: MutableIntState) {
     val rawCard: Long = db.addBleResult(readTrainingId(state), readRunnerId(state1), readCourseId(state2), rawFormat, s ?: "НЯМА МАРШРУТ", if (s1 == "BSM8-USB mini") "bsm8_usb" else "reader_bt")
     // inspectedAt must be non-null whenever the save succeeds, because only that branch formats
     // it.
     writeResultText(state3, if (rawCard > 0L) "Записано: ${s ?: "НЯМА МАРШРУТ"} · ${ResultLogic.time(inspectedAt!!)} · резултат №$rawCard" else "Този прочит вече е записан в тренировката или има несъответствие на участник/маршрут.")
     // Only new stored results, those with an id above 0, raise the count. Rejected duplicates
     // leave it unchanged.
-    if (rawCard > 0L) writeCount(state4, readCount(state4) + 1)
+    if (rawCard > 0L) writeCount(state4, readTick(state4) + 1)
 }
 
 // Parses "m:ss" or "h:mm:ss" into seconds; null when the text is not a positive time.
-private fun parseTime(input: String): Int? {
+internal fun parseTime(input: String): Int? {
     // Long arithmetic keeps huge hour values from overflowing. Only minutes and seconds are capped
     // at 59, so "90:00" gives 5400 and "1:05:30" gives 3930.
     val totalSeconds: Long = input.trim().split(":").takeIf { it.size in 2..3 }?.map { it.toIntOrNull() ?: return null }?.takeIf { parts -> parts.all { it >= 0 } && parts.drop(1).all { it <= 59 } }?.let { parts -> if (parts.size == 2) parts[0] * 60L + parts[1] else parts[0] * 3_600L + parts[1] * 60L + parts[2] } ?: return null
@@ -47,92 +47,88 @@ private fun parseTime(input: String): Int? {
 }
 
 @Composable
-private fun Heading(text: String) {
+internal fun Heading(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium)
 }
 
 @Composable
-private fun Field(value: String, onValueChange: (String) -> Unit, labelText: String) {
+internal fun Field(value: String, onValueChange: (String) -> Unit, labelText: String) {
     OutlinedTextField(value = value, onValueChange = onValueChange, label = { Text(labelText) }, singleLine = true, modifier = Modifier.fillMaxWidth())
 }
 
-private fun btClock(ms: Long): String {
+internal fun btClock(ms: Long): String {
     // Wraps to a time of day: 90_000_000 ms shows as 01:00:00.
     val seconds = ms % 86_400_000 / 1_000
     return "%02d:%02d:%02d".format(Locale.ROOT, seconds / 3_600, seconds / 60 % 60, seconds % 60)
 }
 
-private fun btDuration(ms: Long): String {
+internal fun btDuration(ms: Long): String {
     // Hours do not wrap: 90_000_000 ms shows as 25:00:00.
     val seconds = ms / 1_000
     return "%d:%02d:%02d".format(Locale.ROOT, seconds / 3_600, seconds / 60 % 60, seconds % 60)
 }
 
 @Composable
-private fun SplitRows(list: List<ReadoutSplit>) {
+internal fun SplitRows(list: List<ReadoutSplit>) {
     list.forEach { split -> Text("${if (split.code == "FINISH") "Финал" else "КТ ${split.code}"} · общо ${btDuration(split.elapsedMs)} · отсечка ${btDuration(split.legMs)}") }
 }
 
-private fun writeCount(state: MutableIntState, value: Int) {
+internal fun writeCount(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun writeTrainingId(state: MutableLongState, value: Long) {
+internal fun writeTrainingId(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeStartMs(state: MutableLongState, value: Long) {
+internal fun writeStartMs(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeResult(state: MutableState<Result>, value: Result) {
+internal fun writeResult(state: MutableState<Result?>, value: Result) {
     state.value = value
 }
 
-private fun writeElapsed(state: MutableLongState, value: Long) {
+internal fun writeElapsed(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeLeg(state: MutableLongState, value: Long) {
+internal fun writeLeg(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeRunnerId(state: MutableLongState, value: Long) {
+internal fun writeRunnerId(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeCourseId(state: MutableLongState, value: Long) {
+internal fun writeCourseId(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-private fun writeResultText(state: MutableState<String>, value: String) {
+internal fun writeResultText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeLogLines(state: MutableState<List<String>>, value: List<String>) {
+internal fun writeLogLines(state: MutableState<List<String>>, value: List<String>) {
     state.value = value
 }
 
-private fun writeEntry(state: MutableState<String>, value: String) {
+internal fun writeEntry(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readCourseId(state: MutableLongState): Long {
+internal fun readRunnerId(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun readRunnerId(state: MutableLongState): Long {
-    return state.longValue
-}
-
-private fun readResultText(state: MutableState<String>): String {
+internal fun readResultText(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readLogLines(state: MutableState<List<String>>): List<String> {
+internal fun readLogLines(state: MutableState<List<String>>): List<String> {
     return state.value
 }
 
-private fun readEntry(state: MutableState<String>): String {
+internal fun readEntry(state: MutableState<String>): String {
     return state.value
 }

@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
         val offline = root.getJSONObject("offline_trainings")
         val cloudJson = root.getJSONObject("events_and_pending_sync")
         val raw = root.getJSONObject("raw_readouts_and_prints")
-        require(offline.optString("format") == "eu.belritec.sitraining.backup" && offline.optInt("version") in 1..2) {
+        require(offline.optString("format") == "eu.belritec.sitraining.backup" && offline.optInt("version") in 1..3) {
             "Повреден архив на тренировки."
         }
         require(cloudJson.optString("format") == "eu.belritec.sitraining.phone_cloud" &&
@@ -414,13 +414,13 @@ class MainActivity : ComponentActivity() {
         override fun card(card: BtCard) { handleNewCard(card, "Reader BT") }
     }, ::captureSiNumberOnly)
         btHealth.value = bluetoothHealth()
-        printer = SportidentPrinter(applicationContext); printer.setStatusCallback { message -> printerStatus.value = message; runCatching { safety.logConnection("Printer 2", message) } }
+        printer = SportidentPrinter(applicationContext); printer.statusCallback = { message -> printerStatus.value = message; runCatching { safety.logConnection("Printer 2", message) } }
         // Automatic print needs both the automatic flag and a selected printer. The event layout
         // is used only when the loaded event has the receipt's event name; otherwise a plain
         // receipt is printed.
-        cloud.setOnSavedReceipt { receipt -> if (printer.automatic && printer.selected != null) cloud.snapshot?.event?.takeIf { it.name == receipt.event }?.let { printer.printForEvent(receipt, it) } ?: printer.print(receipt) }
-        cloud.setOnUnassignedReceipt { receipt -> if (printer.automatic && printer.selected != null) printer.print(receipt) }
-        setContent { MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF08685C), onPrimary = Color.White, secondary = Color(0xFFCE7B19), background = Color(0xFFF6F9F8), surface = Color.White)) { MainContent(this) } } }
+        cloud.onSavedReceipt = { receipt -> if (printer.automatic && printer.selected != null) cloud.snapshot?.event?.takeIf { it.name == receipt.event }?.let { printer.printForEvent(receipt, it) } ?: printer.print(receipt) }
+        cloud.onUnassignedReceipt = { receipt -> if (printer.automatic && printer.selected != null) printer.print(receipt) }
+        setContent { MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF08685C), onPrimary = Color.White, secondary = Color(0xFFCE7B19), background = Color(0xFFF6F9F8), surface = Color.White)) { MainActivityContent(this).Content() } } }
     /**
      * Free-print mode comes back only if that screen was still requested. onPause clears
      * freePrintActive but keeps freePrintScreenRequested.

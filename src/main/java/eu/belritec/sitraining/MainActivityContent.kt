@@ -32,7 +32,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 OutlinedButton(
                     onClick = closeLegacy,
                     modifier = Modifier.padding(8.dp),
-                ) { Text("Новое автоматическое обслуживание") }
+                ) { with(ComposableSingletonsMainActivityKt19) { Label() } }
                 // Arguments are passed by position, and several neighbours share a type (strings,
                 // no-argument lambdas), so a reordering here or in Screen's parameters can still
                 // compile while wiring the wrong value or handler.
@@ -49,12 +49,10 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     activity.readoutSource.value,
                     activity.usbStatus.value,
                     remember(activity) {
-                        {
                         // Each handler is wrapped in remember(activity), so the same lambda
                         // instance survives recomposition and is rebuilt only when the activity
                         // changes.
-                        activity.legacyStartTab.intValue = it
-                        }
+                        MainActivityOnCreate8_1_1_2_1(activity)
                     },
                     remember(activity) {
                         {
@@ -73,56 +71,38 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     activity.registrationFieldFocused.value,
                     activity.registrationRead.value,
                     remember(activity) {
-                        {
-                        activity.registrationFieldFocused.value = it
-                        }
+                        MainActivityOnCreate8_1_1_5_1(activity)
                     },
                     remember(activity) {
-                        {
-                        activity.loadRegistrationCard()
-                        }
+                        MainActivityOnCreate8_1_1_6_1(activity)
                     },
                     activity.databaseRevision.intValue,
                     activity.backupMessage.value,
                     remember(activity) {
-                        {
-                        activity.exportDatabaseBackup()
-                        }
+                        MainActivityOnCreate8_1_1_7_1(activity)
                     },
                     remember(activity) {
-                        {
-                        activity.importDatabaseBackup()
-                        }
+                        MainActivityOnCreate8_1_1_8_1(activity)
                     },
                     activity.automaticTrainingId.longValue,
                     remember(activity) {
-                        {
-                        activity.startAutomaticService(it)
-                        }
+                        MainActivityOnCreate8_1_1_9_1(activity)
                     },
                     activity.automaticLog.toList(),
                     activity.safety,
                     activity.safetyRevision.intValue,
                     activity.safetyMessage.value,
                     remember(activity) {
-                        {
-                        activity.applySafetyLevels()
-                        }
+                        MainActivityOnCreate8_1_1_10_1(activity)
                     },
                     remember(activity) {
-                        {
-                        activity.resetSafetyLevels()
-                        }
+                        MainActivityOnCreate8_1_1_11_1(activity)
                     },
                     remember(activity) {
-                        {
-                        activity.exportBackup()
-                        }
+                        MainActivityOnCreate8_1_1_12_1(activity)
                     },
                     remember(activity) {
-                        {
-                        activity.importBackup()
-                        }
+                        MainActivityOnCreate8_1_1_13_1(activity)
                     },
                 )
             }
@@ -138,9 +118,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 activity.usbStatus.value,
                 activity.btDevices,
                 remember(activity) {
-                    {
-                    activity.connectBtDevice(it)
-                    }
+                    MainActivityOnCreate8_1_2_1(activity)
                 },
                 remember(activity) {
                     {
@@ -170,32 +148,22 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     }
                 },
                 remember(activity) {
-                    {
-                    activity.printFreeCard(it)
-                    }
+                    MainActivityOnCreate8_1_7_1(activity)
                 },
                 activity.safety,
                 activity.safetyRevision.intValue,
                 activity.safetyMessage.value,
                 remember(activity) {
-                    {
-                    activity.applySafetyLevels()
-                    }
+                    MainActivityOnCreate8_1_8_1(activity)
                 },
                 remember(activity) {
-                    {
-                    activity.resetSafetyLevels()
-                    }
+                    MainActivityOnCreate8_1_9_1(activity)
                 },
                 remember(activity) {
-                    {
-                    activity.exportBackup()
-                    }
+                    MainActivityOnCreate8_1_10_1(activity)
                 },
                 remember(activity) {
-                    {
-                    activity.importBackup()
-                    }
+                    MainActivityOnCreate8_1_11_1(activity)
                 },
             )
         }

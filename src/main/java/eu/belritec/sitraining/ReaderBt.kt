@@ -179,7 +179,7 @@ class ReaderBt(
             }
             val filters = if (onlyReader) {
                 listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(settingsService)).build())
-            } else emptyList()
+            } else null
             scanner.startScan(
                 filters,
                 ScanSettings.Builder()

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * All writes go to caller-owned state, so the shared registration form sees edits.
  */
-private class RunnerCardContent(
+internal class RunnerCardContent(
     private val runner: Runner,
     private val courses: List<Course>,
     private val assignedRoutes: Map<Long, Long>,

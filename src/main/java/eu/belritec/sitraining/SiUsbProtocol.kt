@@ -1,15 +1,16 @@
 package eu.belritec.sitraining
 
 object SiUsbProtocol {
-    // CRC over 16-bit big-endian words, polynomial 0x8005; an even length gets a trailing zero word
+    // CRC over 16-bit big-endian words, polynomial 0x8005; an even length above two gets a trailing zero word
     fun crc(bytes: ByteArray): Int {
         if (bytes.isEmpty()) return 0
         // The first two bytes seed the register directly, so one byte 0x12 returns 0x1200 with no
         // polynomial step.
         var crc = (bytes[0].toInt() and 0xff shl 8) or ((if (1 < bytes.size) bytes[1] else 0).toInt() and 0xff)
         var index = 2
-        // In Kotlin (1 - 2) % 2 is -1, so a one-byte input gets no pad word.
-        val involvesFinalPad = (bytes.size - 2) % 2 == 0
+        // In Kotlin (1 - 2) % 2 is -1, so a one-byte input gets no pad word; a two-byte input gets
+        // none either, as the CRC of two bytes is those bytes.
+        val involvesFinalPad = bytes.size > 2 && (bytes.size - 2) % 2 == 0
         while (index < bytes.size || involvesFinalPad && index == bytes.size) {
             var word = if (index < bytes.size) (bytes[index].toInt() and 0xff) shl 8 else 0
             // An odd length leaves its last byte alone in the high half, with a zero low half.

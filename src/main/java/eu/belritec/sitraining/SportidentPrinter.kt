@@ -180,15 +180,15 @@ class SportidentPrinter(context: Context) {
     fun testReceipt() {
         print(
             PrintReceipt(
-                jobId = "printer-raster-test",
+                key = "printer-raster-test",
                 event = "ТЕСТ НА ПРИНТЕР",
-                className = "ТЕСТОВА БЕЛЕЖКА",
-                runner = "Тест",
+                course = "ТЕСТОВА БЕЛЕЖКА",
+                athlete = "Тест",
                 siNumber = "0000000",
-                code = "ТЕСТ",
-                runTimeMs = 509_000,
-                startClock = "11:41:27",
-                finishClock = "11:49:56",
+                status = "ТЕСТ",
+                elapsedMs = 509_000,
+                start = "11:41:27",
+                finish = "11:49:56",
                 splits = listOf(
                     ReadoutSplit("31", 66_000, 66_000),
                     ReadoutSplit("42", 168_000, 102_000),
@@ -206,15 +206,15 @@ class SportidentPrinter(context: Context) {
         }
         printForEvent(
             PrintReceipt(
-                jobId = "qr-test-${System.currentTimeMillis()}",
+                key = "qr-test-${System.currentTimeMillis()}",
                 event = event.name,
-                className = "ТЕСТ QR · без резултат",
-                runner = "Пробна бележка",
+                course = "ТЕСТ QR · без резултат",
+                athlete = "Пробна бележка",
                 siNumber = "—",
-                code = "ТЕСТ",
-                runTimeMs = -1,
-                startClock = "",
-                finishClock = "",
+                status = "ТЕСТ",
+                elapsedMs = -1,
+                start = "",
+                finish = "",
                 splits = emptyList(),
             ),
             event,

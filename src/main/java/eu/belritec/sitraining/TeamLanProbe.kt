@@ -230,7 +230,7 @@ internal class TeamLanProbe(
             return
         }
         val normalizedHost = host.trim()
-        if (!Regex("").matches(normalizedHost) || normalizedHost.split(*charArrayOf()).any { it.toIntOrNull() !in 0..255 }) {
+        if (!isValidLanIpv4(normalizedHost)) {
             onStatus("")
             return
         }
@@ -270,7 +270,7 @@ internal class TeamLanProbe(
             return
         }
         val normalizedHost = host.trim()
-        if (!Regex("").matches(normalizedHost) || normalizedHost.split(*charArrayOf()).any { it.toIntOrNull() !in 0..255 }) {
+        if (!isValidLanIpv4(normalizedHost)) {
             onStatus("")
             return
         }
@@ -327,7 +327,7 @@ internal class TeamLanProbe(
             return
         }
         val normalizedHost = host.trim()
-        if (!Regex("").matches(normalizedHost) || normalizedHost.split(*charArrayOf()).any { it.toIntOrNull() !in 0..255 }) {
+        if (!isValidLanIpv4(normalizedHost)) {
             onStatus("Невалиден IP адрес на водещия.")
             return
         }
@@ -416,7 +416,7 @@ internal class TeamLanProbe(
             return
         }
         val normalizedHost = host.trim()
-        if (!Regex("").matches(normalizedHost) || normalizedHost.split(*charArrayOf()).any { it.toIntOrNull() !in 0..255 }) {
+        if (!isValidLanIpv4(normalizedHost)) {
             onResult(null, "Невалиден адрес или екипна сесия")
             return
         }

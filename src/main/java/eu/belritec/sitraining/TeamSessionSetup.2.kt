@@ -6,7 +6,7 @@
  * composition. Two LaunchedEffect loops do the background work: one polls diagnostics and
  * trainings every 2 s, and the other pushes pending reads every 15 s while auto-transfer is on. A
  * phone joins by QR scan or JSON invitation file. The organizer picks an active legacy training,
- * which is passed to the probe through setSharedTrainingId and can be previewed and staged through
+ * which is passed to the probe through sharedTrainingId and can be previewed and staged through
  * TeamCloudBridge.
  */
 package eu.belritec.sitraining
@@ -123,7 +123,7 @@ fun TeamSessionSetupPanel(
             // training is finished.
             if (selectedSharedTrainingId != 0L && trainings.none { it.id == selectedSharedTrainingId && !it.finished }) {
                 selectedSharedTrainingId = 0L
-                probe.setSharedTrainingId(0L)
+                probe.sharedTrainingId = 0L
                 cloudPreview = null
             }
             delay(2_000)
@@ -177,15 +177,15 @@ fun TeamSessionSetupPanel(
         } else {
             try {
                 val stream = context.contentResolver.openOutputStream(uri) ?: error("Не може да се запише файлът")
-                // The export is written before deleteTraining. If the write throws, the catch
+                // The export is written before deleteTrainingWithResults. If the write throws, the catch
                 // skips the deletion.
-                stream.bufferedWriter().use { it.write(trainingDb.exportTrainingJson(target.id)) }
-                trainingDb.deleteTraining(target.id)
+                stream.bufferedWriter().use { it.write(trainingDb.exportBackup()) }
+                trainingDb.deleteTrainingWithResults(target.id)
                 // If the deleted training was the shared one, the selection is reset with the same
                 // three steps the polling loop uses.
                 if (selectedSharedTrainingId == target.id) {
                     selectedSharedTrainingId = 0L
-                    probe.setSharedTrainingId(0L)
+                    probe.sharedTrainingId = 0L
                     cloudPreview = null
                 }
                 trainings = trainingDb.trainings()
@@ -212,7 +212,7 @@ fun TeamSessionSetupPanel(
                 sessionId = setup.joinQr(qr)
                 hostIp = host
                 status = "✅ QR кодът е приет. Сесията е записана на телефона."
-                probe.checkConnection(host) { reachabilityStatus = it }
+                probe.probe(host) { reachabilityStatus = it }
             } catch (e: Exception) {
                 status = "⛔ ${e.localizedMessage}"
             }
@@ -234,7 +234,7 @@ fun TeamSessionSetupPanel(
         if (!setup.isOrganizer) OutlinedButton(onClick = { scanLauncher.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE).setPrompt("Сканирай QR кода на водещия телефон").setBeepEnabled(false).setOrientationLocked(false)) }, modifier = Modifier.fillMaxWidth()) { Text("Сканирай QR от водещия") }
         if (setup.isOrganizer) {
             // Starts receiving and reveals the QR in a single tap.
-            Button(onClick = { probe.start(); showHostQr = true; reachabilityStatus = "Wi-Fi приемането е включено." }, modifier = Modifier.fillMaxWidth()) { Text("Стартирай приемане по Wi-Fi") }
+            Button(onClick = { probe.start { reachabilityStatus = it }; showHostQr = true; reachabilityStatus = "Wi-Fi приемането е включено." }, modifier = Modifier.fillMaxWidth()) { Text("Стартирай приемане по Wi-Fi") }
             if (showHostQr) {
                 // The local address is queried on every recomposition while the QR is shown.
                 // Without a valid LAN IPv4 address, a hint replaces the QR.
@@ -340,12 +340,12 @@ fun TeamSessionSetupPanel(
         if (setup.isOrganizer) {
             // The organizer checks its own listener through its local address.
             Text("IP адрес на водещия телефон: ${probe.localIpv4()} · порт 18787")
-            OutlinedButton(onClick = { probe.checkConnection(probe.localIpv4()) { reachabilityStatus = it } }, modifier = Modifier.fillMaxWidth()) { Text("Провери приемането") }
+            OutlinedButton(onClick = { probe.probe(probe.localIpv4()) { reachabilityStatus = it } }, modifier = Modifier.fillMaxWidth()) { Text("Провери приемането") }
         } else {
             // The address is free text and is not validated here. Every edit restarts the
             // auto-transfer effect, and the readiness line applies isValidLanIpv4 to it.
             OutlinedTextField(value = hostIp, onValueChange = { hostIp = it }, modifier = Modifier.fillMaxWidth(), label = { Text("IP адрес на водещия") }, placeholder = { Text("192.168.x.x") }, singleLine = true)
-            OutlinedButton(onClick = { probe.checkConnection(hostIp) { reachabilityStatus = it } }, modifier = Modifier.fillMaxWidth()) { Text("Свържи се с водещия") }
+            OutlinedButton(onClick = { probe.probe(hostIp) { reachabilityStatus = it } }, modifier = Modifier.fillMaxWidth()) { Text("Свържи се с водещия") }
         }
 
         HorizontalDivider()
@@ -359,7 +359,7 @@ fun TeamSessionSetupPanel(
             // training keeps receiving.
             if (diagnostics?.listening == true) OutlinedButton(onClick = {
                 probe.pause()
-                probe.setSharedTrainingId(0L)
+                probe.sharedTrainingId = 0L
                 selectedSharedTrainingId = 0L
                 reachabilityStatus = "Wi-Fi приемането е спряно."
             }, modifier = Modifier.fillMaxWidth()) { Text("Спри приемането") }
@@ -375,7 +375,7 @@ fun TeamSessionSetupPanel(
                         // The button is disabled for the training that is already selected.
                         if (!training.finished) Button(onClick = {
                             selectedSharedTrainingId = training.id
-                            probe.setSharedTrainingId(training.id)
+                            probe.sharedTrainingId = training.id
                             cloudPreview = null
                             status = "Избрана е обща тренировка: ${training.title}"
                         }, enabled = selectedSharedTrainingId != training.id) { Text(if (selectedSharedTrainingId == training.id) "Избрана" else "Избери") }
@@ -394,7 +394,7 @@ fun TeamSessionSetupPanel(
             // The callback delivers the fetched training, possibly null, along with a status
             // message. A null training hides the add button.
             OutlinedButton(onClick = {
-                probe.fetchSharedTraining(hostIp) { training, message ->
+                probe.fetchTraining(hostIp) { training, message ->
                     incomingTraining = training
                     reachabilityStatus = message
                 }

@@ -35,6 +35,11 @@ internal fun readSixthText(state: MutableState<String>): String = state.value
 private fun readJsonState(state: MutableState<JSONObject?>): JSONObject? = state.value
 private fun readFlagThree(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlagThree(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setSelectedTraining(state: MutableState<Training?>, value: Training?) { state.value = value }
+private fun setMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun setSharedId(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setPreview(state: MutableState<TeamCloudBridge.Preview?>, value: TeamCloudBridge.Preview?) { state.value = value }
+private fun setTrainings(state: MutableState<List<Training>>, value: List<Training>) { state.value = value }
 
 /**
  * Reads `longValue`, the primitive accessor of `MutableLongState`.
@@ -67,7 +72,7 @@ private fun onExportResult(
     try {
         // `check` throws `IllegalStateException` with the lambda's message, and the catch below
         // shows that message to the user.
-        check(!probe.diagnostics.listening) {
+        check(!probe.diagnostics().listening) {
             "Първо изключи Wi-Fi приемането на водещия телефон."
         }
         // Asks the database again, because the selected object may be stale.
@@ -96,7 +101,7 @@ private fun onExportResult(
         // probe, and the preview is cleared.
         if (readSharedId(sharedTrainingIdState) == pending.id) {
             setSharedId(sharedTrainingIdState, 0L)
-            probe.setSharedTrainingId(0L)
+            probe.sharedTrainingId = 0L
             setPreview(previewState, null)
         }
         setTrainings(trainingsState, db.trainings())

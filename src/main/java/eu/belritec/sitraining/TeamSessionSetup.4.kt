@@ -41,20 +41,24 @@ private fun applyScannedTeamQr(
         }
         val hostIp = json.getString("host_ip")
         require(isValidLanIpv4(hostIp)) { "Невалиден локален IP адрес" }
-        // The QR fields are repacked as a team_invite JSON for joinInvitation; getString throws if
-        // session_id or organizer_id is absent.
-        val invitation = JSONObject().put("format", "eu.belritec.sitraining.team_invite").put("version", 1)
-            .put("session_id", json.getString("session_id"))
-            .put("organizer_id", json.getString("organizer_id")).toString()
         // hostIpState is set only after joinInvitation returns, so a failed join keeps the
         // previous host.
-        sessionIdState.value = setup.joinInvitation(invitation)
+        sessionIdState.value = setup.joinQr(json)
         hostIpState.value = hostIp
         messageState.value = "✅ Поканата е приета. Проверявам Wi-Fi връзката…"
         probe.probe(hostIp) { lanStatusState.value = it }
     } catch (e: Exception) {
         messageState.value = "⛔ QR кодът е отказан: ${e.localizedMessage}"
     }
+}
+
+// The QR fields are repacked as a team_invite JSON for joinInvitation; getString throws if
+// session_id or organizer_id is absent.
+internal fun TeamSessionSetup.joinQr(json: JSONObject): String {
+    val invitation = JSONObject().put("format", "eu.belritec.sitraining.team_invite").put("version", 1)
+        .put("session_id", json.getString("session_id"))
+        .put("organizer_id", json.getString("organizer_id")).toString()
+    return joinInvitation(invitation)
 }
 
 // Starts hosting on the LAN and marks the host as running.
@@ -97,10 +101,10 @@ private fun sendPendingReadsToHost(probe: TeamLanProbe, hostIpState: MutableStat
     probe.sendPendingReads(hostIpState.value) { lanStatusState.value = it }
 }
 
-private fun isValidLanIpv4(value: String): Boolean =
+internal fun isValidLanIpv4(value: String): Boolean =
     value.matches(Regex("^(?:\\d{1,3}\\.){3}\\d{1,3}$")) && value.split('.').all { it.toIntOrNull() in 0..255 }
 
-private fun encodeTeamQr(payload: String): Bitmap? = try {
+internal fun encodeTeamQr(payload: String): Bitmap? = try {
     val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 600, 600)
     // Row-major mapping: on a 600-wide matrix, index 605 gives x=5, y=1.
     val pixels = IntArray(matrix.width * matrix.height) { index -> if (matrix[index % matrix.width, index / matrix.width]) AndroidColor.BLACK else AndroidColor.WHITE }
@@ -110,7 +114,7 @@ private fun encodeTeamQr(payload: String): Bitmap? = try {
 }
 
 @Composable
-private fun ReadinessStateLine(label: String, ready: Boolean, detail: String) {
+internal fun ReadinessStateLine(label: String, ready: Boolean, detail: String) {
     // The one ready flag picks both the icon and the status word.
     Text("${if (ready) "✅" else "⚠️"} $label — ${if (ready) "готово" else "провери"}")
     Text(detail, style = MaterialTheme.typography.bodySmall)

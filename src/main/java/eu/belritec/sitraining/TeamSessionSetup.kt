@@ -14,15 +14,15 @@ internal class TeamSessionSetup(context: Context) {
     /**
      * The first call creates and stores the id; apply writes it asynchronously.
      */
-    fun getDeviceId(): String = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+    val deviceId: String get() = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
         prefs.edit().putString("device_id", it).apply()
     }
 
-    val isOrganizer: Boolean get() = sessionId != null && organizerId == getDeviceId()
+    val isOrganizer: Boolean get() = sessionId != null && organizerId == deviceId
 
     fun createSession(): String {
         val id = UUID.randomUUID().toString()
-        prefs.edit().putString("session_id", id).putString("organizer_id", getDeviceId()).commit()
+        prefs.edit().putString("session_id", id).putString("organizer_id", deviceId).commit()
         return id
     }
 
@@ -31,7 +31,7 @@ internal class TeamSessionSetup(context: Context) {
         require(isOrganizer) { "Само водещият телефон може да изнася покана" }
         return JSONObject()
             .put("format", "eu.belritec.sitraining.team_invite").put("version", 1)
-            .put("session_id", session).put("organizer_id", getDeviceId()).toString(2)
+            .put("session_id", session).put("organizer_id", deviceId).toString(2)
     }
 
     fun joinInvitation(text: String): String {
@@ -45,7 +45,7 @@ internal class TeamSessionSetup(context: Context) {
         val session = UUID.fromString(root.getString("session_id")).toString()
         val organizer = UUID.fromString(root.getString("organizer_id")).toString()
         // The organizer cannot join its own invitation.
-        require(organizer != getDeviceId()) { "Този телефон вече е водещ за поканата" }
+        require(organizer != deviceId) { "Този телефон вече е водещ за поканата" }
         val existing = sessionId
         // Rejoining the same invitation is allowed; any other existing session is refused before
         // prefs change.

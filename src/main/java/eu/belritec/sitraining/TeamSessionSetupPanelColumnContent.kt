@@ -37,7 +37,7 @@ internal class TeamSessionSetupPanelColumnContent(private val training: Training
                                 val diagnostics = diagnosticsDelegate.value
                                 if (diagnostics == null || !diagnostics.listening) {
                                     selectedTrainingDelegate.longValue = training.id
-                                    probe.setSharedTrainingId(training.id)
+                                    probe.sharedTrainingId = training.id
                                 } else {
                                     messageDelegate.value = "⚠️ Спри приемането, преди да смениш общата тренировка."
                                 }
@@ -65,7 +65,7 @@ internal class TeamSessionSetupPanelColumnContent(private val training: Training
                                 // reset together so they stay in step.
                                 if (selectedTrainingDelegate.longValue == training.id) {
                                     selectedTrainingDelegate.longValue = 0L
-                                    probe.setSharedTrainingId(0L)
+                                    probe.sharedTrainingId = 0L
                                     bridgePreviewDelegate.value = null
                                 }
                                 legacyTrainingsDelegate.value = trainingDb.trainings()

@@ -2,7 +2,7 @@ package eu.belritec.sitraining
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class TeamSessionSetupPanelOnDispose(
+internal class TeamSessionSetupPanelOnDispose(
     private val lan: TeamLanProbe,
     private val safety: ReadoutSafetyStore,
     private val trainingDb: TrainingDb,

@@ -19,16 +19,16 @@ object UnassignedSlip {
      * A missing elapsed time becomes -1 and a missing start or finish an empty string.
      */
     fun from(card: BtCard, event: String, key: String): PrintReceipt = PrintReceipt(
-        orgCode = key,
-        contest = event,
-        name = "Нерегистриран участник",
-        klass = "Маршрут за проверка",
-        bib = card.number.toString(),
+        key = key,
+        event = event,
+        athlete = "Нерегистриран участник",
+        course = "Маршрут за проверка",
+        siNumber = card.number.toString(),
         status = "НЕПРИСВОЕН",
-        timeMs = card.elapsedMs ?: -1L,
-        startTime = card.start?.let { clock(it.ms) } ?: "",
-        finishTime = card.finish?.let { clock(it.ms) } ?: "",
+        elapsedMs = card.elapsedMs ?: -1L,
+        start = card.start?.let { clock(it.ms) } ?: "",
+        finish = card.finish?.let { clock(it.ms) } ?: "",
         splits = ReadoutLogic.splits(card),
-        punches = card.punches.map { "Тип ${it.type}  КТ ${it.code}  ${clock(it.ms)}" },
+        rawPunches = card.punches.map { "Тип ${it.type}  КТ ${it.code}  ${clock(it.ms)}" },
     )
 }
