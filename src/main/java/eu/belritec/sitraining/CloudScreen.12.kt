@@ -194,3 +194,33 @@ internal fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mo
     }
     if (snapshot.results.isEmpty()) Text("Все още няма резултати.")
 }
+
+// The same label CloudMainLive shows inline: the status when not OK, points and time on a score
+// course, otherwise the time.
+private fun cloudResultLabel(result: CloudResult, score: Boolean): String =
+    if (result.status != "OK") result.status
+    else if (score) (result.scoreTotal ?: 0).toString() + " т. · " + CloudController.time(result.durationMs)
+    else CloudController.time(result.durationMs)
+
+// Prints one attempt as a receipt: points on a score course, otherwise the gap to the fastest OK
+// time among the course's attempts in raw (for an OK result).
+private fun SportidentPrinter.printResult(result: CloudResult, snapshot: CloudSnapshot, score: Boolean, raw: List<CloudResult>) {
+    val leadMs = raw.filter { it.status == "OK" }.minOfOrNull { it.durationMs }
+    printForEvent(
+        PrintReceipt(
+            key = "result-${result.id}",
+            event = snapshot.event.name,
+            athlete = result.name,
+            course = result.course,
+            siNumber = displaySiNumber(result.siRaw),
+            status = result.status,
+            elapsedMs = result.durationMs,
+            start = result.startIso,
+            finish = result.finishIso,
+            splits = result.splits,
+            points = if (score) result.scoreTotal else null,
+            gapToLeaderMs = if (!score && result.status == "OK" && leadMs != null) result.durationMs - leadMs else null,
+        ),
+        snapshot.event,
+    )
+}

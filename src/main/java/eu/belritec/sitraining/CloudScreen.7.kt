@@ -66,7 +66,7 @@ private fun selectPendingCourse(course: CloudCourse, pendingState: MutableState<
 }
 
 private fun setCourse(state: MutableState<CloudCourse?>, value: CloudCourse?) { state.value = value }
-internal fun setName(state: MutableState<String>, value: String) { state.value = value }
+private fun setName(state: MutableState<String>, value: String) { state.value = value }
 private fun setControls(state: MutableState<String>, value: String) { state.value = value }
 private fun setFormat(state: MutableState<String>, value: String) { state.value = value }
 private fun setScorePoints(state: MutableState<String>, value: String) { state.value = value }

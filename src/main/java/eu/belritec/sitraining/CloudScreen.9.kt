@@ -20,6 +20,8 @@ internal fun readCourseId(state: MutableLongState): Long = state.longValue
 
 private fun setParticipant(state: MutableState<CloudParticipant?>, value: CloudParticipant?) { state.value = value }
 
+private fun setName(state: MutableState<String>, value: String) { state.value = value }
+
 private fun setClub(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setSiText(state: MutableState<String>, value: String) { state.value = value }

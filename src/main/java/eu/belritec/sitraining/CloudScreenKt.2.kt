@@ -1,5 +1,3 @@
-@file:JvmName("CloudScreenKt")
-
 package eu.belritec.sitraining
 
 import androidx.compose.runtime.MutableIntState

@@ -40,7 +40,7 @@ internal fun selectTraining(training: Training, onReset: (Long) -> Unit, trainin
     writeTrainingId(trainingIdState, training.id)
 }
 
-internal fun readPendingTraining(state: MutableState<Training?>): Training? = state.value
+private fun readPendingTraining(state: MutableState<Training?>): Training? = state.value
 
 internal fun readTrainingEditId(state: MutableLongState): Long = state.longValue
 
@@ -339,7 +339,7 @@ internal fun readResultsFirstId(state: MutableLongState): Long = state.longValue
 
 internal fun readResultsSecondId(state: MutableLongState): Long = state.longValue
 
-internal fun selectResultFromList(result: Result, selectedResultState: MutableState<Result?>) {
+private fun selectResultFromList(result: Result, selectedResultState: MutableState<Result?>) {
     writeResult(selectedResultState, result)
 }
 

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import java.util.Locale
 
-internal fun onTrainingSelected(training: Training, onReset: (Long) -> Unit, state: MutableLongState) {
+private fun onTrainingSelected(training: Training, onReset: (Long) -> Unit, state: MutableLongState) {
     // Compare with the stored id before overwriting it: the reset fires only when a different
     // training is picked, so re-selecting the same one keeps its data.
     if (readTrainingId(state) != training.id) onReset(0L)
@@ -81,7 +81,7 @@ internal fun writeTrainingId(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-internal fun writeStartMs(state: MutableLongState, value: Long) {
+private fun writeStartMs(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
@@ -89,11 +89,11 @@ internal fun writeResult(state: MutableState<Result?>, value: Result) {
     state.value = value
 }
 
-internal fun writeElapsed(state: MutableLongState, value: Long) {
+private fun writeElapsed(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
-internal fun writeLeg(state: MutableLongState, value: Long) {
+private fun writeLeg(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
@@ -109,11 +109,11 @@ internal fun writeResultText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun writeLogLines(state: MutableState<List<String>>, value: List<String>) {
+private fun writeLogLines(state: MutableState<List<String>>, value: List<String>) {
     state.value = value
 }
 
-internal fun writeEntry(state: MutableState<String>, value: String) {
+private fun writeEntry(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -125,10 +125,10 @@ internal fun readResultText(state: MutableState<String>): String {
     return state.value
 }
 
-internal fun readLogLines(state: MutableState<List<String>>): List<String> {
+private fun readLogLines(state: MutableState<List<String>>): List<String> {
     return state.value
 }
 
-internal fun readEntry(state: MutableState<String>): String {
+private fun readEntry(state: MutableState<String>): String {
     return state.value
 }

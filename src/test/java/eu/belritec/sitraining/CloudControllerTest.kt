@@ -104,7 +104,7 @@ class CloudControllerTest {
         val eventId = cloud.activeId
         // What TeamCloudBridge.stage stores for a team read.
         val readId = "team:$eventId:${ReadoutLogic.fingerprint(card)}"
-        CloudStore(context).rememberUnassigned(readId, eventId, card, "team_lan_review")
+        CloudStore(context).use { it.rememberUnassigned(readId, eventId, card, "team_lan_review") }
         cloud.setReadoutVisible(true)
         assertEquals(1, cloud.unknownCount)
         cloud.openReview(readId)

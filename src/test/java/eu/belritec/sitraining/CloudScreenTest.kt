@@ -1,0 +1,390 @@
+package eu.belritec.sitraining
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import eu.belritec.sitraining.devices.Bsm8Station
+import eu.belritec.sitraining.devices.Printer2Device
+import eu.belritec.sitraining.devices.ReaderBtDevice
+import eu.belritec.sitraining.site.TrainingApiServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+// SI 12345: start 10:00, controls 31 and 32, finish after 3:00.
+private val card = BtCard(12345, 8, listOf(
+    BtPunch(3, 0, 36_000_000), BtPunch(7, 31, 36_060_000), BtPunch(7, 32, 36_120_000), BtPunch(5, 0, 36_180_000)))
+private const val IVAN = """{"id":1,"full_name":"Иван","si_number":"12345","course_id":1}"""
+
+/** The cloud screen's jobs in the order a user meets them: MainActivity with the site and device stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class CloudScreenTest {
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private val site = TrainingApiServer("anna", "secret")
+
+    @get:Rule(order = 0) val siteRule = object : ExternalResource() {
+        override fun before() {
+            System.setProperty("sitraining.api.url", site.start().url)
+            val manager = app.getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+        }
+        override fun after() { site.stop(); System.clearProperty("sitraining.api.url") }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick().also { rule.waitForIdle() }
+    private fun clickFirst(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick().also { rule.waitForIdle() }
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick().also { rule.waitForIdle() }
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { idle(); count(text) > 0 }
+    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000) { idle(); done() }
+    private fun settings() = rule.onNodeWithContentDescription("Настройки").performClick().also { rule.waitForIdle() }
+    private fun switch(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
+
+    /** Training 7 on the phone: classic A (31-32), score B (31-32-33), the given runners and site results. */
+    private fun seed(participants: String = IVAN, results: String = "") = CloudStore(app).run {
+        val event = """{"id":7,"name":"Т1","training_date":"2025-05-06","location":"Витоша"}"""
+        cache("events", """{"events":[$event]}""")
+        cache("event:7", """{"event":$event,"courses":[{"id":1,"name":"A","controls":"31-32"},
+            {"id":2,"name":"B","controls":"31-32-33","format":"score"}],"participants":[$participants],"results":[$results]}""")
+    }
+    private fun local() { click("Вход локално без акаунт"); waitFor("Локален режим") }
+    private fun readers() { click("Отчитане"); click("Четци и принтер") }
+    private fun connectPrinter() = Printer2Device.install().also { click("Сканирай"); click("SPORTident Printer 2"); waitFor("Принтерът е свързан") }
+    private fun connectUsb() = Bsm8Station.install().also { click("Свържи USB"); it.attach(rule.activity.usb) }
+    // Answers the document picker the screen has just launched.
+    private fun answer(uri: Uri) {
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        rule.waitForIdle()
+    }
+
+    @Test fun siteLoginImportsTheSitesNewTrainings() {
+        val token = CloudApi { null }.post("login", JSONObject().put("email", "anna").put("password", "secret"), false).getString("token")
+        CloudApi { token }.post("event_save", JSONObject().put("name", "Сряда").put("training_date", "2025-05-07").put("location", "Лозенец"))
+        type("Потребител / имейл", "anna")
+        type("Парола", "secret")
+        click("Вход")
+        waitFor("Влязъл успешно")
+        settings()
+        click("Провери надеждата обратно")
+        waitFor("Импортирани нови тренировки: 1")
+        click("Назад")
+        waitFor("2025-05-07 · Лозенец")
+    }
+
+    @Test fun freeReadoutWithoutLoginPrintsEachCard() {
+        click("Свободен прочит и печат")
+        click("Свържи принтер")
+        val printer = connectPrinter()
+        val station = connectUsb()
+        click("Прочит")
+        station.insert(card)
+        waitFor("Прочетени карти: 1")
+        assertEquals(1, count("SI 12345"))
+        printer.awaitJobs(1)
+    }
+
+    @Test fun helpSearchesAndShowsTopics() {
+        rule.onNodeWithContentDescription("Помощ").performClick()
+        click("Live и резултати")
+        waitFor("Избраната тренировка, класиране и всички опити")
+        type("Търси в помощта", "четец")
+        waitFor("Намерени указания:")
+        click("Нулирай")
+        click("Назад")
+        waitFor("Вход локално без акаунт")
+    }
+
+    @Test fun liveRefreshesEveryThreeSecondsAndFiltersByCourse() {
+        val ok = """{"id":11,"participant_id":1,"course_id":1,"status":"OK","elapsed_ms":180000}"""
+        seed(results = ok)
+        local()
+        click("📊 Live")
+        waitFor("Резултати: 1 · успешни: 1")
+        seed(results = "$ok,{\"id\":12,\"participant_id\":0,\"si_number\":\"777\",\"course_id\":2,\"status\":\"DNF\",\"elapsed_ms\":0}")
+        rule.mainClock.advanceTimeBy(3_100)
+        waitFor("Резултати: 2 · успешни: 1")
+        click("B")
+        waitFor("— 777")
+        assertEquals(0, count("1. Иван"))
+    }
+
+    @Test fun settingsLinkThePhoneSyncAfterConfirmingAndLogOut() {
+        local()
+        click("Нова")
+        type("Име", "Вторник")
+        click("Запази")
+        waitFor("Запазено на телефона · нова тренировка")
+        settings()
+        type("Потребител", "anna")
+        type("Парола", "secret")
+        click("Свържи телефона с акаунт")
+        waitFor("Влязъл успешно")
+        click("Изпратих телефона в интернет · синхронизирай сега")
+        inDialog("Да, изпратих телефона")
+        waitFor("Изпратени: 1 промени, 0 резултата")
+        click("Излез от акаунта")
+        waitFor("Връзката със сайта е прекратена")
+    }
+
+    @Test fun settingsCheckEquipmentExportArchivesAndOpenTheOldModule() {
+        local()
+        settings()
+        click("🧰 Проверка на оборудването")
+        waitFor("! SI четец — общо")
+        val journal = ByteArrayOutputStream()
+        val full = ByteArrayOutputStream()
+        shadowOf(rule.activity.contentResolver).run {
+            registerOutputStream(Uri.parse("content://test/journal.json"), journal)
+            registerOutputStream(Uri.parse("content://test/full.json"), full)
+        }
+        click("Запази авариен backup на телефона")
+        answer(Uri.parse("content://test/journal.json"))
+        waitFor("✅ Журналът е архивиран")
+        click("Върни данните от backup")
+        answer(Uri.parse("content://test/full.json"))
+        waitFor("✅ Пълният архив на телефона е създаден")
+        assertEquals("eu.belritec.sitraining.phone_backup", JSONObject(full.toString()).getString("format"))
+        click("Разширено · стари локални данни")
+        click("Изтрий стари локални данни")
+        assertTrue(rule.activity.showLegacy.value)
+    }
+
+    @Test fun trainingsAreEditedOpenedFinishedAndResumed() {
+        local()
+        for (name in listOf("Вторник", "Сряда")) {
+            click("Нова"); type("Име", name); click("Запази"); waitFor("$name ·")
+        }
+        clickFirst("Редакция")
+        rule.onNodeWithText("Име").performTextReplacement("Вторник вечер")
+        click("Запази")
+        waitFor("Вторник вечер")
+        clickFirst("Отвори")
+        waitFor("Отворено от телефона")
+        clickFirst("Приключи")
+        inDialog("Приключи")
+        waitFor("Активни: 1 · Приключени: 1")
+        click("Покажи приключените (1)")
+        click("Възобнови")
+        waitFor("Тренировката е възобновена на телефона.")
+    }
+
+    @Test fun coursesAreAddedEditedAsScoreAndDeleted() {
+        seed()
+        local()
+        click("Маршрути")
+        type("Маршрут", "C")
+        type("КТ · 31 42 53 51", "41 42")
+        click("Запази")
+        waitFor("Нормален · 41 42")
+        rule.onAllNodesWithText("Редакция")[2].performScrollTo().performClick()
+        click("Score")
+        type("Точки по КТ · 31:10 42:20 (незадължително)", "41:10")
+        click("Запази")
+        waitFor("Scorelauf · 41 42")
+        rule.onAllNodesWithText("Изтрий")[2].performScrollTo().performClick()
+        inDialog("Изтрий")
+        waitUntil { count("· 41 42") == 0 }
+    }
+
+    @Test fun iofXmlImportIsPreviewedAndSketched() {
+        seed()
+        local()
+        click("Маршрути")
+        val xml = """<CourseData xmlns="http://www.orienteering.org/datastandard/3.0"><RaceCourseData>
+            <Control type="Start"><Id>S1</Id><MapPosition x="0" y="0"/></Control>
+            <Control><Id>41</Id><MapPosition x="40" y="30"/></Control><Control><Id>42</Id><MapPosition x="80" y="0"/></Control>
+            <Control type="Finish"><Id>F1</Id><MapPosition x="90" y="10"/></Control>
+            <Course><Name>D</Name><CourseControl type="Start"><Control>S1</Control></CourseControl><CourseControl><Control>41</Control></CourseControl>
+            <CourseControl><Control>42</Control></CourseControl><CourseControl type="Finish"><Control>F1</Control></CourseControl></Course>
+            </RaceCourseData></CourseData>"""
+        val uri = Uri.parse("content://test/course.xml")
+        shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(xml.toByteArray()))
+        click("Импорт IOF XML")
+        answer(uri)
+        waitFor("Потвърди импорт · 1 маршрута")
+        assertEquals(1, count("Има позиции за схема"))
+        inDialog("Потвърди импорт")
+        waitFor("Нормален · 41")
+        click("Схема на маршрута")
+        waitFor("Скрий схемата")
+    }
+
+    @Test fun participantsTakeTheSiFromTheReaderAreFoundEditedAndDeleted() {
+        seed(participants = "")
+        local()
+        readers()
+        val station = connectUsb()
+        click("Подготовка")
+        click("Участници")
+        click("+")
+        type("Meno účastníka", "Петър")
+        rule.onNodeWithText("Číslo SportiDent").performClick()
+        rule.waitForIdle()
+        station.insert(card)
+        waitUntil { rule.activity.cloud.registrationSi == "12345" }
+        waitFor("12345")
+        inDialog("Запази")
+        waitFor("SI 12345 · Автоматично по КТ")
+        type("Търсене", "zzz")
+        waitFor("Няма съвпадения.")
+        rule.onNodeWithText("Търсене").performTextReplacement("Пет")
+        click("Промени")
+        inDialog("Vymazať")
+        inDialog("Изтрий")
+        waitFor("Няма добавени участници.")
+    }
+
+    @Test fun liveReadoutRecordsTheCardAndPrintsItsReceipt() {
+        seed()
+        local()
+        val reader = ReaderBtDevice.install()
+        readers()
+        click("Свържи BT")
+        waitFor("Свържи Reader BT 1000017")
+        click("Свържи Reader BT 1000017")
+        waitUntil { reader.ready }
+        val printer = connectPrinter()
+        click("Прочит")
+        reader.insert(card)
+        waitFor("Участник: Иван")
+        printer.awaitJobs(1)
+        click("Печат на успешно резултат")
+        printer.awaitJobs(2)
+        switch("Автоматичен запис")
+        waitFor("Автоматичният запис е изключен")
+    }
+
+    @Test fun qrLinkIsSavedAndTestPrinted() {
+        seed()
+        local()
+        readers()
+        val printer = connectPrinter()
+        click("Прочит")
+        click("QR на бележката · публични резултати")
+        type("Публична страница", "https://sample-results.example/race/7")
+        click("Запиши QR адреса")
+        waitFor("Адресът е записан. QR ще се печата за тази тренировка.")
+        click("Провери QR на бележката")
+        assertEquals("https://sample-results.example/race/7", printer.awaitJobs(1).single().qr())
+    }
+
+    @Test fun unknownCardGetsASlipAndIsRegisteredAndRecorded() {
+        seed()
+        local()
+        readers()
+        val station = connectUsb()
+        click("Прочит")
+        station.insert(card.copy(number = 55555))
+        waitFor("SI 55555 · въведи участник")
+        assertEquals(1, count("Без записан резултат"))
+        click("Прочети за проверка (1)")
+        inDialog("1. SI 55555 · 10:00 · 10:03")
+        type("Име и фамилия", "Мария")
+        inDialog("Регистрирай и добави в локалния запис")
+        waitUntil { rule.activity.cloud.unknownCount == 0 && rule.activity.cloud.snapshot!!.results.size == 1 }
+        click("Резултати")
+        waitFor("1. Мария")
+    }
+
+    @Test fun reviewRecordsTheTimeCompletesTheEntryMarksDnfAndPostpones() {
+        // Three reads for review: two of Иван (one per action) and one without a finish.
+        seed(participants = "$IVAN,{\"id\":2,\"full_name\":\"Ана\",\"si_number\":\"2001\",\"course_id\":0}")
+        CloudStore(app).run {
+            rememberUnassigned("r1", 7, card, "reader_bt")
+            rememberUnassigned("r2", 7, card.copy(punches = card.punches.map { it.copy(ms = it.ms + 3_600_000) }), "reader_bt")
+            rememberUnassigned("r3", 7, BtCard(2001, 8, card.punches.dropLast(1)), "reader_bt")
+        }
+        local()
+        click("Отчитане")
+        click("Прочети за проверка (3)")
+        inDialog("1. SI 12345 · 10:00 · 10:03")
+        inDialog("Запиши само времето")
+        waitFor("Прочети за проверка (2)")
+        click("Прочети за проверка (2)")
+        inDialog("1. SI 12345 · 11:00 · 11:03")
+        inDialog("Допъни и участвай")
+        waitFor("Прочети за проверка (1)")
+        click("Прочети за проверка (1)")
+        inDialog("1. SI 2001 · 10:00 · без финал")
+        inDialog("Отложи")
+        assertEquals("Непозната карта — запазена за регистрация", rule.activity.cloud.cardMessage)
+        click("Прочети за проверка (1)")
+        inDialog("1. SI 2001 · 10:00 · без финал")
+        inDialog("DNF")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Потвърждавам избрания статус"))).performClick()
+        inDialog("Маршрут")
+        inDialog("A")
+        inDialog("Запиши само времето")
+        waitUntil { rule.activity.cloud.unknownCount == 0 }
+        assertEquals(listOf("OK", "OK", "DNF"), rule.activity.cloud.snapshot!!.results.map { it.status })
+    }
+
+    @Test fun resultsRankPrintEachAttemptAndAnalyseIt() {
+        seed(participants = "$IVAN,{\"id\":2,\"full_name\":\"Ана\",\"si_number\":\"2001\",\"course_id\":1}", results =
+            """{"id":11,"participant_id":1,"course_id":1,"status":"OK","elapsed_ms":180000,"si_number":"12345","splits_json":"[{\"code\":\"31\"},{\"code\":\"32\"}]"},
+            {"id":12,"participant_id":1,"course_id":1,"status":"OK","elapsed_ms":170000,"si_number":"12345"},
+            {"id":13,"participant_id":2,"course_id":1,"status":"MP","elapsed_ms":150000,"si_number":"2001","splits_json":"[{\"code\":\"32\"}]"}""")
+        local()
+        readers()
+        val printer = connectPrinter()
+        click("Резултати")
+        waitFor("1. Иван")
+        assertEquals(1, count("02:50"))
+        rule.onAllNodesWithText("Анализ")[1].performScrollTo().performClick()
+        waitFor("Липсват или са извън ред: 31")
+        inDialog("Затвори")
+        click("Всички опити")
+        waitFor("Иван · опит 2")
+        clickFirst("Печат")
+        printer.awaitJobs(1)
+    }
+
+    @Test fun printerPrintsATestReceiptRetriesAFailedOneAndDisconnects() {
+        local()
+        readers()
+        val printer = connectPrinter()
+        click("Тест")
+        printer.awaitJobs(1)
+        printer.failing = true
+        click("Тест билет")
+        waitFor("Бележки за проверка/повторение: 1")
+        printer.failing = false
+        click("Повтори")
+        inDialog("Ок")
+        printer.awaitJobs(2)
+        click("Развържи")
+        waitFor("Принтерът е разкачен")
+    }
+}
