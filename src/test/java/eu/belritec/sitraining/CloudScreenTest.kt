@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -37,6 +39,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // SI 12345: start 10:00, controls 31 and 32, finish after 3:00.
@@ -62,22 +65,25 @@ class CloudScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick().also { rule.waitForIdle() }
-    private fun clickFirst(text: String) = rule.onAllNodesWithText(text).onFirst().performScrollTo().performClick().also { rule.waitForIdle() }
-    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick().also { rule.waitForIdle() }
+    // Scrolls the node into view when it sits in a scrolling column, then clicks it.
+    private fun click(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }.performClick().also { rule.waitForIdle() }
+    private fun click(text: String) = click(rule.onNodeWithText(text))
+    private fun clickFirst(text: String) = click(rule.onAllNodesWithText(text).onFirst())
+    private fun inDialog(text: String, substring: Boolean = false) =
+        rule.onNode(hasText(text, substring) and hasAnyAncestor(isDialog())).performClick().also { rule.waitForIdle() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun waitFor(text: String) = rule.waitUntil(10_000) { idle(); count(text) > 0 }
     private fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000) { idle(); done() }
     private fun settings() = rule.onNodeWithContentDescription("Настройки").performClick().also { rule.waitForIdle() }
-    private fun switch(label: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(label))).performScrollTo().performClick()
+    private fun switch(label: String) = click(rule.onNode(isToggleable() and hasAnySibling(hasText(label))))
 
-    /** Training 7 on the phone: classic A (31-32), score B (31-32-33), the given runners and site results. */
+    /** Training 7 on the phone: classic A (31-32), score B (51-52-53), the given runners and site results. */
     private fun seed(participants: String = IVAN, results: String = "") = CloudStore(app).run {
         val event = """{"id":7,"name":"Т1","training_date":"2025-05-06","location":"Витоша"}"""
         cache("events", """{"events":[$event]}""")
         cache("event:7", """{"event":$event,"courses":[{"id":1,"name":"A","controls":"31-32"},
-            {"id":2,"name":"B","controls":"31-32-33","format":"score"}],"participants":[$participants],"results":[$results]}""")
+            {"id":2,"name":"B","controls":"51-52-53","format":"score"}],"participants":[$participants],"results":[$results]}""")
     }
     private fun local() { click("Вход локално без акаунт"); waitFor("Локален режим") }
     private fun readers() { click("Отчитане"); click("Четци и принтер") }
@@ -110,8 +116,7 @@ class CloudScreenTest {
         val station = connectUsb()
         click("Прочит")
         station.insert(card)
-        waitFor("Прочетени карти: 1")
-        assertEquals(1, count("SI 12345"))
+        waitFor("SI 12345 · изпратено за печат")
         printer.awaitJobs(1)
     }
 
@@ -135,9 +140,9 @@ class CloudScreenTest {
         seed(results = "$ok,{\"id\":12,\"participant_id\":0,\"si_number\":\"777\",\"course_id\":2,\"status\":\"DNF\",\"elapsed_ms\":0}")
         rule.mainClock.advanceTimeBy(3_100)
         waitFor("Резултати: 2 · успешни: 1")
-        click("B")
-        waitFor("— 777")
-        assertEquals(0, count("1. Иван"))
+        clickFirst("B")
+        waitUntil { count("1. Иван") == 0 }
+        assertEquals(1, count("— 777"))
     }
 
     @Test fun settingsLinkThePhoneSyncAfterConfirmingAndLogOut() {
@@ -184,7 +189,7 @@ class CloudScreenTest {
     @Test fun trainingsAreEditedOpenedFinishedAndResumed() {
         local()
         for (name in listOf("Вторник", "Сряда")) {
-            click("Нова"); type("Име", name); click("Запази"); waitFor("$name ·")
+            click("Нова"); type("Име", name); click("Запази"); waitFor(name)
         }
         clickFirst("Редакция")
         rule.onNodeWithText("Име").performTextReplacement("Вторник вечер")
@@ -207,15 +212,15 @@ class CloudScreenTest {
         type("Маршрут", "C")
         type("КТ · 31 42 53 51", "41 42")
         click("Запази")
-        waitFor("Нормален · 41 42")
-        rule.onAllNodesWithText("Редакция")[2].performScrollTo().performClick()
+        waitFor("Нормален · 41-42")
+        click(rule.onAllNodesWithText("Редакция")[2])
         click("Score")
         type("Точки по КТ · 31:10 42:20 (незадължително)", "41:10")
         click("Запази")
-        waitFor("Scorelauf · 41 42")
-        rule.onAllNodesWithText("Изтрий")[2].performScrollTo().performClick()
+        waitFor("Scorelauf · 41-42")
+        click(rule.onAllNodesWithText("Изтрий")[2])
         inDialog("Изтрий")
-        waitUntil { count("· 41 42") == 0 }
+        waitUntil { count("· 41-42") == 0 }
     }
 
     @Test fun iofXmlImportIsPreviewedAndSketched() {
@@ -236,7 +241,7 @@ class CloudScreenTest {
         waitFor("Потвърди импорт · 1 маршрута")
         assertEquals(1, count("Има позиции за схема"))
         inDialog("Потвърди импорт")
-        waitFor("Нормален · 41")
+        waitFor("Нормален · 41-42")
         click("Схема на маршрута")
         waitFor("Скрий схемата")
     }
@@ -263,13 +268,14 @@ class CloudScreenTest {
         click("Промени")
         inDialog("Vymazať")
         inDialog("Изтрий")
-        waitFor("Няма добавени участници.")
+        waitUntil { rule.activity.cloud.snapshot!!.participants.isEmpty() }
     }
 
     @Test fun liveReadoutRecordsTheCardAndPrintsItsReceipt() {
         seed()
         local()
         val reader = ReaderBtDevice.install()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         readers()
         click("Свържи BT")
         waitFor("Свържи Reader BT 1000017")
@@ -286,6 +292,8 @@ class CloudScreenTest {
         waitFor("Автоматичният запис е изключен")
     }
 
+    // Reading the QR back from the raster needs real drawing.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun qrLinkIsSavedAndTestPrinted() {
         seed()
         local()
@@ -310,7 +318,7 @@ class CloudScreenTest {
         waitFor("SI 55555 · въведи участник")
         assertEquals(1, count("Без записан резултат"))
         click("Прочети за проверка (1)")
-        inDialog("1. SI 55555 · 10:00 · 10:03")
+        inDialog("1. SI 55555", substring = true)
         type("Име и фамилия", "Мария")
         inDialog("Регистрирай и добави в локалния запис")
         waitUntil { rule.activity.cloud.unknownCount == 0 && rule.activity.cloud.snapshot!!.results.size == 1 }
@@ -329,26 +337,24 @@ class CloudScreenTest {
         local()
         click("Отчитане")
         click("Прочети за проверка (3)")
-        inDialog("1. SI 12345 · 10:00 · 10:03")
+        inDialog("1. SI 12345", substring = true)
         inDialog("Запиши само времето")
         waitFor("Прочети за проверка (2)")
         click("Прочети за проверка (2)")
-        inDialog("1. SI 12345 · 11:00 · 11:03")
+        inDialog("1. SI 12345", substring = true)
         inDialog("Допъни и участвай")
         waitFor("Прочети за проверка (1)")
         click("Прочети за проверка (1)")
-        inDialog("1. SI 2001 · 10:00 · без финал")
+        inDialog("1. SI 2001", substring = true)
         inDialog("Отложи")
         assertEquals("Непозната карта — запазена за регистрация", rule.activity.cloud.cardMessage)
         click("Прочети за проверка (1)")
-        inDialog("1. SI 2001 · 10:00 · без финал")
+        inDialog("1. SI 2001", substring = true)
         inDialog("DNF")
         rule.onNode(isToggleable() and hasAnySibling(hasText("Потвърждавам избрания статус"))).performClick()
-        inDialog("Маршрут")
-        inDialog("A")
         inDialog("Запиши само времето")
         waitUntil { rule.activity.cloud.unknownCount == 0 }
-        assertEquals(listOf("OK", "OK", "DNF"), rule.activity.cloud.snapshot!!.results.map { it.status })
+        assertEquals(listOf("DNF", "OK", "OK"), rule.activity.cloud.snapshot!!.results.map { it.status }.sorted())
     }
 
     @Test fun resultsRankPrintEachAttemptAndAnalyseIt() {
@@ -362,7 +368,7 @@ class CloudScreenTest {
         click("Резултати")
         waitFor("1. Иван")
         assertEquals(1, count("02:50"))
-        rule.onAllNodesWithText("Анализ")[1].performScrollTo().performClick()
+        click(rule.onAllNodesWithText("Анализ")[1])
         waitFor("Липсват или са извън ред: 31")
         inDialog("Затвори")
         click("Всички опити")

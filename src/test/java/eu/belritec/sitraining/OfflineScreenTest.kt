@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import eu.belritec.sitraining.devices.Bsm8Station
 import eu.belritec.sitraining.devices.ReaderBtDevice
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 internal typealias MainRule = AndroidComposeTestRule<*, MainActivity>
 
@@ -66,6 +68,7 @@ internal fun MainRule.connectUsb(): Bsm8Station {
 
 /** The offline ("legacy") module driven through MainActivity: each test is one job of its tabs. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class OfflineScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val db = TrainingDb(ApplicationProvider.getApplicationContext())
@@ -84,7 +87,7 @@ class OfflineScreenTest {
         rule.waitFor("Активна тренировка: Вторник")
         rule.onAllNodesWithText("Редактирай")[0].performClick()
         rule.type("Име на тренировката", "Сряда")
-        rule.click("Запази")
+        rule.click("Запази промените")
         rule.waitFor("✅ Промените са запазени.")
         rule.onAllNodesWithText("Приключи")[0].performClick()
         rule.waitFor("✅ Тренировката е приключена и скрита от Live.")
@@ -211,6 +214,9 @@ class OfflineScreenTest {
         rule.openOffline()
         rule.click("Четци")
         rule.click("Диагностика: всички BLE устройства")
+        rule.waitFor("BLE устройства: 1 · Reader BT: 1")
+        // Android refuses BLE scans started less than 6.5 s apart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         rule.click("Търси Reader BT")
         rule.waitFor("Свържи Reader BT 1000017")
         rule.click("Свържи Reader BT 1000017 · C8:1F:66:10:00:17")

@@ -35,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 private val today: String = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
 
@@ -64,6 +65,7 @@ private fun ask(session: String?, protocol: String, payload: JSONObject? = null,
 
 /** Team mode through the panel in cloud settings; the other phone is a socket client or a second TeamLanProbe. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen: the login form does not fit Robolectric's default 470dp
 class TeamModeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Context = ApplicationProvider.getApplicationContext()
