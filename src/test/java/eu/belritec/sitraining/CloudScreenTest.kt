@@ -2,12 +2,14 @@ package eu.belritec.sitraining
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -19,8 +21,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 // SI 12345: start 10:00, controls 31 and 32, finish after 3:00.
@@ -65,18 +68,18 @@ class CloudScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    // Scrolls the node into view when it sits in a scrolling column, then clicks it.
-    private fun click(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }.performClick().also { rule.waitForIdle() }
+    // Scrolls the node into view when it sits in a scrolling column, then clicks it as accessibility
+    // does (the login column is taller than Robolectric's default screen).
+    private fun click(node: SemanticsNodeInteraction) =
+        node.apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick).also { rule.waitForIdle() }
     private fun click(text: String) = click(rule.onNodeWithText(text))
     private fun clickFirst(text: String) = click(rule.onAllNodesWithText(text).onFirst())
-    private fun inDialog(text: String, substring: Boolean = false) =
-        rule.onNode(hasText(text, substring) and hasAnyAncestor(isDialog())).performClick().also { rule.waitForIdle() }
+    private fun inDialog(text: String, substring: Boolean = false) = click(rule.onNode(hasText(text, substring) and hasAnyAncestor(isDialog())))
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun waitFor(text: String) = rule.waitUntil(10_000) { idle(); count(text) > 0 }
     private fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000) { idle(); done() }
-    private fun settings() = rule.onNodeWithContentDescription("Настройки").performClick().also { rule.waitForIdle() }
-    private fun switch(label: String) = click(rule.onNode(isToggleable() and hasAnySibling(hasText(label))))
+    private fun settings() = click(rule.onNodeWithContentDescription("Настройки"))
 
     /** Training 7 on the phone: classic A (31-32), score B (51-52-53), the given runners and site results. */
     private fun seed(participants: String = IVAN, results: String = "") = CloudStore(app).run {
@@ -121,7 +124,7 @@ class CloudScreenTest {
     }
 
     @Test fun helpSearchesAndShowsTopics() {
-        rule.onNodeWithContentDescription("Помощ").performClick()
+        click(rule.onNodeWithContentDescription("Помощ"))
         click("Live и резултати")
         waitFor("Избраната тренировка, класиране и всички опити")
         type("Търси в помощта", "четец")
@@ -163,27 +166,34 @@ class CloudScreenTest {
         waitFor("Връзката със сайта е прекратена")
     }
 
-    @Test fun settingsCheckEquipmentExportArchivesAndOpenTheOldModule() {
+    @Test fun settingsCheckTheEquipmentAndOpenTheOldModule() {
         local()
         settings()
         click("🧰 Проверка на оборудването")
         waitFor("! SI четец — общо")
-        val journal = ByteArrayOutputStream()
-        val full = ByteArrayOutputStream()
-        shadowOf(rule.activity.contentResolver).run {
-            registerOutputStream(Uri.parse("content://test/journal.json"), journal)
-            registerOutputStream(Uri.parse("content://test/full.json"), full)
-        }
-        click("Запази авариен backup на телефона")
-        answer(Uri.parse("content://test/journal.json"))
-        waitFor("✅ Журналът е архивиран")
-        click("Върни данните от backup")
-        answer(Uri.parse("content://test/full.json"))
-        waitFor("✅ Пълният архив на телефона е създаден")
-        assertEquals("eu.belritec.sitraining.phone_backup", JSONObject(full.toString()).getString("format"))
         click("Разширено · стари локални данни")
         click("Изтрий стари локални данни")
         assertTrue(rule.activity.showLegacy.value)
+    }
+
+    @Test fun settingsArchiveTheJournalAndThePhoneAndRestoreBoth() {
+        local()
+        settings()
+        val resolver = shadowOf(rule.activity.contentResolver)
+        // Each button's file goes out and comes back through the picker; restoring asks first.
+        for ((save, restore, done) in listOf(
+            Triple("Запази авариен backup на телефона", "Импорт на тренировки", "✅ Добавени 0 прочита"),
+            Triple("Върни данните от backup", "Обнови данните от сървъра", "✅ Проверен архив"))) {
+            val uri = Uri.parse("content://test/${save.length}.json")
+            val file = ByteArrayOutputStream().also { resolver.registerOutputStream(uri, it) }
+            click(save)
+            answer(uri)
+            resolver.registerInputStream(uri, ByteArrayInputStream(file.toByteArray()))
+            click(restore)
+            answer(uri)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor(done)
+        }
     }
 
     @Test fun trainingsAreEditedOpenedFinishedAndResumed() {
@@ -255,8 +265,7 @@ class CloudScreenTest {
         click("Участници")
         click("+")
         type("Meno účastníka", "Петър")
-        rule.onNodeWithText("Číslo SportiDent").performClick()
-        rule.waitForIdle()
+        click("Číslo SportiDent")
         station.insert(card)
         waitUntil { rule.activity.cloud.registrationSi == "12345" }
         waitFor("12345")
@@ -288,7 +297,7 @@ class CloudScreenTest {
         printer.awaitJobs(1)
         click("Печат на успешно резултат")
         printer.awaitJobs(2)
-        switch("Автоматичен запис")
+        click(rule.onAllNodes(isToggleable()).onFirst()) // "Автоматичен запис"
         waitFor("Автоматичният запис е изключен")
     }
 
@@ -347,14 +356,31 @@ class CloudScreenTest {
         click("Прочети за проверка (1)")
         inDialog("1. SI 2001", substring = true)
         inDialog("Отложи")
-        assertEquals("Непозната карта — запазена за регистрация", rule.activity.cloud.cardMessage)
+        waitFor("Непозната карта — запазена за регистрация")
         click("Прочети за проверка (1)")
         inDialog("1. SI 2001", substring = true)
         inDialog("DNF")
-        rule.onNode(isToggleable() and hasAnySibling(hasText("Потвърждавам избрания статус"))).performClick()
+        click(rule.onNode(isToggleable() and hasAnySibling(hasText("Потвърждавам избрания статус"))))
         inDialog("Запиши само времето")
         waitUntil { rule.activity.cloud.unknownCount == 0 }
         assertEquals(listOf("DNF", "OK", "OK"), rule.activity.cloud.snapshot!!.results.map { it.status }.sorted())
+    }
+
+    @Test fun printerPrintsATestReceiptRetriesAFailedOneAndDisconnects() {
+        local()
+        readers()
+        val printer = connectPrinter()
+        click("Тест")
+        printer.awaitJobs(1)
+        printer.failing = true
+        click("Тест билет")
+        waitFor("Бележки за проверка/повторение: 1")
+        printer.failing = false
+        click("Повтори")
+        inDialog("Ок")
+        printer.awaitJobs(2)
+        click("Развържи")
+        waitFor("Принтерът е разкачен")
     }
 
     @Test fun resultsRankPrintEachAttemptAndAnalyseIt() {
@@ -375,22 +401,5 @@ class CloudScreenTest {
         waitFor("Иван · опит 2")
         clickFirst("Печат")
         printer.awaitJobs(1)
-    }
-
-    @Test fun printerPrintsATestReceiptRetriesAFailedOneAndDisconnects() {
-        local()
-        readers()
-        val printer = connectPrinter()
-        click("Тест")
-        printer.awaitJobs(1)
-        printer.failing = true
-        click("Тест билет")
-        waitFor("Бележки за проверка/повторение: 1")
-        printer.failing = false
-        click("Повтори")
-        inDialog("Ок")
-        printer.awaitJobs(2)
-        click("Развържи")
-        waitFor("Принтерът е разкачен")
     }
 }

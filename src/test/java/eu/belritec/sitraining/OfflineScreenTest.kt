@@ -2,7 +2,6 @@ package eu.belritec.sitraining
 
 import android.location.LocationManager
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -23,9 +22,9 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +71,7 @@ internal fun MainRule.connectUsb(): Bsm8Station {
 class OfflineScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val db = TrainingDb(ApplicationProvider.getApplicationContext())
+    @After fun close() = db.close()
 
     /** A training with course A (31-32) and runner Иван on it with the card's SI. */
     private fun seed(title: String = "Т1", date: String = today): Long = db.addTraining(title, date).also {
@@ -222,6 +222,7 @@ class OfflineScreenTest {
         rule.click("Свържи Reader BT 1000017 · C8:1F:66:10:00:17")
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); reader.ready }
         rule.click("Скачай")
+        assertFalse(rule.activity.bt.isReadyForCards())
         Bsm8Station.install()
         rule.click("Свържи USB")
         rule.waitFor("BSM8 USB отворена")
@@ -229,6 +230,5 @@ class OfflineScreenTest {
         rule.waitFor("VID 0x10C4 · PID 0x800A")
         rule.click("Разкачи")
         rule.waitFor("USB разкачена")
-        assertTrue(rule.activity.btStatus.value.isNotEmpty())
     }
 }

@@ -65,7 +65,7 @@ private fun ask(session: String?, protocol: String, payload: JSONObject? = null,
 
 /** Team mode through the panel in cloud settings; the other phone is a socket client or a second TeamLanProbe. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp") // a phone's screen: the login form does not fit Robolectric's default 470dp
+@Config(qualifiers = "h800dp") // the login form does not fit 470dp; a wider window makes dialogs with text fields loop (robolectric#8460)
 class TeamModeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Context = ApplicationProvider.getApplicationContext()
