@@ -175,8 +175,8 @@ internal fun CloudReadout(
                     // read is reopened.
                     cloud.reviewRows.forEachIndexed { index, item ->
                         TextButton({ cloud.openReview(item.readId) }, Modifier.fillMaxWidth()) {
-                            val start = item.card.start?.let { CloudController.time(it.ms) } ?: "без старт"
-                            val finish = item.card.finish?.let { CloudController.time(it.ms) } ?: "без финал"
+                            val start = item.card.start?.let { CloudController.clock(it.ms) } ?: "без старт"
+                            val finish = item.card.finish?.let { CloudController.clock(it.ms) } ?: "без финал"
                             Text("${index + 1}. SI ${item.card.number} · $start · $finish")
                         }
                     }
@@ -265,7 +265,7 @@ internal fun CloudReadout(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     unknown.card.elapsedMs?.let { Text("Прочетено време: ${CloudController.time(it)}") }
-                    Text("START: ${unknown.card.start?.let { CloudController.time(it.ms) } ?: "—"} · FINISH: ${unknown.card.finish?.let { CloudController.time(it.ms) } ?: "—"}")
+                    Text("START: ${unknown.card.start?.let { CloudController.clock(it.ms) } ?: "—"} · FINISH: ${unknown.card.finish?.let { CloudController.clock(it.ms) } ?: "—"}")
                     Text(
                         "КТ: ${unknown.card.controls.joinToString(" – ") { it.code.toString() }.ifBlank { "няма" }}",
                         style = MaterialTheme.typography.bodySmall,
