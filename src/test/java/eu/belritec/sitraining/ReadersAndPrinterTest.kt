@@ -53,6 +53,8 @@ class ReadersAndPrinterTest {
         waitFor { cards.size == 2 }
         assertEquals(listOf(si5, si10), cards)
 
+        // The ACK after the SI10 read reaches the station after the card reaches the app.
+        waitFor { station.commands.last() == 0x06 }
         numberOnly = true
         val before = station.commands.size
         station.insert(si10.copy(number = 1234567))
