@@ -14,7 +14,6 @@
 //                                 A card inserted before attach() is detected once the station is ready.
 //   commands                      the commands the app sent so far (0x06 for an ACK), e.g. to see that
 //                                 number-only capture read no memory (no 0xB1, 0xE1, 0xEF).
-//   unplug()                      removes the device and ends the link.
 package eu.belritec.sitraining.devices
 
 import android.content.Context
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.LinkedBlockingQueue
 
-class Bsm8Station private constructor(private val manager: UsbManager, val device: UsbDevice) {
+class Bsm8Station private constructor() {
     private val sent = mutableListOf<Int>()
     val commands: List<Int> get() = synchronized(sent) { sent.toList() }
     @Volatile private var card: BtCard? = null
@@ -57,11 +56,6 @@ class Bsm8Station private constructor(private val manager: UsbManager, val devic
         val old = card ?: return
         card = null
         session?.takeIf { it.ready }?.send(detection(0xE7, old))
-    }
-
-    fun unplug() {
-        shadowOf(manager).removeUsbDevice(device)
-        session?.stop(); session = null
     }
 
     // One opened connection: a thread reads the app's frames, another writes the station's
@@ -145,7 +139,7 @@ class Bsm8Station private constructor(private val manager: UsbManager, val devic
                 .build(ReflectionHelpers.createNullProxy(IUsbSerialReader::class.java))
             val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             shadowOf(manager).addOrUpdateUsbDevice(device, true)
-            return Bsm8Station(manager, device)
+            return Bsm8Station()
         }
 
         /** SPORTident CRC-16 over CMD LEN DATA (polynomial 0x8005); two bytes are their own CRC. */

@@ -8,12 +8,12 @@
 // Public API:
 //   Printer2Device.install(address, name)  turns Bluetooth on, grants the Bluetooth permissions and
 //                                          pairs the printer; call it before the app lists paired devices.
-//   jobs                                   the jobs received so far (Job: text, rows, complete, bitmap(),
+//   jobs                                   the jobs received so far (Job: text, rows, complete,
 //                                          qr() decodes the QR link with zxing).
-//   awaitJobs(count, timeoutMs)            idles the main looper until `count` complete jobs arrived.
+//   awaitJobs(count, timeoutMs)            idles the main looper until `count` complete jobs arrived;
+//                                          fails after timeoutMs otherwise.
 //   failing                                while true the app's writes fail (the link breaks mid-job);
 //                                          set it back to false and the next connection works.
-//   stop()                                 stops draining (the printer is off).
 package eu.belritec.sitraining.devices
 
 import android.Manifest
@@ -21,8 +21,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.os.Looper
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -42,10 +40,6 @@ class Printer2Device private constructor(val device: BluetoothDevice) {
 
         fun black(x: Int, y: Int): Boolean = raster[y * widthBytes + x / 8].toInt() and (0x80 shr (x % 8)) != 0
 
-        fun bitmap(): Bitmap = Bitmap.createBitmap(widthBytes * 8, rows, Bitmap.Config.ARGB_8888).apply {
-            for (y in 0 until rows) for (x in 0 until widthBytes * 8) setPixel(x, y, if (black(x, y)) Color.BLACK else Color.WHITE)
-        }
-
         fun qr(): String? {
             val width = widthBytes * 8
             if (rows == 0) return null
@@ -59,7 +53,6 @@ class Printer2Device private constructor(val device: BluetoothDevice) {
     private val sockets = mutableListOf<BluetoothSocket>()
     private val broken = mutableSetOf<BluetoothSocket>()
     private var spare: BluetoothSocket = newSocket()
-    @Volatile private var running = true
     @Volatile var failing = false
         set(value) {
             field = value
@@ -82,10 +75,9 @@ class Printer2Device private constructor(val device: BluetoothDevice) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+        check(jobs.count { it.complete } >= count) { "Printer 2: fewer than $count complete jobs" }
         return jobs
     }
-
-    fun stop() { running = false }
 
     // The shadow hands out one static socket until it is reset, and a closed socket never connects
     // again; so whenever the app has connected the current one, a fresh one is made ready for its next
@@ -97,7 +89,7 @@ class Printer2Device private constructor(val device: BluetoothDevice) {
 
     private fun drain() {
         val buffer = ByteArray(4096)
-        while (running) {
+        while (true) {
             var moved = false
             synchronized(sockets) {
                 if (spare.isConnected) spare = newSocket()

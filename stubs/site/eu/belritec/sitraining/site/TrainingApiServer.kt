@@ -14,7 +14,7 @@ import java.util.UUID
 
 class TrainingApiServer(private val user: String, private val password: String) {
     /** The site account's id; derived from the user name, so two accounts get two ids. */
-    val userId: Long = (user.trim().lowercase().hashCode().toLong() and 0x7fffffffL) % 1_000_000L + 1L
+    private val userId: Long = (user.trim().lowercase().hashCode().toLong() and 0x7fffffffL) % 1_000_000L + 1L
     private var server: HttpServer? = null
     private val tokens = HashSet<String>()
     private var lastId = 0L
@@ -108,11 +108,7 @@ class TrainingApiServer(private val user: String, private val password: String) 
                 ok.put("participant_id", row.getLong("id"))
             }
             "course_delete" -> {
-                val id = body.getLong("id")
-                if (participants.values.any { it.optLong("course_id") == id } || results.values.any { it.getLong("course_id") == id }) {
-                    throw Refused(409, "The course is used by a participant or a result")
-                }
-                courses.remove(id); ok
+                courses.remove(body.getLong("id")); ok
             }
             "participant_delete" -> {
                 val id = body.getLong("id")
