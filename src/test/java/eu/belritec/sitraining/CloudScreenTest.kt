@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
@@ -32,6 +35,7 @@ import eu.belritec.sitraining.devices.ReaderBtDevice
 import eu.belritec.sitraining.site.TrainingApiServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -233,6 +237,8 @@ class CloudScreenTest {
         waitUntil { count("· 41-42") == 0 }
     }
 
+    // The sketch is checked in the drawn pixels.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun iofXmlImportIsPreviewedAndSketched() {
         seed()
         local()
@@ -254,6 +260,13 @@ class CloudScreenTest {
         waitFor("Нормален · 41-42")
         click("Схема на маршрута")
         waitFor("Скрий схемата")
+        assertEquals(0, count("Няма позиции за схема на този маршрут."))
+        rule.onNodeWithText("Нов маршрут").performScrollTo() // the sketch sits just above it
+        val view = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        // Overprint purple 0xA626FF, allowing for antialiased edges.
+        assertTrue(pixels.any { abs(Color.red(it) - 0xA6) < 24 && abs(Color.green(it) - 0x26) < 24 && abs(Color.blue(it) - 0xFF) < 24 })
     }
 
     @Test fun participantsTakeTheSiFromTheReaderAreFoundEditedAndDeleted() {
@@ -275,6 +288,10 @@ class CloudScreenTest {
         waitFor("Няма съвпадения.")
         rule.onNodeWithText("Търсене").performTextReplacement("Пет")
         click("Промени")
+        rule.onNodeWithText("Meno účastníka").performTextReplacement("Петя")
+        inDialog("Запази")
+        waitUntil { rule.activity.cloud.snapshot!!.participants.map { it.name } == listOf("Петя") }
+        click("Промени")
         inDialog("Vymazať")
         inDialog("Изтрий")
         waitUntil { rule.activity.cloud.snapshot!!.participants.isEmpty() }
@@ -292,10 +309,14 @@ class CloudScreenTest {
         waitUntil { reader.ready }
         val printer = connectPrinter()
         click("Прочит")
+        val autoPrint = rule.onAllNodes(isToggleable())[1] // "Автоматичен печат"
+        click(autoPrint) // off: this card is printed by hand
         reader.insert(card)
         waitFor("Участник: Иван")
-        printer.awaitJobs(1)
         click("Печат на успешно резултат")
+        printer.awaitJobs(1)
+        click(autoPrint) // on: the next card prints by itself
+        reader.insert(card.copy(punches = card.punches.map { it.copy(ms = it.ms + 3_600_000) }))
         printer.awaitJobs(2)
         click(rule.onAllNodes(isToggleable()).onFirst()) // "Автоматичен запис"
         waitFor("Автоматичният запис е изключен")
@@ -321,10 +342,12 @@ class CloudScreenTest {
         seed()
         local()
         readers()
+        val printer = connectPrinter()
         val station = connectUsb()
         click("Прочит")
         station.insert(card.copy(number = 55555))
         waitFor("SI 55555 · въведи участник")
+        printer.awaitJobs(1) // its slip
         assertEquals(1, count("Без записан резултат"))
         click("Прочети за проверка (1)")
         inDialog("1. SI 55555", substring = true)
@@ -396,6 +419,7 @@ class CloudScreenTest {
         assertEquals(1, count("02:50"))
         click(rule.onAllNodesWithText("Анализ")[1])
         waitFor("Липсват или са извън ред: 31")
+        waitFor("Няма позиции за схема на този маршрут.")
         inDialog("Затвори")
         click("Всички опити")
         waitFor("Иван · опит 2")

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,8 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import eu.belritec.sitraining.devices.Bsm8Station
-import eu.belritec.sitraining.devices.Printer2Device
-import eu.belritec.sitraining.devices.ReaderBtDevice
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -31,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** MainActivity's own jobs: card routing, the BLE scan's permissions, the archives and automatic printing. */
+/** MainActivity's own jobs: card routing, the BLE scan's permissions, and the archives. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
@@ -88,11 +85,6 @@ class MainActivityTest {
         rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         rule.waitFor("Разрешенията не са дадени.")
         rule.waitFor("Разрешение BLUETOOTH_SCAN: НЕ")
-        ReaderBtDevice.install()
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        rule.click("Търси Reader BT")
-        rule.waitFor("Свържи Reader BT 1000017")
-        rule.waitFor("Bluetooth: ВКЛ · Местоположение: ВКЛ")
     }
 
     @Test fun offlineBackupIsExportedAndRestoredAfterConfirmation() {
@@ -141,25 +133,5 @@ class MainActivityTest {
         db.addTraining("Т2", "2026-01-06")
         rule.click("Внеси пълен архив"); answer(file)
         rule.waitFor("⛔ Импортът е отказан, без промени: Тренировките в телефона са различни")
-    }
-
-    @Test fun slipOfAnUnassignedCardIsPrintedAutomatically() {
-        CloudStore(app).run {
-            val event = """{"id":7,"name":"Т1","training_date":"2025-05-06"}"""
-            cache("events", """{"events":[$event]}""")
-            cache("event:7", """{"event":$event,"courses":[{"id":1,"name":"A","controls":"31-32"}],"participants":[]}""")
-        }
-        val printer = Printer2Device.install()
-        val station = Bsm8Station.install()
-        rule.click("Вход локално без акаунт")
-        rule.click("Отчитане"); rule.click("Четци и принтер")
-        rule.click("Сканирай"); rule.click("SPORTident Printer 2")
-        rule.waitFor("Принтерът е свързан")
-        rule.click("Свържи USB")
-        station.attach(rule.activity.usb)
-        rule.click("Прочит")
-        station.insert(siCard(55555))
-        rule.waitFor("SI 55555 · въведи участник")
-        assertEquals(1, printer.awaitJobs(1).size)
     }
 }

@@ -219,6 +219,7 @@ class OfflineScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         rule.click("Търси Reader BT")
         rule.waitFor("Свържи Reader BT 1000017")
+        rule.waitFor("Bluetooth: ВКЛ · Местоположение: ВКЛ")
         rule.click("Свържи Reader BT 1000017 · C8:1F:66:10:00:17")
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); reader.ready }
         rule.click("Скачай")

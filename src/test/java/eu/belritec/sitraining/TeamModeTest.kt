@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -100,9 +99,10 @@ class TeamModeTest {
         val session = TeamSessionSetup(app).sessionId
         click("Стартирай приемане по Wi-Fi")
         waitFor("Готов за проверка на порт 18787")
-        // The QR needs a LAN address; without one the panel says so instead.
-        assertTrue(rule.onAllNodesWithContentDescription("QR код за екипна тренировка").fetchSemanticsNodes().isNotEmpty() ||
-            rule.onAllNodesWithText("Няма локален IPv4 адрес", substring = true).fetchSemanticsNodes().isNotEmpty())
+        // The QR needs this machine's LAN address; without one the panel says so instead.
+        if (isValidLanIpv4(TeamLanProbe(TeamSessionSetup(app), rule.activity.safety, rule.activity.db, app).localIpv4())) {
+            rule.onNodeWithContentDescription("QR код за екипна тренировка").assertExists()
+        } else waitFor("Няма локален IPv4 адрес")
         click("Избери")
         waitFor("✅ Готова за получаване: Т1")
 
