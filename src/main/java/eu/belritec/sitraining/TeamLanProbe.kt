@@ -26,6 +26,8 @@ internal class TeamLanProbe(
 ) {
     @Volatile private var server: ServerSocket? = null
     @Volatile private var active = false
+    // Each start counts one; a loop that ends after a newer start leaves active to the newer one.
+    @Volatile private var starts = 0
     private val worker = Executors.newSingleThreadExecutor()
     private val ui = Handler(Looper.getMainLooper())
 
@@ -97,6 +99,7 @@ internal class TeamLanProbe(
             return
         }
         active = true
+        val run = ++starts
         worker.execute {
             try {
                 ServerSocket(PORT).use { serverSocket ->
@@ -110,7 +113,7 @@ internal class TeamLanProbe(
                             serverSocket.accept()
                         } catch (e: Exception) {
                             // A closed server socket after pause() ends the loop quietly.
-                            if (active) throw e
+                            if (active && run == starts) throw e
                             break
                         }
                         accepted.use { client ->
@@ -215,10 +218,10 @@ internal class TeamLanProbe(
                     }
                 }
             } catch (e: Exception) {
-                if (active) ui.post { onStatus("⛔ Не може да се отвори порт $PORT: ${e.localizedMessage}") }
+                if (active && run == starts) ui.post { onStatus("⛔ Не може да се отвори порт $PORT: ${e.localizedMessage}") }
             } finally {
                 server = null
-                active = false
+                if (run == starts) active = false
                 event("Приемането е изключено")
             }
         }

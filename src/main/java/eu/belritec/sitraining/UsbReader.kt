@@ -126,9 +126,10 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
         try {
             // Ask the station for its settings; the 0x83 reply is checked below
             write(port, 0x83, 0x00, 0x80)
-            while (running) {
+            while (running && this.port === port) {
                 // The 300 ms read timeout makes the loop wake regularly to check running and both
-                // deadlines, even when no data arrives.
+                // deadlines, even when no data arrives. A loop whose port a reconnect replaced ends
+                // without touching the new reader's flags.
                 val n = port.read(buffer, 300)
                 if (n > 0) {
                     // Only the n bytes actually read are passed on, never stale bytes from the
@@ -230,8 +231,8 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
                 if (!stationReady && SystemClock.elapsedRealtime() > deadline) { report("USB: няма валиден отговор от BSM8 при 38400 baud. Провери OTG и конфигурацията на порта."); stationReady = true }
                 if (number != null && SystemClock.elapsedRealtime() > deadline) { report("USB: изтече време за прочит. Извади и постави SI-картата отново."); collected.reset(); number = null; family = null }
             }
-        } catch (e: Exception) { if (running) report("USB четене прекъснато: ${e.javaClass.simpleName}: ${e.localizedMessage}") }
-        finally { ready = false; if (running) { report("BSM8 е разкачена — свържи отново."); running = false } }
+        } catch (e: Exception) { if (running && this.port === port) report("USB четене прекъснато: ${e.javaClass.simpleName}: ${e.localizedMessage}") }
+        finally { if (this.port == null || this.port === port) { ready = false; if (running) { report("BSM8 е разкачена — свържи отново."); running = false } } }
     }
 
     companion object {

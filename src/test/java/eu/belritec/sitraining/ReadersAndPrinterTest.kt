@@ -44,6 +44,10 @@ class ReadersAndPrinterTest {
         usb.connect()
         station.attach(usb)
         waitFor { usb.isReady }
+        // Connecting again replaces the port; the first reader thread must not stop the second.
+        usb.connect()
+        station.attach(usb)
+        waitFor { usb.isReady }
         // SI5 keeps 12-hour times and one code byte.
         val si5 = BtCard(312345, 5, listOf(BtPunch(2, 0, 36_180_000), BtPunch(3, 0, 36_300_000),
             BtPunch(7, 31, 36_366_000), BtPunch(7, 42, 36_468_000), BtPunch(5, 0, 36_809_000)))

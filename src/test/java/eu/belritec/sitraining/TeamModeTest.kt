@@ -221,4 +221,18 @@ class TeamModeRulesTest {
         assertEquals(0, second.getInt("results_added"))
         assertEquals(1, db.trainingResultCount(probe.sharedTrainingId))
     }
+
+    @Test fun serverStartedAgainWhileTheStoppedLoopStillServesAClientKeepsAccepting() {
+        val session = setup.createSession()
+        probe.start {}
+        while (!probe.diagnostics().listening) Thread.sleep(20)
+        Socket("127.0.0.1", TeamLanProbe.PORT).use {
+            Thread.sleep(200) // accepted: the loop now waits for this client's line
+            probe.pause()
+            probe.start {}
+        }
+        val end = System.currentTimeMillis() + 5_000
+        while (probe.diagnostics().events.count { it.contains("включено") } < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(session, ask(session, "si-training-lan-probe-v1").getString("session_id"))
+    }
 }
