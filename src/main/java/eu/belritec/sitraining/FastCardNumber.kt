@@ -8,8 +8,6 @@ object FastCardNumber {
     // For example, 01 11 07 00 40 F4 7B 00 01 0A 00 gives 8123456; a removed card gives null.
     fun fromReaderBtState(value: ByteArray): Long? {
         if (value.size < 9 || u16(value, 0) != 0x1101 || value[8].toInt() != 1) return null
-        return (u16(value, 4).toLong() or (u16(value, 6).toLong() shl 16)) and 0xffffffffL
+        return u32(value, 4)
     }
-
-    private fun u16(b: ByteArray, o: Int) = (b[o].toInt() and 255) or ((b[o + 1].toInt() and 255) shl 8)
 }

@@ -465,9 +465,9 @@ class ReaderBt(
             writeRequest(0x1110, byteArrayOf(1))
         }
     }
-
-    // Little-endian readers. u32 masks to an unsigned value in a Long, so bytes 01 02 03 04 give
-    // 0x04030201.
-    private fun u16(b: ByteArray, o: Int) = (b[o].toInt() and 255) or ((b[o+1].toInt() and 255) shl 8)
-    private fun u32(b: ByteArray, o: Int) = (u16(b,o).toLong() or (u16(b,o+2).toLong() shl 16)) and 0xffffffffL
 }
+
+// Little-endian readers. u32 masks to an unsigned value in a Long, so bytes 01 02 03 04 give
+// 0x04030201.
+internal fun u16(b: ByteArray, o: Int) = (b[o].toInt() and 255) or ((b[o+1].toInt() and 255) shl 8)
+internal fun u32(b: ByteArray, o: Int) = (u16(b,o).toLong() or (u16(b,o+2).toLong() shl 16)) and 0xffffffffL
