@@ -32,7 +32,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 OutlinedButton(
                     onClick = closeLegacy,
                     modifier = Modifier.padding(8.dp),
-                ) { with(ComposableSingletonsMainActivityKt19) { Label() } }
+                ) { with(BackToSiteLabel) { Label() } }
                 // Arguments are passed by position, and several neighbours share a type (strings,
                 // no-argument lambdas), so a reordering here or in Screen's parameters can still
                 // compile while wiring the wrong value or handler.

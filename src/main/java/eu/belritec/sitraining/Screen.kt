@@ -112,7 +112,7 @@ internal fun Screen(
                         enabled = readTrainingName(trainingName).isNotBlank() && EditorValidation.validIsoDate(readTrainingDate(trainingDate)),
                     ) { Text(if (readTrainingEditId(trainingEditId) == 0L) "Запази" else "Запази промените") }
                     Text(readMessage(message))
-                    OutlinedButton(onClick = { selectedTab.intValue = 6 }) { with(ComposableSingletonsMainActivityKt11) { Label() } }
+                    OutlinedButton(onClick = { selectedTab.intValue = 6 }) { with(ArchiveAndRestoreLabel) { Label() } }
                     trainings.forEach { item ->
                         Card(onClick = { selectTraining(item, setAutomaticTraining, trainingId) }, modifier = Modifier.fillMaxWidth()) {
                             if (item.id == tid) Text("✔ избрана", Modifier.padding(start = 12.dp, top = 8.dp))
@@ -142,8 +142,8 @@ internal fun Screen(
                                 TextButton(onClick = {
                                     writeCourseEditId(courseEditId, course.id); writeCourseName(courseName, course.title)
                                     writeCourseCodes(courseCodes, course.codes); writeCourseMessage(courseMessage, "")
-                                }) { with(ComposableSingletonsMainActivityKt10) { Label() } }
-                                TextButton(onClick = { pendingCourse.value = course }) { with(ComposableSingletonsMainActivityKt15) { Label() } }
+                                }) { with(EditLabel) { Label() } }
+                                TextButton(onClick = { pendingCourse.value = course }) { with(DeleteCourseLabel) { Label() } }
                             }
                         }
                     }
@@ -192,7 +192,7 @@ internal fun Screen(
                         Text("Автоматичен запис: ${training?.title ?: "избери активна тренировка"}")
                     }
                     automaticLog.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
-                    OutlinedButton(onClick = { selectedTab.intValue = 5 }) { with(ComposableSingletonsMainActivityKt13) { Label() } }
+                    OutlinedButton(onClick = { selectedTab.intValue = 5 }) { with(GoToReaderBtLabel) { Label() } }
                     Text("Източник: $readoutSource")
                     if (lastCard == null) Text("Още няма прочетена карта.") else {
                         Heading("SI ${lastCard.number}")
@@ -213,7 +213,7 @@ internal fun Screen(
                         Button(
                             onClick = { saveBleRead(db, lastCard, status, readoutSource, ReadoutLogic.durationSeconds(lastCard), trainingId, readRunner, readCourse, resultText, count) },
                             enabled = training != null && readRunnerId(readRunner) > 0 && course != null && splits.isNotEmpty(),
-                        ) { with(ComposableSingletonsMainActivityKt18) { Label() } }
+                        ) { with(ConfirmAndSaveResultLabel) { Label() } }
                         Text(readResultText(resultText))
                         Text("Записани от този екран: ${readTick(count)}")
                     }
@@ -234,7 +234,7 @@ internal fun Screen(
                         onClick = { saveResult(courses, db, resultCourseId, resultTime, resultCodes, trainingId, runnerIdForResult, resultMessage, tick) },
                         // saveResult catches nothing: it needs a runner, a course of this training and a valid time.
                         enabled = readRunnerIdForResult(runnerIdForResult) > 0 && courses.any { it.id == readResultCourseId(resultCourseId) } && parseTime(readResultTime(resultTime)) != null,
-                    ) { with(ComposableSingletonsMainActivityKt14) { Label() } }
+                    ) { with(SaveTestResultLabel) { Label() } }
                     Text(readResultMessage(resultMessage))
                     Row {
                         FilterChip(!readResultsExpanded(resultsExpanded), { writeResultsExpanded(resultsExpanded, false) }, { Text("Класиране") })
@@ -260,7 +260,7 @@ internal fun Screen(
                                     Row {
                                         TextButton(onClick = { resultsFirstId.longValue = result.id }) { Text("Сравни 1") }
                                         TextButton(onClick = { resultsSecondId.longValue = result.id }) { Text("Сравни 2") }
-                                        TextButton(onClick = { selectResult(result, selectedResult) }) { with(ComposableSingletonsMainActivityKt17) { Label() } }
+                                        TextButton(onClick = { selectResult(result, selectedResult) }) { with(DeleteResultLabel) { Label() } }
                                     }
                                 }
                             }
@@ -277,7 +277,7 @@ internal fun Screen(
                 }
                 5 -> {
                     Text(btHealth, style = MaterialTheme.typography.bodySmall)
-                    Button(onClick = { scanBt(true) }) { with(ComposableSingletonsMainActivityKt16) { Label() } }
+                    Button(onClick = { scanBt(true) }) { with(SearchReaderBtLabel) { Label() } }
                     OutlinedButton(onClick = { scanBt(false) }) { Text("Диагностика: всички BLE устройства") }
                     Text(btStatus); Text(btDiagnostics, style = MaterialTheme.typography.bodySmall)
                     btDevices.forEach { (name, address) -> OutlinedButton(onClick = { bt.connect(address) }) { OutlinedButtonLabel(name, address) } }
@@ -323,9 +323,9 @@ internal fun Screen(
                         writeCount(tick, readTick(tick) + 1)
                     }
                     pendingTraining.value = null
-                }) { with(ComposableSingletonsMainActivityKt1) { Label() } }
+                }) { with(DeleteLabel) { Label() } }
             },
-            dismissButton = { TextButton(onClick = { pendingTraining.value = null }) { with(ComposableSingletonsMainActivityKt12) { Label() } } },
+            dismissButton = { TextButton(onClick = { pendingTraining.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
     readPendingCourse(pendingCourse)?.let { course ->
@@ -338,9 +338,9 @@ internal fun Screen(
                 TextButton(enabled = used == 0, onClick = {
                     if (db.deleteCourseIfUnused(course.id)) writeCount(tick, readTick(tick) + 1)
                     pendingCourse.value = null
-                }) { with(ComposableSingletonsMainActivityKt15) { Label() } }
+                }) { with(DeleteCourseLabel) { Label() } }
             },
-            dismissButton = { TextButton(onClick = { pendingCourse.value = null }) { with(ComposableSingletonsMainActivityKt12) { Label() } } },
+            dismissButton = { TextButton(onClick = { pendingCourse.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
     readPendingRunner(pendingRunner)?.let { runner ->
@@ -353,9 +353,9 @@ internal fun Screen(
                 TextButton(enabled = used == 0, onClick = {
                     if (db.deleteRunnerIfUnused(runner.id)) writeCount(tick, readTick(tick) + 1)
                     pendingRunner.value = null
-                }) { with(ComposableSingletonsMainActivityKt1) { Label() } }
+                }) { with(DeleteLabel) { Label() } }
             },
-            dismissButton = { TextButton(onClick = { pendingRunner.value = null }) { with(ComposableSingletonsMainActivityKt12) { Label() } } },
+            dismissButton = { TextButton(onClick = { pendingRunner.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
     readSelectedResult(selectedResult)?.let { result ->
@@ -367,9 +367,9 @@ internal fun Screen(
                 TextButton(onClick = {
                     if (db.deleteResult(result.id)) writeCount(tick, readTick(tick) + 1)
                     selectedResult.value = null
-                }) { with(ComposableSingletonsMainActivityKt17) { Label() } }
+                }) { with(DeleteResultLabel) { Label() } }
             },
-            dismissButton = { TextButton(onClick = { selectedResult.value = null }) { with(ComposableSingletonsMainActivityKt12) { Label() } } },
+            dismissButton = { TextButton(onClick = { selectedResult.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
     if (confirmRecompute.value) AlertDialog(
@@ -380,8 +380,8 @@ internal fun Screen(
             TextButton(onClick = {
                 confirmRecompute.value = false
                 saveCourse(db, courseCodes, courseMessage, courseEditId, trainingId, courseName, tick)
-            }) { with(ComposableSingletonsMainActivityKt2) { Label() } }
+            }) { with(ConfirmSaveLabel) { Label() } }
         },
-        dismissButton = { TextButton(onClick = { confirmRecompute.value = false }) { with(ComposableSingletonsMainActivityKt12) { Label() } } },
+        dismissButton = { TextButton(onClick = { confirmRecompute.value = false }) { with(CancelLabel) { Label() } } },
     )
 }

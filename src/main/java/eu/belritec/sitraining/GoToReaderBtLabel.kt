@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt16 {
+internal object GoToReaderBtLabel {
     @Composable
     fun RowScope.Label() {
-        // Emits a single Text with default style; the caller's row sets the layout.
+        // Mixed Bulgarian and Latin text is one literal, unchanged in every locale.
         Text(
-            text = "Търси Reader BT",
+            text = "Към Reader BT →",
         )
     }
 }

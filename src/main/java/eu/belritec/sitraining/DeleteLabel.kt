@@ -4,10 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt17 {
+internal object DeleteLabel {
+    /**
+     * Extension on RowScope, so it is callable only inside row content, such as a Button.
+     */
     @Composable
     fun RowScope.Label() {
-        // Third identical delete label; each copy must be edited separately to change the wording.
+        // Literal text, so this delete label reads the same in every locale.
         Text(
             text = "Изтрий",
         )

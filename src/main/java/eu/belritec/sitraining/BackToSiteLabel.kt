@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt2 {
+internal object BackToSiteLabel {
     @Composable
     fun RowScope.Label() {
-        // Confirming label is a fixed literal, so it ignores the device's language setting.
+        // The arrow leads here, unlike labels whose arrow follows the words.
         Text(
-            text = "Да, запази",
+            text = "← Към сайта",
         )
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt12 {
+internal object SearchReaderBtLabel {
     @Composable
     fun RowScope.Label() {
-        // Cancel label is a fixed literal, shown unchanged whatever the device language.
+        // Emits a single Text with default style; the caller's row sets the layout.
         Text(
-            text = "Отказ",
+            text = "Търси Reader BT",
         )
     }
 }

@@ -4,12 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt11 {
+internal object EditLabel {
     @Composable
     fun RowScope.Label() {
-        // The arrow is part of the literal text, not a separate icon.
         Text(
-            text = "🛡 Архив и възстановяване →",
+            text = "Редактирай",
         )
     }
 }

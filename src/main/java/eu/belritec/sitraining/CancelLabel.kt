@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt18 {
+internal object CancelLabel {
     @Composable
     fun RowScope.Label() {
-        // No maxLines is given, so long text may wrap within the row.
+        // Cancel label is a fixed literal, shown unchanged whatever the device language.
         Text(
-            text = "Потвърди и запиши резултата",
+            text = "Отказ",
         )
     }
 }

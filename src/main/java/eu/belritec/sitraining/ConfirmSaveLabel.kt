@@ -4,14 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt14 {
-    /**
-     * The RowScope receiver means this label must be placed within row content.
-     */
+internal object ConfirmSaveLabel {
     @Composable
     fun RowScope.Label() {
+        // Confirming label is a fixed literal, so it ignores the device's language setting.
         Text(
-            text = "Запази тестов резултат",
+            text = "Да, запази",
         )
     }
 }

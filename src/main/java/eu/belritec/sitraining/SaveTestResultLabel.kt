@@ -4,15 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt1 {
+internal object SaveTestResultLabel {
     /**
-     * Extension on RowScope, so it is callable only inside row content, such as a Button.
+     * The RowScope receiver means this label must be placed within row content.
      */
     @Composable
     fun RowScope.Label() {
-        // Literal text, so this edit label reads the same in every locale.
         Text(
-            text = "Изтрий",
+            text = "Запази тестов резултат",
         )
     }
 }

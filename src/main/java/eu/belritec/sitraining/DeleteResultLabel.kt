@@ -4,11 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt15 {
+internal object DeleteResultLabel {
     @Composable
     fun RowScope.Label() {
-        // Same delete text as ComposableSingletonsMainActivityKt1; changing one leaves the other
-        // as it is.
+        // Third identical delete label; each copy must be edited separately to change the wording.
         Text(
             text = "Изтрий",
         )

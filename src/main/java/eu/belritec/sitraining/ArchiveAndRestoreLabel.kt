@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt19 {
+internal object ArchiveAndRestoreLabel {
     @Composable
     fun RowScope.Label() {
-        // The arrow leads here, unlike labels whose arrow follows the words.
+        // The arrow is part of the literal text, not a separate icon.
         Text(
-            text = "← Към сайта",
+            text = "🛡 Архив и възстановяване →",
         )
     }
 }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt13 {
+internal object ConfirmAndSaveResultLabel {
     @Composable
     fun RowScope.Label() {
-        // Mixed Bulgarian and Latin text is one literal, unchanged in every locale.
+        // No maxLines is given, so long text may wrap within the row.
         Text(
-            text = "Към Reader BT →",
+            text = "Потвърди и запиши резултата",
         )
     }
 }
