@@ -52,7 +52,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         // Each handler is wrapped in remember(activity), so the same lambda
                         // instance survives recomposition and is rebuilt only when the activity
                         // changes.
-                        MainActivityOnCreate8_1_1_2_1(activity)
+                        ScanBtAction(activity)
                     },
                     remember(activity) {
                         {
@@ -71,38 +71,38 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     activity.registrationFieldFocused.value,
                     activity.registrationRead.value,
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_5_1(activity)
+                        SetRegistrationFieldFocusAction(activity)
                     },
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_6_1(activity)
+                        ClearRegistrationReadAction(activity)
                     },
                     activity.databaseRevision.intValue,
                     activity.backupMessage.value,
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_7_1(activity)
+                        ExportArchiveAction(activity)
                     },
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_8_1(activity)
+                        ImportArchiveAction(activity)
                     },
                     activity.automaticTrainingId.longValue,
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_9_1(activity)
+                        SetAutomaticTrainingAction(activity)
                     },
                     activity.automaticLog.toList(),
                     activity.safety,
                     activity.safetyRevision.intValue,
                     activity.safetyMessage.value,
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_10_1(activity)
+                        ExportSafetyArchiveAction(activity)
                     },
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_11_1(activity)
+                        ExportFullPhoneArchiveAction(activity)
                     },
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_12_1(activity)
+                        ImportSafetyRecoveryAction(activity)
                     },
                     remember(activity) {
-                        MainActivityOnCreate8_1_1_13_1(activity)
+                        ImportFullPhoneArchiveAction(activity)
                     },
                 )
             }
@@ -118,7 +118,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 activity.usbStatus.value,
                 activity.btDevices,
                 remember(activity) {
-                    MainActivityOnCreate8_1_2_1(activity)
+                    CloudScanBtAction(activity)
                 },
                 remember(activity) {
                     {
@@ -148,22 +148,22 @@ internal class MainActivityContent(private val activity: MainActivity) {
                     }
                 },
                 remember(activity) {
-                    MainActivityOnCreate8_1_7_1(activity)
+                    SetFreePrintScreenVisibleAction(activity)
                 },
                 activity.safety,
                 activity.safetyRevision.intValue,
                 activity.safetyMessage.value,
                 remember(activity) {
-                    MainActivityOnCreate8_1_8_1(activity)
+                    CloudExportSafetyArchiveAction(activity)
                 },
                 remember(activity) {
-                    MainActivityOnCreate8_1_9_1(activity)
+                    CloudExportFullPhoneArchiveAction(activity)
                 },
                 remember(activity) {
-                    MainActivityOnCreate8_1_10_1(activity)
+                    CloudImportSafetyRecoveryAction(activity)
                 },
                 remember(activity) {
-                    MainActivityOnCreate8_1_11_1(activity)
+                    CloudImportFullPhoneArchiveAction(activity)
                 },
             )
         }

@@ -3,7 +3,7 @@ package eu.belritec.sitraining
 /**
  * Hands the Long value to setAutomaticTraining without checking or converting it.
  */
-internal class MainActivityOnCreate8_1_1_9_1(private val receiver: MainActivity) : (Long) -> Unit {
+internal class SetAutomaticTrainingAction(private val receiver: MainActivity) : (Long) -> Unit {
     override fun invoke(value: Long) {
         receiver.setAutomaticTraining(value)
     }

@@ -3,7 +3,7 @@ package eu.belritec.sitraining
 /**
  * Passes the enabled flag unchanged to scanBt, so one object handles both states.
  */
-internal class MainActivityOnCreate8_1_1_2_1(private val receiver: MainActivity) : (Boolean) -> Unit {
+internal class ScanBtAction(private val receiver: MainActivity) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         receiver.scanBt(enabled)
     }

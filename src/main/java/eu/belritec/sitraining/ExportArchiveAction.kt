@@ -3,7 +3,7 @@ package eu.belritec.sitraining
 /**
  * Holds the activity and starts its archive export each time it is invoked.
  */
-internal class MainActivityOnCreate8_1_1_7_1(private val receiver: MainActivity) : () -> Unit {
+internal class ExportArchiveAction(private val receiver: MainActivity) : () -> Unit {
     override fun invoke() {
         receiver.exportArchive()
     }

@@ -3,7 +3,7 @@ package eu.belritec.sitraining
 /**
  * Holds the activity and starts its archive import each time it is invoked.
  */
-internal class MainActivityOnCreate8_1_1_8_1(private val receiver: MainActivity) : () -> Unit {
+internal class ImportArchiveAction(private val receiver: MainActivity) : () -> Unit {
     override fun invoke() {
         receiver.importArchive()
     }
