@@ -76,7 +76,7 @@ internal fun Screen(
     val resultSelection = remember { mutableLongStateOf(0L) }; val resultsExpanded = remember { mutableStateOf(false) }
     val resultsFirstId = remember { mutableLongStateOf(0L) }; val resultsSecondId = remember { mutableLongStateOf(0L) }
     val resultTime = remember { mutableStateOf("") }; val resultCodes = remember { mutableStateOf("") }
-    val resultMessage = remember { mutableStateOf("") }; val selectedResult = remember { mutableStateOf<Result?>(null) }
+    val resultMessage = remember { mutableStateOf("") }; val pendingResult = remember { mutableStateOf<Result?>(null) }
     // The runner and course picked for a read belong to that card: a new card starts unpicked.
     val readRunner = remember(lastCard) { mutableLongStateOf(0L) }; val readCourse = remember(lastCard) { mutableLongStateOf(0L) }
     val resultText = remember { mutableStateOf("") }; val usbReport = remember { mutableStateOf("") }
@@ -166,7 +166,7 @@ internal fun Screen(
                         }
                     }
                     OutlinedTextField(
-                        value = readRunnerCategory(runnerSi), onValueChange = { writeRunnerCategory(runnerSi, it) }, label = { Text("SI номер") }, singleLine = true,
+                        value = readRunnerSi(runnerSi), onValueChange = { writeRunnerSi(runnerSi, it) }, label = { Text("SI номер") }, singleLine = true,
                         modifier = Modifier.fillMaxWidth().onFocusChanged { setRegistrationFieldFocus(it.isFocused) },
                     )
                     if (registrationFieldFocused) Text("Постави SI-картата в четеца: номерът ще се попълни.", style = MaterialTheme.typography.bodySmall)
@@ -260,7 +260,7 @@ internal fun Screen(
                                     Row {
                                         TextButton(onClick = { resultsFirstId.longValue = result.id }) { Text("Сравни 1") }
                                         TextButton(onClick = { resultsSecondId.longValue = result.id }) { Text("Сравни 2") }
-                                        TextButton(onClick = { selectResult(result, selectedResult) }) { with(DeleteResultLabel) { Label() } }
+                                        TextButton(onClick = { markResultForDeletion(result, pendingResult) }) { with(DeleteResultLabel) { Label() } }
                                     }
                                 }
                             }
@@ -358,18 +358,18 @@ internal fun Screen(
             dismissButton = { TextButton(onClick = { pendingRunner.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
-    readSelectedResult(selectedResult)?.let { result ->
+    readPendingResult(pendingResult)?.let { result ->
         AlertDialog(
-            onDismissRequest = { selectedResult.value = null },
+            onDismissRequest = { pendingResult.value = null },
             title = { Text("Изтриване на резултат №${result.id}") },
             text = { Text("${result.status} · ${ResultLogic.time(result.seconds)}") },
             confirmButton = {
                 TextButton(onClick = {
                     if (db.deleteResult(result.id)) writeCount(tick, readTick(tick) + 1)
-                    selectedResult.value = null
+                    pendingResult.value = null
                 }) { with(DeleteResultLabel) { Label() } }
             },
-            dismissButton = { TextButton(onClick = { selectedResult.value = null }) { with(CancelLabel) { Label() } } },
+            dismissButton = { TextButton(onClick = { pendingResult.value = null }) { with(CancelLabel) { Label() } } },
         )
     }
     if (confirmRecompute.value) AlertDialog(

@@ -18,23 +18,23 @@ private fun onTrainingSelected(training: Training, onReset: (Long) -> Unit, stat
     writeTrainingId(state, training.id)
 }
 
-internal fun onRunnerSelected(runner: Runner, map: Map<Long, Long>, courses: List<Course>, state: MutableLongState, state1: MutableLongState) {
-    writeRunnerId(state, runner.id)
-    val nextCourse = courses.singleOrNull()?.id ?: 0L
+internal fun onRunnerSelected(runner: Runner, runnerCourses: Map<Long, Long>, courses: List<Course>, runnerIdState: MutableLongState, courseIdState: MutableLongState) {
+    writeRunnerId(runnerIdState, runner.id)
+    val fallbackCourseId = courses.singleOrNull()?.id ?: 0L
     // A remembered course for this runner is reused only if it is still in the current list.
     // Otherwise the course falls back to the only course, or 0 when there are none or several.
-    val nextCourse1: Long = map[runner.id]?.takeIf { nextCourse -> courses.any { it.id == nextCourse } } ?: nextCourse
-    writeCourseId(state1, nextCourse1)
+    val courseId: Long = runnerCourses[runner.id]?.takeIf { id -> courses.any { it.id == id } } ?: fallbackCourseId
+    writeCourseId(courseIdState, courseId)
 }
 
-internal fun saveBleRead(db: TrainingDb, rawFormat: BtCard, s: String?, s1: String?, inspectedAt: Int?, state: MutableLongState, state1: MutableLongState, state2: MutableLongState, state3: MutableState<String>, state4: MutableIntState) {
-    val rawCard: Long = db.addBleResult(readTrainingId(state), readRunnerId(state1), readCourseId(state2), rawFormat, s ?: "НЯМА МАРШРУТ", if (s1 == "BSM8-USB mini") "bsm8_usb" else "reader_bt")
-    // inspectedAt must be non-null whenever the save succeeds, because only that branch formats
+internal fun saveBleRead(db: TrainingDb, card: BtCard, status: String?, source: String?, durationSeconds: Int?, trainingIdState: MutableLongState, runnerIdState: MutableLongState, courseIdState: MutableLongState, resultTextState: MutableState<String>, savedCountState: MutableIntState) {
+    val resultId: Long = db.addBleResult(readTrainingId(trainingIdState), readRunnerId(runnerIdState), readCourseId(courseIdState), card, status ?: "НЯМА МАРШРУТ", if (source == "BSM8-USB mini") "bsm8_usb" else "reader_bt")
+    // durationSeconds must be non-null whenever the save succeeds, because only that branch formats
     // it.
-    writeResultText(state3, if (rawCard > 0L) "Записано: ${s ?: "НЯМА МАРШРУТ"} · ${ResultLogic.time(inspectedAt!!)} · резултат №$rawCard" else "Този прочит вече е записан в тренировката или има несъответствие на участник/маршрут.")
+    writeResultText(resultTextState, if (resultId > 0L) "Записано: ${status ?: "НЯМА МАРШРУТ"} · ${ResultLogic.time(durationSeconds!!)} · резултат №$resultId" else "Този прочит вече е записан в тренировката или има несъответствие на участник/маршрут.")
     // Only new stored results, those with an id above 0, raise the count. Rejected duplicates
     // leave it unchanged.
-    if (rawCard > 0L) writeCount(state4, readTick(state4) + 1)
+    if (resultId > 0L) writeCount(savedCountState, readTick(savedCountState) + 1)
 }
 
 // Parses "m:ss" or "h:mm:ss" into seconds; null when the text is not a positive time.

@@ -22,7 +22,7 @@ internal fun writeRunnerCourseId(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
-internal fun readRunnerCategory(state: MutableState<String>): String = state.value
+internal fun readRunnerSi(state: MutableState<String>): String = state.value
 
 internal fun readRunnerMessage(state: MutableState<String>): String = state.value
 
@@ -184,7 +184,7 @@ internal fun clearRunnerEditor(
     runnerNameState: MutableState<String>,
     runnerClubState: MutableState<String>,
     runnerCourseIdState: MutableState<Long>,
-    runnerCategoryState: MutableState<String>
+    runnerSiState: MutableState<String>
 ) {
     writeRunnerEditId(runnerEditIdState, 0L)
     writeRunnerName(runnerNameState, "")
@@ -193,7 +193,7 @@ internal fun clearRunnerEditor(
     // becomes 0 in both cases.
     val course = courses.singleOrNull()
     writeRunnerCourseId(runnerCourseIdState, course?.id ?: 0L)
-    writeRunnerCategory(runnerCategoryState, "")
+    writeRunnerSi(runnerSiState, "")
     onCleared()
     // Focus is cleared after the fields are emptied and before the list is collapsed.
     focusManager.clearFocus()
@@ -207,7 +207,7 @@ internal fun saveRunner(
     runnerCourseIdState: MutableState<Long>,
     runnerNameState: MutableState<String>,
     runnerClubState: MutableState<String>,
-    runnerCategoryState: MutableState<String>,
+    runnerSiState: MutableState<String>,
     courses: List<Course>,
     onCleared: () -> Unit,
     focusManager: FocusManager,
@@ -220,7 +220,7 @@ internal fun saveRunner(
             val id = db.addRunnerForTrainingChecked(
                 readTrainingId(trainingIdState), readRunnerCourseId(runnerCourseIdState),
                 readRunnerName(runnerNameState), readRunnerClub(runnerClubState),
-                readRunnerCategory(runnerCategoryState)
+                readRunnerSi(runnerSiState)
             )
             // A null or non-positive id counts as a failed insert and falls through to the failure
             // message.
@@ -229,7 +229,7 @@ internal fun saveRunner(
             db.updateRunnerForTrainingChecked(
                 readTrainingId(trainingIdState), readRunnerCourseId(runnerCourseIdState),
                 readRunnerEditId(runnerEditIdState), readRunnerName(runnerNameState),
-                readRunnerClub(runnerClubState), readRunnerCategory(runnerCategoryState)
+                readRunnerClub(runnerClubState), readRunnerSi(runnerSiState)
             )
         }
         if (saved) {
@@ -237,7 +237,7 @@ internal fun saveRunner(
             // the failure message below.
             clearRunnerEditor(
                 courses, onCleared, focusManager, onExpandedChange, runnerEditIdState,
-                runnerNameState, runnerClubState, runnerCourseIdState, runnerCategoryState
+                runnerNameState, runnerClubState, runnerCourseIdState, runnerSiState
             )
             writeRunnerMessage(runnerMessageState, "✅ Данните на състезателя са запазени.")
             writeCount(tickState, readTick(tickState) + 1)
@@ -313,10 +313,10 @@ internal fun saveResult(
 
 internal fun readResultSelection(state: MutableLongState): Long = state.longValue
 
-internal fun readSelectedResult(state: MutableState<Result?>): Result? = state.value
+internal fun readPendingResult(state: MutableState<Result?>): Result? = state.value
 
-internal fun selectResult(result: Result, selectedResultState: MutableState<Result?>) {
-    writeResult(selectedResultState, result)
+internal fun markResultForDeletion(result: Result, pendingResultState: MutableState<Result?>) {
+    writeResult(pendingResultState, result)
 }
 
 // Tapping the selected result again clears the selection.
@@ -339,8 +339,8 @@ internal fun readResultsFirstId(state: MutableLongState): Long = state.longValue
 
 internal fun readResultsSecondId(state: MutableLongState): Long = state.longValue
 
-private fun selectResultFromList(result: Result, selectedResultState: MutableState<Result?>) {
-    writeResult(selectedResultState, result)
+private fun selectResultFromList(result: Result, pendingResultState: MutableState<Result?>) {
+    writeResult(pendingResultState, result)
 }
 
 // Passes the active training only when the box is checked and the option is enabled.
@@ -365,6 +365,6 @@ internal fun writeCourseMessage(state: MutableState<String>, value: String) { st
 internal fun writeRunnerEditId(state: MutableLongState, value: Long) { state.longValue = value }
 internal fun writeRunnerName(state: MutableState<String>, value: String) { state.value = value }
 internal fun writeRunnerClub(state: MutableState<String>, value: String) { state.value = value }
-internal fun writeRunnerCategory(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeRunnerSi(state: MutableState<String>, value: String) { state.value = value }
 internal fun writeRunnerMessage(state: MutableState<String>, value: String) { state.value = value }
 internal fun writeResultSelection(state: MutableLongState, value: Long) { state.longValue = value }
