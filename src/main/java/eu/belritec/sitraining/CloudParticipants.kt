@@ -55,7 +55,7 @@ internal fun CloudParticipants(controller: CloudController) {
     var removing by removingState
     val keyboard = LocalFocusManager.current
 
-    // The file-level closeEditor and openEditor (CloudScreen.9.kt) also clear the SI capture.
+    // The file-level closeEditor and openEditor (CloudParticipantEditor.kt) also clear the SI capture.
     fun closeEditor() =
         closeEditor(controller, keyboard, editorState, participantSiCaptureRequestedState, editSaveRequestedState)
 
