@@ -18,7 +18,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun CloudParticipantsColumn(
+internal fun CloudParticipantEditorFields(
     name: MutableState<String>,
     club: MutableState<String>,
     snapshot: CloudSnapshot,

@@ -151,7 +151,7 @@ internal fun CloudParticipants(controller: CloudController) {
             },
             dismissButton = { TextButton({ closeEditor() }, enabled = !controller.busy) { Text("Отказ") } },
             title = { Text(if (editing == null) "Нов участник" else "Редакция на участник") },
-            text = { CloudParticipantsColumn(editNameState, editClubState, snapshot, selectedCourseIdState, participantSiCaptureRequestedState, controller, editSiState, removingState, editingState) }
+            text = { CloudParticipantEditorFields(editNameState, editClubState, snapshot, selectedCourseIdState, participantSiCaptureRequestedState, controller, editSiState, removingState, editingState) }
         )
     }
     // Confirming clears the prompt and closes the editor at once, without waiting for the server's

@@ -21,6 +21,6 @@ internal fun CloudParticipantsSaveButton(
             cloud.saveParticipant(name.value, club.value, si.value, courseId.longValue, editing.value)
         },
         enabled = (!cloud.busy || editing.value != null) && name.value.isNotBlank(), // allow save while editing
-        content = { CloudParticipantsTextButtonContent(cloud) },
+        content = { CloudParticipantSaveButtonLabel(cloud) },
     )
 }
