@@ -116,7 +116,7 @@ internal fun Screen(
                     trainings.forEach { item ->
                         Card(onClick = { selectTraining(item, setAutomaticTraining, trainingId) }, modifier = Modifier.fillMaxWidth()) {
                             if (item.id == tid) Text("✔ избрана", Modifier.padding(start = 12.dp, top = 8.dp))
-                            with(TrainingCardContent(item, db, setAutomaticTraining, message, tick, trainingEditId, trainingName, trainingDate, pendingTraining)) { invoke() }
+                            with(TrainingCardContent(item, db, setAutomaticTraining, message, tick, trainingEditId, trainingName, trainingDate, pendingTraining)) { Content() }
                         }
                     }
                 }

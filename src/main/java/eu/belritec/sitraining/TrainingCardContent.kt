@@ -37,7 +37,7 @@ internal class TrainingCardContent(
      * Declared on ColumnScope, so it can only be called inside a Column.
      */
     @Composable
-    fun ColumnScope.invoke() {
+    fun ColumnScope.Content() {
         Row(
             modifier = Modifier
                 .padding(12.dp)
