@@ -110,12 +110,12 @@ internal fun CloudReadout(
             supportingText = { Text("Очакван адрес: https://results.example/race/<идентификатор>") },
             singleLine = true,
         )
-        Button({ onResultUrlSubmit431(printer, snapshot, raceUrlState, linkStatusState) }) { Text("Запиши QR адреса") }
+        Button({ saveResultUrl(printer, snapshot, raceUrlState, linkStatusState) }) { Text("Запиши QR адреса") }
         if (linkStatus.isNotBlank()) Text(linkStatus, style = MaterialTheme.typography.bodySmall)
         // This checks the stored URL, not the draft in the text field. The test print appears only
         // after a non-empty address has been saved.
         if (printer.resultUrl(snapshot.event).isNotEmpty()) {
-            OutlinedButton({ onTestQr433(printer, snapshot) }, enabled = printer.connected) { Text("Провери QR на бележката") }
+            OutlinedButton({ printTestQr(printer, snapshot) }, enabled = printer.connected) { Text("Провери QR на бележката") }
         }
     }
 

@@ -34,7 +34,7 @@ private fun writeFlag419(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readText424(state: MutableState<String>): String {
+private fun readResultUrl(state: MutableState<String>): String {
     return state.value
 }
 
@@ -47,19 +47,19 @@ private fun readText427(state: MutableState<String>): String {
     return state.value
 }
 
-private fun setMessage428(state: MutableState<String>, text: String) {
+private fun setLinkStatus(state: MutableState<String>, text: String) {
     state.value = text
 }
 
 // Saves the result URL for the event; a blank URL turns the QR off.
-internal fun onResultUrlSubmit431(printer: SportidentPrinter, snapshot: CloudSnapshot, state: MutableState<String>, state1: MutableState<String>) {
+internal fun saveResultUrl(printer: SportidentPrinter, snapshot: CloudSnapshot, urlState: MutableState<String>, linkStatusState: MutableState<String>) {
     // The message shown depends on whether setResultUrl accepted the text, so a rejected link
-    // leaves the message in state1 as an error and never reports it as saved. The blank check
+    // leaves the message in linkStatusState as an error and never reports it as saved. The blank check
     // reads the same text that was passed to the printer.
-    if (printer.setResultUrl(snapshot.event, readText424(state))) setMessage428(state1, if (readText424(state).isBlank()) "QR е изключен за тази тренировка." else "Адресът е записан. QR ще се печата за тази тренировка.") else setMessage428(state1, "Невалиден линк. Трябва да е HTTPS адрес от event.sample-results.example или sample-results.example.")
+    if (printer.setResultUrl(snapshot.event, readResultUrl(urlState))) setLinkStatus(linkStatusState, if (readResultUrl(urlState).isBlank()) "QR е изключен за тази тренировка." else "Адресът е записан. QR ще се печата за тази тренировка.") else setLinkStatus(linkStatusState, "Невалиден линк. Трябва да е HTTPS адрес от event.sample-results.example или sample-results.example.")
 }
 
-internal fun onTestQr433(printer: SportidentPrinter, snapshot: CloudSnapshot) {
+internal fun printTestQr(printer: SportidentPrinter, snapshot: CloudSnapshot) {
     printer.testEventQr(snapshot.event)
 }
 
