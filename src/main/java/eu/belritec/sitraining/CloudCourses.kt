@@ -112,9 +112,9 @@ internal fun CloudCourses(cloud: CloudController) {
             // The sketch toggle appears only for courses with IOF geometry that has at least one
             // point.
             cloud.iofGeometry(course.id)?.takeIf { it.points.isNotEmpty() }?.let { geometry ->
-                val showSplit = remember(course.id) { mutableStateOf(false) }
-                TextButton({ showSplit.value = !showSplit.value }) { Text(if (showSplit.value) "Скрий схемата" else "Схема на маршрута") }
-                if (showSplit.value) IofCourseSketch(geometry, ResultLogic.codes(course.controls), emptyList())
+                val showSketch = remember(course.id) { mutableStateOf(false) }
+                TextButton({ showSketch.value = !showSketch.value }) { Text(if (showSketch.value) "Скрий схемата" else "Схема на маршрута") }
+                if (showSketch.value) IofCourseSketch(geometry, ResultLogic.codes(course.controls), emptyList())
             }
         }
         // The limit is stored in seconds and shown in minutes with integer division, so 150 s
