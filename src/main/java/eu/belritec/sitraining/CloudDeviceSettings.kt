@@ -24,18 +24,18 @@ import java.util.Date
 @Composable
 internal fun CloudDeviceSettings(
     cloud: CloudController,
-    onDeleteLegacy: () -> Unit,
+    openLegacy: () -> Unit,
     store: ReadoutSafetyStore,
-    changeNumber: Int,
-    errorMessage: String,
-    onBackup: () -> Unit,
-    onRestore: () -> Unit,
-    onImport: () -> Unit,
-    onReset: () -> Unit,
-    sessionTitle: String,
-    sessionCode: String,
-    isActive: Boolean,
-    sessionNote: String
+    safetyRevision: Int,
+    safetyMessage: String,
+    exportSafetyArchive: () -> Unit,
+    exportFullPhoneArchive: () -> Unit,
+    importSafetyRecovery: () -> Unit,
+    importFullPhoneArchive: () -> Unit,
+    btStatus: String,
+    usbStatus: String,
+    printerConnected: Boolean,
+    printerStatus: String
 ) {
     // Not saveable, so an open sync confirmation closes when the screen is recreated. The sync
     // button below only sets this flag, and syncAll() runs only from the dialog's confirm button.
@@ -89,10 +89,10 @@ internal fun CloudDeviceSettings(
     }
     if (teamExpanded) {
         TeamSessionSetupPanel(
-            sessionTitle,
-            sessionCode,
-            isActive,
-            sessionNote
+            btStatus,
+            usbStatus,
+            printerConnected,
+            printerStatus
         )
     }
 
@@ -118,31 +118,31 @@ internal fun CloudDeviceSettings(
     }
 
     HorizontalDivider()
-    // Showing changeNumber ties this text to it, so a new number recomposes and calls totalReads()
+    // Showing safetyRevision ties this text to it, so a new number recomposes and calls totalReads()
     // again on the same store.
-    Text("Аварийно съхранение · ${store.totalReads()} сурови SI прочита (промяна №$changeNumber)")
+    Text("Аварийно съхранение · ${store.totalReads()} сурови SI прочита (промяна №$safetyRevision)")
     OutlinedButton(
-        onClick = onBackup,
+        onClick = exportSafetyArchive,
         modifier = Modifier.fillMaxWidth()
     ) { Text("Запази авариен backup на телефона") }
     Button(
-        onClick = onRestore,
+        onClick = exportFullPhoneArchive,
         modifier = Modifier.fillMaxWidth()
     ) { Text("Върни данните от backup") }
     OutlinedButton(
-        onClick = onImport,
+        onClick = importSafetyRecovery,
         modifier = Modifier.fillMaxWidth()
     ) { Text("Импорт на тренировки") }
     OutlinedButton(
-        onClick = onReset,
+        onClick = importFullPhoneArchive,
         modifier = Modifier.fillMaxWidth()
     ) { Text("Обнови данните от сървъра") }
     Text(
         "Преди възстановяване запази копие на текущите данни. При несъвместим архив приложението отказва рисков импорт.",
         style = MaterialTheme.typography.bodySmall
     )
-    if (errorMessage.isNotBlank()) {
-        Text(errorMessage, style = MaterialTheme.typography.bodySmall)
+    if (safetyMessage.isNotBlank()) {
+        Text(safetyMessage, style = MaterialTheme.typography.bodySmall)
     }
     var showSafetyJournal by remember { mutableStateOf(false) }
     TextButton(onClick = { showSafetyJournal = !showSafetyJournal }) {
@@ -176,7 +176,7 @@ internal fun CloudDeviceSettings(
             style = MaterialTheme.typography.bodySmall
         )
         OutlinedButton(
-            onClick = onDeleteLegacy,
+            onClick = openLegacy,
             modifier = Modifier.fillMaxWidth()
         ) { Text("Изтрий стари локални данни") }
     }
