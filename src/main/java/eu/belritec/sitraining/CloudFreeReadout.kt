@@ -20,30 +20,30 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun CloudFreeReadout(
     printer: SportidentPrinter,
-    note: String,
+    printerStatus: String,
     card: BtCard?,
     receipt: PrintReceipt?,
     cardsRead: Int,
-    header: String,
-    checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
+    freeReadMessage: String,
+    autoPrint: Boolean,
+    setAutoPrint: (Boolean) -> Unit,
     onConnect: () -> Unit,
     store: ReadoutSafetyStore,
     journalNumber: Int,
-    footer: String,
-    onFirst: () -> Unit,
-    onSecond: () -> Unit,
-    onThird: () -> Unit,
-    onExtra: () -> Unit,
+    safetyMessage: String,
+    exportSafetyArchive: () -> Unit,
+    exportFullPhoneArchive: () -> Unit,
+    importSafetyRecovery: () -> Unit,
+    importFullPhoneArchive: () -> Unit,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
         Text("Автоматичен печат", style = MaterialTheme.typography.titleMedium)
-        // The switch shows the caller's flag. It only moves once the caller updates checked from
-        // onCheckedChange.
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        // The switch shows the caller's flag. It only moves once the caller updates autoPrint from
+        // setAutoPrint.
+        Switch(checked = autoPrint, onCheckedChange = setAutoPrint)
     }
     Text(
         if (printer.connected) "Принтер: свързан" else "Принтер: не е свързан",
@@ -53,7 +53,7 @@ internal fun CloudFreeReadout(
     if (!printer.connected) {
         OutlinedButton(onClick = onConnect) { Text("Свържи принтер") }
     }
-    Text(header, style = MaterialTheme.typography.titleMedium)
+    Text(freeReadMessage, style = MaterialTheme.typography.titleMedium)
     Text("Прочетени карти: $cardsRead", style = MaterialTheme.typography.bodySmall)
     // The result card appears only when both a card and its receipt are present. Either one alone
     // shows nothing here.
@@ -82,9 +82,9 @@ internal fun CloudFreeReadout(
             }
         }
     }
-    // A blank note adds no row, so it leaves no empty gap.
-    if (note.isNotBlank()) {
-        Text(note, style = MaterialTheme.typography.bodySmall)
+    // A blank printerStatus adds no row, so it leaves no empty gap.
+    if (printerStatus.isNotBlank()) {
+        Text(printerStatus, style = MaterialTheme.typography.bodySmall)
     }
     Text(
         "Без тренировка, класиране или запис в сайта. Суровите записи се съхраняват в защитния журнал.",
@@ -92,17 +92,17 @@ internal fun CloudFreeReadout(
     )
     HorizontalDivider()
     Text("Защитен журнал: ${store.totalReads()} прочита · №$journalNumber")
-    OutlinedButton(onClick = onFirst, modifier = Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = exportSafetyArchive, modifier = Modifier.fillMaxWidth()) {
         Text("Изпрати журнала")
     }
-    OutlinedButton(onClick = onSecond, modifier = Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = exportFullPhoneArchive, modifier = Modifier.fillMaxWidth()) {
         Text("Експорт на журнала")
     }
-    OutlinedButton(onClick = onThird, modifier = Modifier.fillMaxWidth()) {
+    OutlinedButton(onClick = importSafetyRecovery, modifier = Modifier.fillMaxWidth()) {
         Text("Изчисти журнал")
     }
-    // A blank footer is likewise skipped.
-    if (footer.isNotBlank()) {
-        Text(footer, style = MaterialTheme.typography.bodySmall)
+    // A blank safetyMessage is likewise skipped.
+    if (safetyMessage.isNotBlank()) {
+        Text(safetyMessage, style = MaterialTheme.typography.bodySmall)
     }
 }
