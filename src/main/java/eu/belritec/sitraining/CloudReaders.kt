@@ -31,19 +31,19 @@ internal fun CloudReaders(
     usb: UsbReader,
     btState: String,
     usbState: String,
-    pairedBluetooth: List<Pair<String, String>>,
-    onAllowInsecureBtChanged: (Boolean) -> Unit,
-    onUsbSearch: () -> Unit,
+    btDevices: List<Pair<String, String>>,
+    scanBt: (Boolean) -> Unit,
+    connectUsb: () -> Unit,
     onDisconnectUsb: () -> Unit,
     printer: SportidentPrinter,
     printerState: String,
     safetyStore: ReadoutSafetyStore
 ) {
     Text("Reader BT", style = MaterialTheme.typography.titleMedium)
-    // This button does not call bt.connect. It only reports false to onAllowInsecureBtChanged. The
+    // This button does not call bt.connect. It only reports false to scanBt. The
     // per-device buttons below connect directly by address.
-    Button(onClick = { onAllowInsecureBtChanged(false) }) { Text("Свържи BT") }
-    pairedBluetooth.forEach { (name, address) ->
+    Button(onClick = { scanBt(false) }) { Text("Свържи BT") }
+    btDevices.forEach { (name, address) ->
         OutlinedButton(onClick = { bt.connect(address) }, modifier = Modifier.fillMaxWidth()) { Text("Свържи $name") }
     }
     Text(btState, style = MaterialTheme.typography.bodySmall)
@@ -51,7 +51,7 @@ internal fun CloudReaders(
 
     HorizontalDivider()
     Text("BSM8-USB", style = MaterialTheme.typography.titleMedium)
-    Button(onClick = onUsbSearch) { Text("Свържи USB") }
+    Button(onClick = connectUsb) { Text("Свържи USB") }
     Text(usbState, style = MaterialTheme.typography.bodySmall)
     TextButton(onClick = onDisconnectUsb) { Text("Изключи") }
 
