@@ -41,7 +41,7 @@ import java.util.Locale
 internal fun CloudReadout(
     cloud: CloudController,
     printer: SportidentPrinter,
-    message: String,
+    printerStatus: String,
     store: ReadoutSafetyStore,
 ) {
     // Without a selected training nothing below can run, because every later branch reads the
@@ -144,16 +144,16 @@ internal fun CloudReadout(
         card.elapsedMs?.let { Text(CloudController.time(it), style = MaterialTheme.typography.headlineMedium) }
         Text(card.controls.joinToString(" – ") { it.code.toString() }, style = MaterialTheme.typography.bodyMedium)
         // Reuse the last unassigned slip only when it belongs to this card.
-        val local = cloud.lastUnassignedReceipt?.takeIf {
+        val slip = cloud.lastUnassignedReceipt?.takeIf {
             it.siNumber == card.number.toString()
         } ?: UnassignedSlip.from(card, snapshot.event.name, "manual-${card.number}")
         Text("Без записан резултат — времената са от SI-картата", style = MaterialTheme.typography.bodySmall)
-        OutlinedButton({ printer.print(local) }, enabled = printer.connected) { Text("Печат") }
+        OutlinedButton({ printer.print(slip) }, enabled = printer.connected) { Text("Печат") }
     }
 
     Text("Принтер: ${if (printer.connected) "свързан" else "не е свързан"}", style = MaterialTheme.typography.bodySmall)
     if (!printer.connected) Text("Свържи принтера от 'Четци'.", style = MaterialTheme.typography.bodySmall)
-    if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)
+    if (printerStatus.isNotBlank()) Text(printerStatus, style = MaterialTheme.typography.bodySmall)
 
     if (cloud.unknownCount > 0) {
         OutlinedButton({ cloud.reopenUnknownRegistration() }) {
