@@ -31,26 +31,26 @@ private fun setCourseId(state: MutableLongState, value: Long) { state.longValue 
 // Fills the editor fields from the given participant (or empty values when null) and shows the editor.
 internal fun openEditor(
     controller: CloudController,
-    confirmVisible: MutableState<Boolean>,
+    saveRequested: MutableState<Boolean>,
     participantState: MutableState<CloudParticipant?>,
     nameState: MutableState<String>,
     clubState: MutableState<String>,
     siState: MutableState<String>,
     courseIdState: MutableLongState,
-    errorVisible: MutableState<Boolean>,
+    siCaptureRequested: MutableState<Boolean>,
     editorVisible: MutableState<Boolean>,
     participant: CloudParticipant?
 ) {
     controller.clearRegistrationCapture()
-    // The confirm and error flags are reset on every open, so neither carries over from the last
+    // The save and capture flags are reset on every open, so neither carries over from the last
     // edit.
-    setFlag(confirmVisible, enabled = false)
+    setFlag(saveRequested, enabled = false)
     setParticipant(participantState, participant)
     setName(nameState, participant?.name.orEmpty())
     setClub(clubState, participant?.club.orEmpty())
     setSiText(siState, displaySiNumber(participant?.si))
     setCourseId(courseIdState, participant?.courseId ?: 0L)
-    setFlag(errorVisible, enabled = false)
+    setFlag(siCaptureRequested, enabled = false)
     // Shown last, after every field is filled, so the editor never appears with the previous
     // participant's values.
     setFlag(editorVisible, enabled = true)
@@ -58,17 +58,17 @@ internal fun openEditor(
 
 internal fun closeEditor(
     controller: CloudController,
-    manager: FocusManager,
+    focusManager: FocusManager,
     editorVisible: MutableState<Boolean>,
-    errorVisible: MutableState<Boolean>,
-    confirmVisible: MutableState<Boolean>
+    siCaptureRequested: MutableState<Boolean>,
+    saveRequested: MutableState<Boolean>
 ) {
     setFlag(editorVisible, enabled = false)
-    setFlag(errorVisible, enabled = false)
-    setFlag(confirmVisible, enabled = false)
+    setFlag(siCaptureRequested, enabled = false)
+    setFlag(saveRequested, enabled = false)
     controller.clearRegistrationCapture()
     // Focus is dropped last, after all three flags are off, so no hidden editor field keeps it.
-    manager.clearFocus()
+    focusManager.clearFocus()
 }
 
 /**
@@ -77,17 +77,17 @@ internal fun closeEditor(
 private fun onParticipantEdit(
     participant: CloudParticipant?,
     controller: CloudController,
-    confirmVisible: MutableState<Boolean>,
+    saveRequested: MutableState<Boolean>,
     participantState: MutableState<CloudParticipant?>,
     nameState: MutableState<String>,
     clubState: MutableState<String>,
     siState: MutableState<String>,
     courseIdState: MutableLongState,
-    errorVisible: MutableState<Boolean>,
+    siCaptureRequested: MutableState<Boolean>,
     editorVisible: MutableState<Boolean>
 ) {
     openEditor(
-        controller, confirmVisible, participantState, nameState, clubState, siState, courseIdState,
-        errorVisible, editorVisible, participant
+        controller, saveRequested, participantState, nameState, clubState, siState, courseIdState,
+        siCaptureRequested, editorVisible, participant
     )
 }
