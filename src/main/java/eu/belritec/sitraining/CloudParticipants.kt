@@ -53,11 +53,11 @@ internal fun CloudParticipants(controller: CloudController) {
     var participantSiCaptureRequested by participantSiCaptureRequestedState
     val removingState = remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
     var removing by removingState
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
 
     // The file-level closeEditor and openEditor (CloudParticipantEditor.kt) also clear the SI capture.
     fun closeEditor() =
-        closeEditor(controller, keyboard, editorState, participantSiCaptureRequestedState, editSaveRequestedState)
+        closeEditor(controller, focusManager, editorState, participantSiCaptureRequestedState, editSaveRequestedState)
 
     fun openEditor(participant: CloudParticipant?) {
         // Opening is ignored while an operation runs, so the fields cannot be reset under a
@@ -124,9 +124,9 @@ internal fun CloudParticipants(controller: CloudController) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(row.name, style = MaterialTheme.typography.titleSmall)
                 // A courseId matching no course, including 0, falls back to the automatic label.
-                val cat = snapshot.courses.firstOrNull { it.id == row.courseId }?.name ?: "Автоматично по КТ"
+                val courseName = snapshot.courses.firstOrNull { it.id == row.courseId }?.name ?: "Автоматично по КТ"
                 val siDisplay = displaySiNumber(row.si).ifBlank { "—" }
-                Text("SI $siDisplay · $cat", style = MaterialTheme.typography.bodySmall)
+                Text("SI $siDisplay · $courseName", style = MaterialTheme.typography.bodySmall)
             }
             TextButton({ openEditor(row) }) { Text("Промени") }
         }
