@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 // Live view of the active training: header, course filter chips and per-course result lists.
 @Composable
-internal fun CloudMainLive(controller: CloudController, onClick: () -> Unit) {
+internal fun CloudMainLive(controller: CloudController, onMinimize: () -> Unit) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -39,7 +39,7 @@ internal fun CloudMainLive(controller: CloudController, onClick: () -> Unit) {
                 "Live · текуща тренировка",
                 style = MaterialTheme.typography.titleLarge
             )
-            TextButton(onClick) { Text(stringResource(R.string.cloud_minimize)) }
+            TextButton(onMinimize) { Text(stringResource(R.string.cloud_minimize)) }
         }
         Text(
             "Данни от избраната тренировка в основния екран. Обновяване на 3 секунди от телефона, без автоматично изпращане към сайта.",
