@@ -30,8 +30,8 @@ internal fun CloudEvents(cloud: CloudController) {
     // Only ids and field texts survive recreation; the events are looked up again on every
     // composition, so an id that matches no current event gives null.
     var formVisible by rememberSaveable { mutableStateOf(false) }
-    var selectedId by rememberSaveable { mutableLongStateOf(0L) }
-    val selectedEvent = cloud.events.firstOrNull { it.id == selectedId }
+    var editingId by rememberSaveable { mutableLongStateOf(0L) }
+    val editingEvent = cloud.events.firstOrNull { it.id == editingId }
     var finishedVisible by rememberSaveable { mutableStateOf(false) }
     var confirmingId by rememberSaveable { mutableLongStateOf(0L) }
     val confirmingEvent = cloud.events.firstOrNull { it.id == confirmingId }
@@ -58,7 +58,7 @@ internal fun CloudEvents(cloud: CloudController) {
     ) {
         Button(
             onClick = {
-                selectedId = 0L
+                editingId = 0L
                 name = ""
                 place = ""
                 date = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
@@ -94,7 +94,7 @@ internal fun CloudEvents(cloud: CloudController) {
                 event = event,
                 controller = cloud,
                 onFinish = { confirmingId = event.id },
-                onEdit = { selectedId = event.id },
+                onEdit = { editingId = event.id },
                 onFill = {
                     name = event.name
                     place = event.location
@@ -139,7 +139,7 @@ internal fun CloudEvents(cloud: CloudController) {
     if (formVisible) {
         HorizontalDivider()
         Text(
-            text = if (selectedEvent == null) "Нова тренировка" else "Редакция",
+            text = if (editingEvent == null) "Нова тренировка" else "Редакция",
             style = MaterialTheme.typography.titleMedium,
         )
         CloudField(name, { name = it }, "Име")
@@ -153,7 +153,7 @@ internal fun CloudEvents(cloud: CloudController) {
             // save.
             Button(
                 onClick = {
-                    cloud.saveEvent(name, date, place, selectedEvent)
+                    cloud.saveEvent(name, date, place, editingEvent)
                 },
                 enabled = !cloud.busy,
             ) {
