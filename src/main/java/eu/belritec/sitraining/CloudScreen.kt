@@ -79,7 +79,7 @@ fun CloudScreen(
     // Unlike the login name, the password is held with plain remember, so it is not written to
     // saved instance state and is empty again after the activity is recreated.
     var password by remember { mutableStateOf("") }
-    var section by rememberSaveable { mutableIntStateOf(0) }
+    var section by rememberSaveable { mutableIntStateOf(TrainingNavigation.PREPARATION) }
     var preparationPage by rememberSaveable { mutableIntStateOf(0) }
     var trainingPage by rememberSaveable { mutableIntStateOf(0) }
     var resultPage by rememberSaveable { mutableIntStateOf(0) }
@@ -234,7 +234,7 @@ fun CloudScreen(
                     TextButton(onClick = {
                         freeMode = false
                         trainingPage = 0
-                        section = 0
+                        section = TrainingNavigation.PREPARATION
                     }) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
@@ -346,7 +346,7 @@ fun CloudScreen(
                 // treats this as the readout page and enables free printing.
                 OutlinedButton(
                     onClick = {
-                        freeMode = true; section = 1; trainingPage = 0
+                        freeMode = true; section = TrainingNavigation.READOUT; trainingPage = 0
                     },
                     Modifier.fillMaxWidth()
                 ) { Text("Свободен прочит и печат") }
@@ -359,7 +359,7 @@ fun CloudScreen(
             if (showLive) {
                 // Leaving the live view through its own callback lands on the first results page,
                 // not on the tab that was open before.
-                CloudMainLive(cloud) { showLive = false; section = 2; resultPage = 0 }
+                CloudMainLive(cloud) { showLive = false; section = TrainingNavigation.RESULTS; resultPage = 0 }
             } else {
                 if (!showSettings) {
                     // The tabs are hidden while settings are open, but section keeps its value, so
@@ -415,7 +415,7 @@ fun CloudScreen(
                         ) {
                             // Finishing the check from settings closes settings and opens reader
                             // setup in the readout section.
-                            showSettings = false; section = 1; trainingPage = 1
+                            showSettings = false; section = TrainingNavigation.READOUT; trainingPage = 1
                         }
                         CloudDeviceSettings(
                             cloud,
@@ -435,13 +435,13 @@ fun CloudScreen(
                     } else {
                         // section must stay inside both TrainingNavigation.sections and
                         // TrainingNavigation.titles. It is only set from tab indices or the
-                        // literals 0 to 2.
+                        // TrainingNavigation section constants.
                         Text(
                             TrainingNavigation.titles[section],
                             style = MaterialTheme.typography.titleLarge
                         )
                         when (section) {
-                            0 -> {
+                            TrainingNavigation.PREPARATION -> {
                                 CloudSubMenu(
                                     TrainingNavigation.preparationPages,
                                     preparationPage
@@ -467,7 +467,7 @@ fun CloudScreen(
                                         usbStatus,
                                         printerStatus
                                     ) {
-                                        section = 1; trainingPage = 1
+                                        section = TrainingNavigation.READOUT; trainingPage = 1
                                     }
                                     CloudEvents(cloud)
                                 } else {
@@ -481,7 +481,7 @@ fun CloudScreen(
                                 }
                             }
 
-                            1 -> {
+                            TrainingNavigation.READOUT -> {
                                 Row(
                                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                                     verticalAlignment = Alignment.Top
@@ -506,7 +506,7 @@ fun CloudScreen(
                                 // readout does not depend on a selected training.
                                 if (!freeMode) {
                                     CloudActiveTraining(cloud) {
-                                        section = 0; preparationPage = 0
+                                        section = TrainingNavigation.PREPARATION; preparationPage = 0
                                     }
                                 }
                                 CloudSubMenu(
@@ -560,9 +560,9 @@ fun CloudScreen(
 
                             // The header's callback sends the user to preparation page 0 to pick a
                             // training.
-                            2 -> {
+                            TrainingNavigation.RESULTS -> {
                                 CloudActiveTraining(cloud) {
-                                    section = 0; preparationPage = 0
+                                    section = TrainingNavigation.PREPARATION; preparationPage = 0
                                 }; CloudSubMenu(
                                     TrainingNavigation.resultPages,
                                     resultPage
