@@ -83,7 +83,7 @@ internal fun CloudCourses(cloud: CloudController) {
     // reports a save. A refresh for any other reason keeps an unsaved edit. The compared texts
     // must match the controller's messages exactly.
     LaunchedEffect(snapshot.courses) {
-        if (cloud.message == "Записано" || cloud.message?.startsWith("Запазено на телефона") == true) {
+        if (cloud.message == "Записано" || cloud.message.startsWith("Запазено на телефона")) {
             resetForm(editing, title, codes, format, points, limit, penalty)
         }
     }
