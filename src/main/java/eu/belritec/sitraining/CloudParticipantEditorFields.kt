@@ -54,7 +54,7 @@ internal fun CloudParticipantEditorFields(
         )
         // Any non-blank status is shown except these two fixed messages, which are filtered out
         // here.
-        if (cloud.message.isNotBlank() && cloud.message != "\u0417\u0430\u043f\u0438\u0441\u0430\u043d\u043e" && cloud.message != "\u0421\u0438\u043d\u0445\u0440\u043e\u043d\u0438\u0437\u0438\u0440\u0430\u043d\u043e") {
+        if (cloud.message.isNotBlank() && cloud.message != "Записано" && cloud.message != "Синхронизирано") {
             Text(cloud.message, style = MaterialTheme.typography.bodySmall)
         }
         // Delete appears only for an existing participant. It just sets confirmDelete, so nothing

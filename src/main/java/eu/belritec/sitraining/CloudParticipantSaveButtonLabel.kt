@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun RowScope.CloudParticipantSaveButtonLabel(cloud: CloudController) {
     // The label follows cloud.busy, showing the in-progress text until the operation ends.
-    Text(if (cloud.busy) "\u0417\u0430\u043f\u0438\u0441\u2026" else "\u0417\u0430\u043f\u0430\u0437\u0438")
+    Text(if (cloud.busy) "Запис…" else "Запази")
 }
