@@ -90,12 +90,12 @@ internal fun CloudMainLive(controller: CloudController, onMinimize: () -> Unit) 
                     // 0. For example, scores 30 and 25 give keys -30 and -25, so 30 ranks first.
                     // groupBy keeps this order within each group, so first() is each participant's
                     // best row.
-                    val sortedRows = rows.sortedWith(compareBy<CloudResult>({ if (it.status == "OK") 0 else 1 }, { if (points) -((it.scoreTotal ?: 0)) else 0 }, { it.durationMs }, { it.id }))
+                    val sortedRows = rows.sortedWith(compareBy<CloudResult>({ if (it.status == "OK") 0 else 1 }, { if (points) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
                     // keep only the best result per participant (or per result when no participant is set)
                     val shown = sortedRows.groupBy { row -> if (row.participantId > 0L) "p" + row.participantId else "r" + row.id }
                         .values
                         .map { it.first() }
-                        .sortedWith(compareBy({ if (it.status == "OK") 0 else 1 }, { if (points) -((it.scoreTotal ?: 0)) else 0 }, { it.durationMs }, { it.id }))
+                        .sortedWith(compareBy({ if (it.status == "OK") 0 else 1 }, { if (points) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
                     // The leader is the first OK row after deduplication. With no OK row, leadMs
                     // is 0, which suppresses all gap suffixes.
                     val leadMs = shown.firstOrNull { it.status == "OK" }?.durationMs ?: 0L
