@@ -115,7 +115,7 @@ private fun resetCourseFields(
     setPenalty(penaltyState, "0")
 }
 
-internal fun fillFields(
+internal fun fillCourseFields(
     course: CloudCourse,
     courseState: MutableState<CloudCourse?>,
     nameState: MutableState<String>,

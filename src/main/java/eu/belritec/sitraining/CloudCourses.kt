@@ -119,7 +119,7 @@ internal fun CloudCourses(cloud: CloudController) {
         }
         // The limit is stored in seconds and shown in minutes with integer division, so 150 s
         // shows as "2". A null limit shows as empty. Points are shown as "31:10 42:20".
-        TextButton({ fillFields(course, editing, title, codes, format, points, limit, penalty) }) { Text("Редакция") }
+        TextButton({ fillCourseFields(course, editing, title, codes, format, points, limit, penalty) }) { Text("Редакция") }
         TextButton({ deletingCourse.value = course }) { Text("Изтрий") }
     }; HorizontalDivider() }
     Text(if (editing.value != null) "Редакция" else "Нов маршрут", style = MaterialTheme.typography.titleMedium)
