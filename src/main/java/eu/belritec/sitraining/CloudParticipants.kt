@@ -35,7 +35,7 @@ internal fun CloudParticipants(controller: CloudController) {
     // and unsaved edits.
     var search by remember(event.id) { mutableStateOf("") }
     val editorState = rememberSaveable(event.id) { mutableStateOf(false) }
-    var editor by editorState
+    var editorOpen by editorState
     val editingState = remember(event.id) { mutableStateOf<CloudParticipant?>(null) }
     var editing by editingState
     val editNameState = rememberSaveable(event.id) { mutableStateOf("") }
@@ -72,12 +72,12 @@ internal fun CloudParticipants(controller: CloudController) {
     // These values are copied into locals so that a change in any of them relaunches the effect
     // below.
     val participantSiAutofillKey = controller.registrationSi
-    val editorVisibleForSiAutofill = editor
+    val editorVisibleForSiAutofill = editorOpen
     val participantSiCaptureRequestedForSiAutofill = participantSiCaptureRequested
     // Copies a freshly read SI card number into the open editor while capture is requested.
     LaunchedEffect(participantSiAutofillKey, participantSiCaptureRequestedForSiAutofill, editorVisibleForSiAutofill) {
         // Reads live state rather than the keys. A blank SI never overwrites what was typed.
-        if (participantSiCaptureRequested && editor && controller.registrationSi.isNotBlank()) {
+        if (participantSiCaptureRequested && editorOpen && controller.registrationSi.isNotBlank()) {
             editSi = controller.registrationSi
         }
     }
@@ -134,8 +134,8 @@ internal fun CloudParticipants(controller: CloudController) {
     }
     if (filteredParticipants.size > 50) Text("Показани са 50 от ${filteredParticipants.size}. Използвай търсенето за останалите.", style = MaterialTheme.typography.bodySmall)
     // Hidden while the editor is open.
-    if (controller.message.isNotBlank() && !editor) Text(controller.message, style = MaterialTheme.typography.bodySmall)
-    if (editor) {
+    if (controller.message.isNotBlank() && !editorOpen) Text(controller.message, style = MaterialTheme.typography.bodySmall)
+    if (editorOpen) {
         // Dismiss and both buttons are inert while busy, so a running save cannot be abandoned
         // halfway.
         AlertDialog(
