@@ -84,18 +84,18 @@ internal fun CloudMainLive(controller: CloudController, onMinimize: () -> Unit) 
                     Text("Няма прочити за този маршрут.")
                 } else {
                     // A course format of "score" switches ranking and display to points.
-                    val points = course.format == "score"
+                    val score = course.format == "score"
                     // Rows are ordered OK first, then for score courses highest score first, then
                     // shortest duration, with id as the final tiebreak. A missing score counts as
                     // 0. For example, scores 30 and 25 give keys -30 and -25, so 30 ranks first.
                     // groupBy keeps this order within each group, so first() is each participant's
                     // best row.
-                    val sortedRows = rows.sortedWith(compareBy<CloudResult>({ if (it.status == "OK") 0 else 1 }, { if (points) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
+                    val sortedRows = rows.sortedWith(compareBy<CloudResult>({ if (it.status == "OK") 0 else 1 }, { if (score) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
                     // keep only the best result per participant (or per result when no participant is set)
                     val shown = sortedRows.groupBy { row -> if (row.participantId > 0L) "p" + row.participantId else "r" + row.id }
                         .values
                         .map { it.first() }
-                        .sortedWith(compareBy({ if (it.status == "OK") 0 else 1 }, { if (points) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
+                        .sortedWith(compareBy({ if (it.status == "OK") 0 else 1 }, { if (score) -(it.scoreTotal ?: 0) else 0 }, { it.durationMs }, { it.id }))
                     // The leader is the first OK row after deduplication. With no OK row, leadMs
                     // is 0, which suppresses all gap suffixes.
                     val leadMs = shown.firstOrNull { it.status == "OK" }?.durationMs ?: 0L
@@ -111,7 +111,7 @@ internal fun CloudMainLive(controller: CloudController, onMinimize: () -> Unit) 
                             // 000 ms, CloudController.time is given 120 000 ms.
                             val result = if (row.status != "OK") row.status else {
                                 val time = CloudController.time(row.durationMs)
-                                if (points) ((row.scoreTotal ?: 0).toString() + " т. · " + time)
+                                if (score) ((row.scoreTotal ?: 0).toString() + " т. · " + time)
                                 else time + if (leadMs > 0L && row.durationMs > leadMs) " · +" + CloudController.time(row.durationMs - leadMs) else ""
                             }
                             Text(result)
