@@ -109,12 +109,12 @@ internal fun CloudMainLive(controller: CloudController, onMinimize: () -> Unit) 
                             // The gap is shown only on time courses, for rows slower than the
                             // leader. For example, with a lead of 1 500 000 ms and a row of 1 620
                             // 000 ms, CloudController.time is given 120 000 ms.
-                            val result = if (row.status != "OK") row.status else {
+                            val resultText = if (row.status != "OK") row.status else {
                                 val time = CloudController.time(row.durationMs)
                                 if (score) ((row.scoreTotal ?: 0).toString() + " т. · " + time)
                                 else time + if (leadMs > 0L && row.durationMs > leadMs) " · +" + CloudController.time(row.durationMs - leadMs) else ""
                             }
-                            Text(result)
+                            Text(resultText)
                         }
                     }
                 }
