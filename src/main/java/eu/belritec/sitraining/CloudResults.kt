@@ -149,12 +149,12 @@ internal fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mo
         val order = compareBy<CloudResult> {
             when (it.status) { "OK" -> 0; "MP" -> 1; "DNF" -> 2; "DNS" -> 3; else -> 4 }
         }.thenBy { if (score) -(it.scoreTotal ?: 0) else 0 }.thenBy { it.durationMs }
-        val raw = allResults.filter { it.courseId == course.id }
-        if (raw.isNotEmpty()) {
+        val courseResults = allResults.filter { it.courseId == course.id }
+        if (courseResults.isNotEmpty()) {
             Text(course.name + if (score) " · Scorelauf" else "", style = MaterialTheme.typography.titleSmall)
             if (mode == 0) {
                 // Best attempt per participant, ranked by status, score and time.
-                val displayed = raw.groupBy { it.participantId }.mapNotNull { group -> group.value.minWithOrNull(order) }.sortedWith(order)
+                val displayed = courseResults.groupBy { it.participantId }.mapNotNull { group -> group.value.minWithOrNull(order) }.sortedWith(order)
                 // Only OK results take a place, and they sort first, so places run 1, 2, 3 without
                 // gaps. Others show a dash. Equal results still get different places.
                 var place = 0
@@ -171,7 +171,7 @@ internal fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mo
                 val finishAttempts = mutableMapOf<Long?, Int>()
                 // Attempts are numbered in name order, then by result id. Two results of one
                 // participant with ids 7 and 12 become attempts 1 and 2.
-                raw.sortedWith(compareBy<CloudResult> { it.name.lowercase(Locale.ROOT) }.thenBy { it.id }).forEach { result ->
+                courseResults.sortedWith(compareBy<CloudResult> { it.name.lowercase(Locale.ROOT) }.thenBy { it.id }).forEach { result ->
                     val attempt = (finishAttempts[result.participantId] ?: 0) + 1
                     finishAttempts[result.participantId] = attempt
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -183,7 +183,7 @@ internal fun CloudResults(cloud: CloudController, printer: SportidentPrinter, mo
                         // The whole course's attempts go to the printer with this result. The
                         // button is disabled while the printer is not connected.
                         TextButton(
-                            onClick = { printer.printResult(result, snapshot, score, raw) },
+                            onClick = { printer.printResult(result, snapshot, score, courseResults) },
                             enabled = printer.connected
                         ) { Text("Печат") }
                     }
@@ -203,9 +203,9 @@ private fun cloudResultLabel(result: CloudResult, score: Boolean): String =
     else CloudController.time(result.durationMs)
 
 // Prints one attempt as a receipt: points on a score course, otherwise the gap to the fastest OK
-// time among the course's attempts in raw (for an OK result).
-private fun SportidentPrinter.printResult(result: CloudResult, snapshot: CloudSnapshot, score: Boolean, raw: List<CloudResult>) {
-    val leadMs = raw.filter { it.status == "OK" }.minOfOrNull { it.durationMs }
+// time among the course's attempts in courseResults (for an OK result).
+private fun SportidentPrinter.printResult(result: CloudResult, snapshot: CloudSnapshot, score: Boolean, courseResults: List<CloudResult>) {
+    val leadMs = courseResults.filter { it.status == "OK" }.minOfOrNull { it.durationMs }
     printForEvent(
         PrintReceipt(
             key = "result-${result.id}",
