@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
  * Delete button for a legacy training. A click only asks for a backup file; it does not delete
  * anything itself.
  */
-internal class TeamSessionSetupPanelLegacyDeleteButton(
+internal class LegacyBackupDeleteButton(
     private val target: Training,
     private val backupBeforeLegacyDelete: ManagedActivityResultLauncher<String, Uri?>,
     private val legacyDeleteWord: MutableState<String>,

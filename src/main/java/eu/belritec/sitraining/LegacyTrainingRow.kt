@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Holds the state delegates by reference so each click handler reads and writes the current
  * values, not ones copied when the row was built.
  */
-internal class TeamSessionSetupPanelColumnContent(private val training: Training, private val probe: TeamLanProbe, private val selectedTrainingDelegate: MutableLongState, private val diagnosticsDelegate: MutableState<TeamLanProbe.TeamDiagnostics?>, private val messageDelegate: MutableState<String?>, private val trainingDb: TrainingDb, private val bridgePreviewDelegate: MutableState<TeamCloudBridge.Preview?>, private val legacyTrainingsDelegate: MutableState<List<Training>>, private val legacyDeleteWordDelegate: MutableState<String>, private val pendingLegacyDeletionDelegate: MutableState<Training?>) {
+internal class LegacyTrainingRow(private val training: Training, private val probe: TeamLanProbe, private val selectedTrainingDelegate: MutableLongState, private val diagnosticsDelegate: MutableState<TeamLanProbe.TeamDiagnostics?>, private val messageDelegate: MutableState<String?>, private val trainingDb: TrainingDb, private val bridgePreviewDelegate: MutableState<TeamCloudBridge.Preview?>, private val legacyTrainingsDelegate: MutableState<List<Training>>, private val legacyDeleteWordDelegate: MutableState<String>, private val pendingLegacyDeletionDelegate: MutableState<Training?>) {
     @Composable
     fun ColumnScope.Content() {
         Column(Modifier.padding(10.dp), Arrangement.spacedBy(4.dp)) {

@@ -2,7 +2,7 @@ package eu.belritec.sitraining
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class TeamSessionSetupPanelOnDispose(
+internal class TeamPanelCleanup(
     private val lan: TeamLanProbe,
     private val safety: ReadoutSafetyStore,
     private val trainingDb: TrainingDb,
