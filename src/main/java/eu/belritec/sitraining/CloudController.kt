@@ -191,8 +191,8 @@ class CloudController(context: Context) {
             try {
                 val id = readId(eventId, card)
                 cache.rememberUnassigned(id, eventId, card, source)
-                val event = snapshot?.takeIf { it.event.id == eventId }?.event?.name ?: "SI Training"
-                val slip = UnassignedSlip.from(card, event, id)
+                val eventName = snapshot?.takeIf { it.event.id == eventId }?.event?.name ?: "SI Training"
+                val slip = UnassignedSlip.from(card, eventName, id)
                 val rows = cache.listUnassigned(eventId)
                 val first = rows.firstOrNull()
                 val count = rows.size
@@ -348,11 +348,10 @@ class CloudController(context: Context) {
 
         // A score course's receipt line shows total points; other formats show decision.status.
         val chosen = current.courses.find { it.id == decision.courseId }
-        val season =
+        val scoreOrStatusPrefix =
                 if (chosen?.format == "score") {
-                    val basic = ResultLogic.parseCourseCodes(chosen.controls) ?: emptyList()
                     ScorelaufLogic.score(
-                                    basic,
+                                    ResultLogic.parseCourseCodes(chosen.controls) ?: emptyList(),
                                     chosen.scorePoints,
                                     elapsed,
                                     chosen.scoreLimitSeconds,
@@ -367,9 +366,9 @@ class CloudController(context: Context) {
         val courseName = chosen?.name ?: "—"
         val si = card.number.toString()
         val status = decision.status
-        val start0 = clock(start.ms)
-        val finish0 = clock(finish.ms)
-        val split0 = ReadoutLogic.splits(card)
+        val startClock = clock(start.ms)
+        val finishClock = clock(finish.ms)
+        val receiptSplits = ReadoutLogic.splits(card)
         val points =
                 if (chosen?.format == "score") {
                     ScorelaufLogic.score(
@@ -382,9 +381,9 @@ class CloudController(context: Context) {
                             )
                             .total
                 } else null
-        val prepared = PrintReceipt(readId, eventName, runnerName, courseName, si, status, elapsed, start0, finish0, split0, points)
+        val prepared = PrintReceipt(readId, eventName, runnerName, courseName, si, status, elapsed, startClock, finishClock, receiptSplits, points)
         val eventId = current.event.id
-        val season0 = season
+        val season0 = scoreOrStatusPrefix
         val timeText = time(elapsed)
         // readWorker is the single thread also used by deferRead, so the local writes for reads
         // happen in the order they were submitted.
@@ -479,12 +478,12 @@ class CloudController(context: Context) {
         for (punch in card.controls) {
             // Without a start punch no splits are written at all.
             val origin = splitOrigin ?: break
-            val start = previousSplit ?: break
+            val legStart = previousSplit ?: break
             // Both differences are wrapped into 0 until 604_800_000 (one week in ms), so a
             // negative difference becomes a large positive offset. Example: a punch 1_000 ms
             // before the start gives 604_799_000, which is more than a day and ends the splits.
             val candidate = ((punch.ms - origin) % 604_800_000L + 604_800_000L) % 604_800_000L
-            val leg = ((punch.ms - start) % 604_800_000L + 604_800_000L) % 604_800_000L
+            val leg = ((punch.ms - legStart) % 604_800_000L + 604_800_000L) % 604_800_000L
             // Splits stop at the first punch that is earlier than the last accepted split, has the
             // same time as the previous punch (leg 0), or lies more than 86_400_000 ms (one day)
             // after the start. Later punches are still sent in punches, just not in splits.
@@ -632,11 +631,11 @@ class CloudController(context: Context) {
             // Results are sent only after every edit went through. They may reference events,
             // courses or participants created offline, and resolveId can translate those ids only
             // after acknowledgeCreated.
-            if (errorMessage == null) for ((row, rawPayload) in cache.pendingRows()) try {
+            if (errorMessage == null) for ((readId, rawPayload) in cache.pendingRows()) try {
                 val payload = JSONObject(rawPayload); payload.put("event_id", cache.resolveId(payload.getLong("event_id")))
                 val participantId = cache.resolveId(payload.getLong("participant_id")); payload.put("participant_id", participantId)
                 val courseId = cache.resolveId(payload.getLong("course_id")); payload.put("course_id", courseId)
-                api.post("result_add", payload); cache.markSent(row); results++; touched.add(payload.getLong("event_id"))
+                api.post("result_add", payload); cache.markSent(readId); results++; touched.add(payload.getLong("event_id"))
             } catch (error: Throwable) {
                 errorMessage = if (error is CloudHttpException) error.code.toString() + ": " + error.message + " · резултатите са на телефона" else "Прекъсване на интернет · резултатите са запазени"
                 break
@@ -777,17 +776,17 @@ class CloudController(context: Context) {
         existing: CloudCourse? = null
     ) {
         if (activeId == 0L) return
-        val basic = ResultLogic.parseCourseCodes(controls)
-        if (name.isBlank() || basic == null || basic.isEmpty()) {
+        val courseCodes = ResultLogic.parseCourseCodes(controls)
+        if (name.isBlank() || courseCodes == null || courseCodes.isEmpty()) {
             message = "Невалидно име или КТ"
             return
         }
         // A score course needs each code at most once. Classic courses may repeat codes.
-        if (format == "score" && basic.distinct().size != basic.size) {
+        if (format == "score" && courseCodes.distinct().size != courseCodes.size) {
             message = "Повтаряща се КТ при Scorelauf"
             return
         }
-        val points = if (format == "score") ScorelaufLogic.parseWeights(scorePoints, basic) else emptyMap()
+        val points = if (format == "score") ScorelaufLogic.parseWeights(scorePoints, courseCodes) else emptyMap()
         if (points == null) {
             message = "Точки: използвай 31:10 42:20"
             return
@@ -803,7 +802,7 @@ class CloudController(context: Context) {
             message = "Провери лимита и наказанието"
             return
         }
-        val codeText = basic.joinToString("-")
+        val codeText = courseCodes.joinToString("-")
 
         val entity =
             JSONObject()
@@ -845,7 +844,7 @@ class CloudController(context: Context) {
         try {
             cache.saveOfflineEdit("course_save", activeId, existing.id, entity.toString(), "event:$activeId", cached.toString())
             // Промяна на КТ инвалидира старата IOF геометрия на маршрута.
-            if (basic != ResultLogic.codes(existing.controls)) cache.deleteIofGeometry(activeId, existing.id)
+            if (courseCodes != ResultLogic.codes(existing.controls)) cache.deleteIofGeometry(activeId, existing.id)
             snapshot = localSnapshot(activeId) ?: cloudSnapshot(cached); pendingEdits = cache.pendingEdits()
             message = "Запазено на телефона · за синхронизация"; scheduleSync()
         } catch (error: Exception) { message = "Локалният запис не успя: ${error.message}" }
@@ -1068,8 +1067,8 @@ class CloudController(context: Context) {
         base.copy(results = base.results + rows)
     }
     /** Сглобява локален резултат от ред, който чака изпращане. */
-    private fun buildResult(key: String, payload: String, activeId: Long, base: CloudSnapshot): CloudResult? {
-        val json = JSONObject(payload); if (json.optLong("event_id") != activeId) return null
+    private fun buildResult(readId: String, payload: String, eventId: Long, base: CloudSnapshot): CloudResult? {
+        val json = JSONObject(payload); if (json.optLong("event_id") != eventId) return null
         val participant = base.participants.find { it.id == json.optLong("participant_id") }
         val course = base.courses.find { it.id == json.optLong("course_id") }
         val punchArray = json.optJSONArray("punches") ?: JSONArray()
@@ -1088,7 +1087,7 @@ class CloudController(context: Context) {
         // are always negative. The same key always maps to the same id, but two keys can share
         // one.
         return CloudResult(
-            -1 - (key.hashCode() and 0x7fffffff).toLong(), participant?.name ?: json.optString("si_number"), course?.name ?: "—",
+            -1 - (readId.hashCode() and 0x7fffffff).toLong(), participant?.name ?: json.optString("si_number"), course?.name ?: "—",
             status, json.optLong("elapsed_ms"), json.optLong("course_id"), score?.raw, score?.penalty, score?.total, json.optLong("participant_id"),
             json.optString("start_time"), json.optString("finish_time"), json.optString("si_number"),
             (0 until splitArray.length()).mapNotNull { splitArray.optJSONObject(it)?.let { split -> ReadoutSplit(split.optString("code"), split.optLong("elapsed_ms"), split.optLong("leg_ms")) } }
