@@ -66,7 +66,7 @@ object TeamCloudBridge {
           continue
         }
         candidates++
-        when (match(raw.getLong("si_number"), snapshot)) {
+        when (countSiMatches(raw.getLong("si_number"), snapshot)) {
           0 -> unmatched++
           1 -> {
             unique++
@@ -105,11 +105,10 @@ object TeamCloudBridge {
           val raw = reads.getJSONObject(index)
           if (readDate(raw.getLong("received_ms")) != local.date) continue
           val card = cardFromRaw(raw)
-          val fp = ReadoutLogic.fingerprint(card)
           // The key combines event id and card fingerprint, so restaging the same card counts as a
           // duplicate.
-          val idempotency = "team:${plan.eventId}:$fp"
-          if (store.rememberUnassigned(idempotency, plan.eventId, card, "team_lan_review")) {
+          val readId = "team:${plan.eventId}:${ReadoutLogic.fingerprint(card)}"
+          if (store.rememberUnassigned(readId, plan.eventId, card, "team_lan_review")) {
             staged++
             if (routeAssessment(card, snapshot) == "OK") ready++ else manual++
           } else duplicate++
@@ -153,7 +152,7 @@ object TeamCloudBridge {
     return if (card.controls.map { it.code } == codes) "OK" else "REVIEW"
   }
 
-  private fun match(si: Long, snapshot: CloudSnapshot) = snapshot.participants.count { it.si.trim().toLongOrNull() == si }
+  private fun countSiMatches(si: Long, snapshot: CloudSnapshot) = snapshot.participants.count { it.si.trim().toLongOrNull() == si }
 
   private fun readDate(ms: Long) = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date(ms))
 }
