@@ -8,7 +8,7 @@ internal object TeamResultProcessor {
     fun accept(db: TrainingDb, trainingId: Long, raw: JSONObject): Report {
         require(db.trainings().any { it.id == trainingId }) { "Избраната тренировка не съществува." }
         val data = raw.getJSONObject("data")
-        val cards = data.getJSONArray("raw_reads")
+        val reads = data.getJSONArray("raw_reads")
         val runners = db.runners()
         val runnerCourses = db.runnerCourses(trainingId)
         val courses = db.courses(trainingId).associate { it.id to it.codes }
@@ -17,12 +17,12 @@ internal object TeamResultProcessor {
          * Any exception for one item counts it as review and the loop continues, so one bad entry
          * never aborts the batch.
          */
-        for (i in 0 until cards.length()) try {
-            val item = cards.getJSONObject(i)
+        for (i in 0 until reads.length()) try {
+            val item = reads.getJSONObject(i)
             val cardJson = JSONObject(item.getString("card_json"))
             val punches = cardJson.getJSONArray("punches")
-            val card = BtCard(cardJson.getLong("number"), cardJson.getInt("family"), (0 until punches.length()).map { p ->
-                val o = punches.getJSONObject(p); BtPunch(o.getInt("type"), o.getInt("code"), o.getLong("ms"))
+            val card = BtCard(cardJson.getLong("number"), cardJson.getInt("family"), (0 until punches.length()).map { index ->
+                val punch = punches.getJSONObject(index); BtPunch(punch.getInt("type"), punch.getInt("code"), punch.getLong("ms"))
             })
             // A card whose number or recomputed fingerprint differs from the item's stored values
             // throws here and is counted as review, not saved.
