@@ -21,7 +21,7 @@ import org.json.JSONObject
 internal class TeamLanProbe(
     private val team: TeamSessionSetup,
     private val safety: ReadoutSafetyStore,
-    private val trainings: TrainingDb,
+    private val trainingDb: TrainingDb,
     context: Context
 ) {
     @Volatile private var server: ServerSocket? = null
@@ -57,7 +57,7 @@ internal class TeamLanProbe(
         )
     }
 
-    private fun event(
+    private fun logEvent(
         description: String,
         deviceId: String? = null,
         reads: Int = 0,
@@ -99,12 +99,12 @@ internal class TeamLanProbe(
             return
         }
         active = true
-        val run = ++starts
+        val startNumber = ++starts
         worker.execute {
             try {
                 ServerSocket(PORT).use { serverSocket ->
                     server = serverSocket
-                    event("Приемането е включено на порт $PORT")
+                    logEvent("Приемането е включено на порт $PORT")
                     ui.post {
                         onStatus("Готов за проверка на порт $PORT. IP: ${localIpv4()}")
                     }
@@ -113,7 +113,7 @@ internal class TeamLanProbe(
                             serverSocket.accept()
                         } catch (e: Exception) {
                             // A closed server socket after pause() ends the loop quietly.
-                            if (active && run == starts) throw e
+                            if (active && startNumber == starts) throw e
                             break
                         }
                         accepted.use { client ->
@@ -153,14 +153,14 @@ internal class TeamLanProbe(
                                     }
                                     "si-training-training-v1" -> {
                                         val trainingId = sharedTrainingId.takeIf { id ->
-                                            id > 0 && trainings.trainings().any { it.id == id && !it.finished }
+                                            id > 0 && trainingDb.trainings().any { it.id == id && !it.finished }
                                         } ?: throw IllegalArgumentException("Няма избрана АКТИВНА локална тренировка за споделяне")
                                         JSONObject()
                                             .put("protocol", requestedProtocol)
                                             .put("", true)
                                             .put("session_id", team.sessionId)
                                             .put("organizer_id", team.deviceId)
-                                            .put("payload", TeamTrainingTransfer.snapshot(trainings, trainingId))
+                                            .put("payload", TeamTrainingTransfer.snapshot(trainingDb, trainingId))
                                     }
                                     "si-training-raw-transfer-v1" -> {
                                         val payload = request.getJSONObject("payload")
@@ -168,10 +168,10 @@ internal class TeamLanProbe(
                                             throw IllegalArgumentException("Партидата е твърде голяма")
                                         }
                                         val trainingId = sharedTrainingId.takeIf { id ->
-                                            id > 0 && trainings.trainings().any { it.id == id && !it.finished }
+                                            id > 0 && trainingDb.trainings().any { it.id == id && !it.finished }
                                         } ?: throw IllegalArgumentException("Първо избери активна обща тренировка на водещия телефон.")
                                         val report = safety.importJson(payload.toString())
-                                        val results = TeamResultProcessor.accept(trainings, trainingId, payload)
+                                        val results = TeamResultProcessor.accept(trainingDb, trainingId, payload)
                                         ui.post {
                                             onStatus("✅ Получени: ${report.reads} нови сурови прочита. Резултати: ${results.added}" + "" + "${results.duplicates} повторни, ${results.review} за проверка.")
                                         }
@@ -190,14 +190,14 @@ internal class TeamLanProbe(
                                 }
                                 if (correctSession && response.optBoolean("")) {
                                     if (requestedProtocol == "si-training-raw-transfer-v1") {
-                                        event(
+                                        logEvent(
                                             "Прочити от ${requestDeviceId.take(8)}: +${response.optInt("added")}, резултати +${response.optInt("results_added")}",
                                             requestDeviceId,
                                             reads = response.optInt("added"),
                                             results = response.optInt("results_added")
                                         )
                                     } else {
-                                        event(
+                                        logEvent(
                                             "Заявка ${requestedProtocol.take(35)}" + "" + requestDeviceId.take(8),
                                             requestDeviceId
                                         )
@@ -209,7 +209,7 @@ internal class TeamLanProbe(
                                 }
                             } catch (e: Exception) {
                                 val reason = e.localizedMessage ?: "невалидни данни"
-                                event("Отказана заявка: ${reason.take(100)}", failed = true)
+                                logEvent("Отказана заявка: ${reason.take(100)}", failed = true)
                                 ui.post {
                                     onStatus("⚠️ Отхвърлена заявка: $reason")
                                 }
@@ -218,11 +218,11 @@ internal class TeamLanProbe(
                     }
                 }
             } catch (e: Exception) {
-                if (active && run == starts) ui.post { onStatus("⛔ Не може да се отвори порт $PORT: ${e.localizedMessage}") }
+                if (active && startNumber == starts) ui.post { onStatus("⛔ Не може да се отвори порт $PORT: ${e.localizedMessage}") }
             } finally {
                 server = null
-                if (run == starts) active = false
-                event("Приемането е изключено")
+                if (startNumber == starts) active = false
+                logEvent("Приемането е изключено")
             }
         }
     }
