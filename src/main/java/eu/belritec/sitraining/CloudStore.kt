@@ -153,14 +153,14 @@ class CloudStore(context: Context) : SQLiteOpenHelper(
 
     // Rewrites numeric id fields equal to localId to remoteId anywhere in the JSON tree
     private fun replaceJson(localId: Long, remoteId: Long, json: String): String {
-        val ids = setOf("id", "event_id", "course_id", "participant_id", "target_id", "runner_id", "parent_id")
+        val idKeys = setOf("id", "event_id", "course_id", "participant_id", "target_id", "runner_id", "parent_id")
         // Array elements inherit the key of their parent. For example, every element of an array
         // under "course_id" that equals localId is rewritten. Numbers under any other key are left
         // alone even when they equal localId.
         fun Any?.walk(key: String? = null): Any? = when (this) {
             is JSONObject -> { keys().asSequence().toList().forEach { put(it, opt(it).walk(it)) }; this }
             is JSONArray -> { for (i in 0 until length()) put(i, opt(i).walk(key)); this }
-            is Number -> if (key in ids && this.toLong() == localId) remoteId else this
+            is Number -> if (key in idKeys && this.toLong() == localId) remoteId else this
             else -> this
         }
         // Input whose top level is not a JSON object throws here.
@@ -233,7 +233,7 @@ class CloudStore(context: Context) : SQLiteOpenHelper(
     } }
     fun countUnassigned(eventId: Long): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM unassigned_reads WHERE event_id=?", arrayOf(eventId.toString())).use { it.moveToFirst(); it.getInt(0) }
     fun removeUnassigned(readId: String) { writableDatabase.delete("unassigned_reads", "read_id=?", arrayOf(readId)) }
-    fun allUnassigned(): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM unassigned_reads", null).use { it.moveToFirst(); it.getInt(0) }
+    fun countAllUnassigned(): Int = readableDatabase.rawQuery("SELECT COUNT(*) FROM unassigned_reads", null).use { it.moveToFirst(); it.getInt(0) }
 
     /**
      * Non-positive ids always report false, and only the exact value "1" counts as finished.
@@ -295,16 +295,16 @@ class CloudStore(context: Context) : SQLiteOpenHelper(
      * Recording the id in sent_reads together with removing it from outbox makes a later enqueue
      * of the same readId return false.
      */
-    fun markSent(id: String) {
+    fun markSent(readId: String) {
         val db = writableDatabase
         db.beginTransaction()
         try {
             db.insertWithOnConflict(
                 "sent_reads", null, ContentValues().apply {
-                    put("read_id", id); put("created_at", System.currentTimeMillis())
+                    put("read_id", readId); put("created_at", System.currentTimeMillis())
                 }, SQLiteDatabase.CONFLICT_IGNORE
             )
-            db.delete("outbox", "read_id=?", arrayOf(id))
+            db.delete("outbox", "read_id=?", arrayOf(readId))
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
