@@ -46,8 +46,8 @@ fun cloudEvents(json: JSONObject): List<CloudEvent> {
 private fun parseCloudSplits(text: String): List<ReadoutSplit> = try {
     JSONArray(text).let { arr ->
         (0 until arr.length()).mapNotNull { i ->
-            arr.optJSONObject(i)?.let { sj ->
-                ReadoutSplit(sj.optString("code"), sj.optLong("elapsed_ms"), sj.optLong("leg_ms"))
+            arr.optJSONObject(i)?.let { split ->
+                ReadoutSplit(split.optString("code"), split.optLong("elapsed_ms"), split.optLong("leg_ms"))
             }
         }
     }
