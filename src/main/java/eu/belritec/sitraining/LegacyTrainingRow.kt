@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Holds the state delegates by reference so each click handler reads and writes the current
  * values, not ones copied when the row was built.
  */
-internal class LegacyTrainingRow(private val training: Training, private val probe: TeamLanProbe, private val selectedTrainingDelegate: MutableLongState, private val diagnosticsDelegate: MutableState<TeamLanProbe.TeamDiagnostics?>, private val messageDelegate: MutableState<String?>, private val trainingDb: TrainingDb, private val bridgePreviewDelegate: MutableState<TeamCloudBridge.Preview?>, private val legacyTrainingsDelegate: MutableState<List<Training>>, private val legacyDeleteWordDelegate: MutableState<String>, private val pendingLegacyDeletionDelegate: MutableState<Training?>) {
+internal class LegacyTrainingRow(private val training: Training, private val probe: TeamLanProbe, private val selectedTrainingIdState: MutableLongState, private val diagnosticsState: MutableState<TeamLanProbe.TeamDiagnostics?>, private val messageState: MutableState<String?>, private val trainingDb: TrainingDb, private val cloudPreviewState: MutableState<TeamCloudBridge.Preview?>, private val trainingsState: MutableState<List<Training>>, private val legacyDeleteWordState: MutableState<String>, private val pendingLegacyDeletionState: MutableState<Training?>) {
     @Composable
     fun ColumnScope.Content() {
         Column(Modifier.padding(10.dp), Arrangement.spacedBy(4.dp)) {
@@ -29,17 +29,17 @@ internal class LegacyTrainingRow(private val training: Training, private val pro
             if (!training.finished) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(
-                        selected = selectedTrainingDelegate.longValue == training.id,
+                        selected = selectedTrainingIdState.longValue == training.id,
                         onClick = remember(training, probe) {
                             {
                                 // The shared training cannot change while receiving is on; a null
                                 // diagnostics value counts as not listening.
-                                val diagnostics = diagnosticsDelegate.value
+                                val diagnostics = diagnosticsState.value
                                 if (diagnostics == null || !diagnostics.listening) {
-                                    selectedTrainingDelegate.longValue = training.id
+                                    selectedTrainingIdState.longValue = training.id
                                     probe.sharedTrainingId = training.id
                                 } else {
-                                    messageDelegate.value = "⚠️ Спри приемането, преди да смениш общата тренировка."
+                                    messageState.value = "⚠️ Спри приемането, преди да смениш общата тренировка."
                                 }
                             }
                         },
@@ -56,26 +56,26 @@ internal class LegacyTrainingRow(private val training: Training, private val pro
                         {
                             // Status changes are refused while listening, for the same reason as
                             // the selection guard.
-                            val diagnostics = diagnosticsDelegate.value
+                            val diagnostics = diagnosticsState.value
                             if (diagnostics != null && diagnostics.listening) {
-                                messageDelegate.value = "⚠️ Първо спри Wi-Fi приемането."
+                                messageState.value = "⚠️ Първо спри Wi-Fi приемането."
                             } else if (trainingDb.setTrainingFinished(training.id, !training.finished)) {
                                 // If the toggled training was the selected one, the local
                                 // selection, the probe's shared id and the bridge preview are all
                                 // reset together so they stay in step.
-                                if (selectedTrainingDelegate.longValue == training.id) {
-                                    selectedTrainingDelegate.longValue = 0L
+                                if (selectedTrainingIdState.longValue == training.id) {
+                                    selectedTrainingIdState.longValue = 0L
                                     probe.sharedTrainingId = 0L
-                                    bridgePreviewDelegate.value = null
+                                    cloudPreviewState.value = null
                                 }
-                                legacyTrainingsDelegate.value = trainingDb.trainings()
+                                trainingsState.value = trainingDb.trainings()
                                 // training.finished still holds the status from before the toggle,
                                 // so true here means it was just resumed.
-                                messageDelegate.value =
+                                messageState.value =
                                     if (training.finished) "✅ Възобновена: ${training.title}"
                                     else "✅ Приключена: ${training.title}. Не приема нови прочити."
                             } else {
-                                messageDelegate.value = "⛔ Неуспешно обновяване на статуса."
+                                messageState.value = "⛔ Неуспешно обновяване на статуса."
                             }
                         }
                     },
@@ -85,8 +85,8 @@ internal class LegacyTrainingRow(private val training: Training, private val pro
                         {
                             // This only stages the deletion and deletes nothing. The confirmation
                             // word is cleared first so earlier input doesn't carry over.
-                            legacyDeleteWordDelegate.value = ""
-                            pendingLegacyDeletionDelegate.value = training
+                            legacyDeleteWordState.value = ""
+                            pendingLegacyDeletionState.value = training
                         }
                     },
                 ) { Text("Изтрий") }
