@@ -30,12 +30,12 @@ private fun readPreview(state: MutableState<TeamCloudBridge.Preview?>): TeamClou
 private fun readFifthText(state: MutableState<String>): String = state.value
 private fun readTrainings(state: MutableState<List<Training>>): List<Training> = state.value
 private fun readPendingTraining(state: MutableState<Training?>): Training? = state.value
-private fun readSelectedTraining(state: MutableState<Training?>): Training? = state.value
+private fun readExportTraining(state: MutableState<Training?>): Training? = state.value
 internal fun readSixthText(state: MutableState<String>): String = state.value
 private fun readJsonState(state: MutableState<JSONObject?>): JSONObject? = state.value
 private fun readFlagThree(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlagThree(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun setSelectedTraining(state: MutableState<Training?>, value: Training?) { state.value = value }
+private fun setExportTraining(state: MutableState<Training?>, value: Training?) { state.value = value }
 private fun setMessage(state: MutableState<String>, value: String) { state.value = value }
 private fun setSharedId(state: MutableLongState, value: Long) { state.longValue = value }
 private fun setPreview(state: MutableState<TeamCloudBridge.Preview?>, value: TeamCloudBridge.Preview?) { state.value = value }
@@ -47,7 +47,7 @@ private fun setTrainings(state: MutableState<List<Training>>, value: List<Traini
 internal fun readSharedId(state: MutableLongState): Long = state.longValue
 
 // Deletes the chosen training only after its backup was written to the picked URI and read back unchanged.
-private fun onExportResult(
+private fun deleteTrainingAfterVerifiedBackup(
     probe: TeamLanProbe,
     db: TrainingDb,
     context: Context,
@@ -60,8 +60,8 @@ private fun onExportResult(
 ) {
     // The pending training is taken and cleared before any check, so a failed or cancelled run
     // never reuses it.
-    val pending = readSelectedTraining(exportTrainingState)
-    setSelectedTraining(exportTrainingState, null)
+    val pending = readExportTraining(exportTrainingState)
+    setExportTraining(exportTrainingState, null)
     if (pending == null) return
     // A null URI is treated as cancellation, and the message states that nothing was deleted.
     if (uri == null) {
