@@ -383,7 +383,6 @@ class CloudController(context: Context) {
                 } else null
         val prepared = PrintReceipt(readId, eventName, runnerName, courseName, si, status, elapsed, startClock, finishClock, receiptSplits, points)
         val eventId = current.event.id
-        val season0 = scoreOrStatusPrefix
         val timeText = time(elapsed)
         // readWorker is the single thread also used by deferRead, so the local writes for reads
         // happen in the order they were submitted.
@@ -409,7 +408,7 @@ class CloudController(context: Context) {
                         unknownCount = unknownSize
                         if (readSequence == sequence) {
                             cardMessage = if (!ok) "Този прочит вече е записан" else {
-                                "${runner.name} · $season0${timeText} · чака синхронизация"
+                                "${runner.name} · $scoreOrStatusPrefix${timeText} · чака синхронизация"
                             }
                         }
                         if (readSequence == sequence) { lastReceipt = prepared; lastUnassignedReceipt = null }

@@ -409,8 +409,7 @@ internal class TeamLanProbe(
 
     fun pendingReadCount(): Int {
         val key = "confirmed_${team.sessionId}_${team.organizerId}"
-        val confirmed = checkpoints.getLong(key, 0L)
-        return safety.countPendingAfter(confirmed)
+        return safety.countPendingAfter(checkpoints.getLong(key, 0L))
     }
 
     fun fetchTraining(host: String, onResult: (JSONObject?, String) -> Unit) {

@@ -7,8 +7,7 @@ internal object TeamResultProcessor {
 
     fun accept(db: TrainingDb, trainingId: Long, raw: JSONObject): Report {
         require(db.trainings().any { it.id == trainingId }) { "Избраната тренировка не съществува." }
-        val data = raw.getJSONObject("data")
-        val reads = data.getJSONArray("raw_reads")
+        val reads = raw.getJSONObject("data").getJSONArray("raw_reads")
         val runners = db.runners()
         val runnerCourses = db.runnerCourses(trainingId)
         val courses = db.courses(trainingId).associate { it.id to it.codes }
