@@ -292,7 +292,7 @@ internal class TeamLanProbe(
                     .put("device_id", team.deviceId)
                     .put("payload", JSONObject(batch))
                     .toString()
-                if (request.length > 700_000) {
+                if (request.length > MAX_REQUEST_CHARS) {
                     throw IllegalArgumentException("Прочитите са твърде големи за една партида.")
                 }
                 Socket().use { socket ->
@@ -359,7 +359,7 @@ internal class TeamLanProbe(
                         .put("device_id", team.deviceId)
                         .put("payload", JSONObject(batch))
                         .toString()
-                    if (request.length > 700_000) {
+                    if (request.length > MAX_REQUEST_CHARS) {
                         throw IllegalArgumentException(
                             "Твърде голяма партида; прочитите са запазени."
                         )

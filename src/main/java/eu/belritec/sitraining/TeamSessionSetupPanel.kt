@@ -246,7 +246,7 @@ fun TeamSessionSetupPanel(
                         JSONObject()
                             .put("format", "eu.belritec.sitraining.team_qr").put("version", 1)
                             .put("session_id", sessionId).put("organizer_id", setup.deviceId)
-                            .put("host_ip", host).put("port", 18787).toString()
+                            .put("host_ip", host).put("port", TeamLanProbe.PORT).toString()
                     }
                     // encodeTeamQr can return null, in which case a text message is shown.
                     val bitmap = remember(qr) { encodeTeamQr(qr) }
@@ -339,7 +339,7 @@ fun TeamSessionSetupPanel(
         Text("Проверка на локалната Wi-Fi връзка", style = MaterialTheme.typography.titleSmall)
         if (setup.isOrganizer) {
             // The organizer checks its own listener through its local address.
-            Text("IP адрес на водещия телефон: ${probe.localIpv4()} · порт 18787")
+            Text("IP адрес на водещия телефон: ${probe.localIpv4()} · порт ${TeamLanProbe.PORT}")
             OutlinedButton(onClick = { probe.probe(probe.localIpv4()) { reachabilityStatus = it } }, modifier = Modifier.fillMaxWidth()) { Text("Провери приемането") }
         } else {
             // The address is free text and is not validated here. Every edit restarts the
