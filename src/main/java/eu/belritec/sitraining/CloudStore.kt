@@ -89,7 +89,7 @@ class CloudStore(context: Context) : SQLiteOpenHelper(
     fun finishEdit(id: Long) { writableDatabase.delete("edit_outbox", "id=?", arrayOf(id.toString())) }
     /**
      * AUTOINCREMENT never reuses a seq, even after deletes. With seq from 1 to 999,999,999, the
-     * first call returns 8_000_000_000_000_000_001 and the last allowed returns
+     * first call returns 8_000_000_000_000_001 and the last allowed returns
      * 8_000_000_999_999_999.
      */
     fun nextLocalId(): Long {
