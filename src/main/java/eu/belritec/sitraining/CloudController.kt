@@ -785,7 +785,7 @@ class CloudController(context: Context) {
             message = "Повтаряща се КТ при Scorelauf"
             return
         }
-        val points = if (format == "score") ScorelaufLogic.parseWeights(scorePoints, courseCodes) else emptyMap()
+        val points = if (format == "score") ScorelaufLogic.parsePoints(scorePoints, courseCodes) else emptyMap()
         if (points == null) {
             message = "Точки: използвай 31:10 42:20"
             return

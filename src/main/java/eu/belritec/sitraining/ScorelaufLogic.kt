@@ -10,7 +10,7 @@ object ScorelaufLogic {
     data class Score(val raw: Int, val penalty: Int, val total: Int, val count: Int)
 
     /** Punkte-Text "31:10 32:20 …" → Posten→Punkte, oder null bei ungültiger Eingabe. */
-    fun parseWeights(raw: String, controls: List<Int>): Map<Int, Int>? {
+    fun parsePoints(raw: String, controls: List<Int>): Map<Int, Int>? {
         /**
          * With no points text, every control counts one point.
          */
