@@ -189,10 +189,10 @@ class CloudController(context: Context) {
     private fun deferRead(card: BtCard, source: String, eventId: Long, sequence: Long, explanation: String) {
         readWorker.execute {
             try {
-                val id = readId(eventId, card)
-                cache.rememberUnassigned(id, eventId, card, source)
+                val readId = readId(eventId, card)
+                cache.rememberUnassigned(readId, eventId, card, source)
                 val eventName = snapshot?.takeIf { it.event.id == eventId }?.event?.name ?: "SI Training"
-                val slip = UnassignedSlip.from(card, eventName, id)
+                val slip = UnassignedSlip.from(card, eventName, readId)
                 val rows = cache.listUnassigned(eventId)
                 val first = rows.firstOrNull()
                 val count = rows.size
@@ -381,7 +381,7 @@ class CloudController(context: Context) {
                             )
                             .total
                 } else null
-        val prepared = PrintReceipt(readId, eventName, runnerName, courseName, si, status, elapsed, startClock, finishClock, receiptSplits, points)
+        val receipt = PrintReceipt(readId, eventName, runnerName, courseName, si, status, elapsed, startClock, finishClock, receiptSplits, points)
         val eventId = current.event.id
         val timeText = time(elapsed)
         // readWorker is the single thread also used by deferRead, so the local writes for reads
@@ -411,7 +411,7 @@ class CloudController(context: Context) {
                                 "${runner.name} · $scoreOrStatusPrefix${timeText} · чака синхронизация"
                             }
                         }
-                        if (readSequence == sequence) { lastReceipt = prepared; lastUnassignedReceipt = null }
+                        if (readSequence == sequence) { lastReceipt = receipt; lastUnassignedReceipt = null }
                     }
                     // Printing follows only a new queue entry for the still active event. Manual
                     // resolutions pass autoPrintOnSave = false.
@@ -419,7 +419,7 @@ class CloudController(context: Context) {
                         val nowPrint = SystemClock.elapsedRealtime()
                         // This is the same 2500 ms guard, with its own state, for saved receipts.
                         if (lastSavedPrintedId != readId || nowPrint - lastSavedPrintedAt > 2500L) {
-                            lastSavedPrintedId = readId; lastSavedPrintedAt = nowPrint; onSavedReceipt?.invoke(prepared)
+                            lastSavedPrintedId = readId; lastSavedPrintedAt = nowPrint; onSavedReceipt?.invoke(receipt)
                         }
                     }
                     if (ok) scheduleSync()
@@ -705,7 +705,7 @@ class CloudController(context: Context) {
                     message = "Импортирани нови тренировки: ${added.size} · наличните в телефона са запазени"
                 }
             } catch (error: Throwable) {
-                failure(error)
+                reportFailure(error)
             }
         }
     }
@@ -981,7 +981,7 @@ class CloudController(context: Context) {
 
     private fun work(action: () -> Unit) = worker.execute(action)
 
-    private fun failure(error: Throwable) {
+    private fun reportFailure(error: Throwable) {
         // Text from error() or require is shown as is. Any other non-HTTP error is reported as no
         // connection.
         val text = when (error) {
@@ -1025,7 +1025,7 @@ class CloudController(context: Context) {
                     chooseOpenEvent()
                 }
             } catch (error: Throwable) {
-                failure(error)
+                reportFailure(error)
             }
         }
     }
