@@ -10,7 +10,7 @@ internal object TeamResultProcessor {
         val reads = raw.getJSONObject("data").getJSONArray("raw_reads")
         val runners = db.runners()
         val runnerCourses = db.runnerCourses(trainingId)
-        val courses = db.courses(trainingId).associate { it.id to it.codes }
+        val courseCodes = db.courses(trainingId).associate { it.id to it.codes }
         var added = 0; var duplicates = 0; var review = 0
         /**
          * Any exception for one item counts it as review and the loop continues, so one bad entry
@@ -29,7 +29,7 @@ internal object TeamResultProcessor {
             if (db.hasReadout(trainingId, card)) { duplicates++; continue }
             // SI numbers match only as trimmed decimal text.
             val siRunners = runners.filter { it.si.trim() == card.number.toString() }.map { it.id }
-            val decision = AutomaticReadoutLogic.decide(card.number, ReadoutLogic.durationSeconds(card), ReadoutLogic.splits(card).isNotEmpty(), siRunners, runnerCourses, courses, card.controls.map { it.code })
+            val decision = AutomaticReadoutLogic.decide(card.number, ReadoutLogic.durationSeconds(card), ReadoutLogic.splits(card).isNotEmpty(), siRunners, runnerCourses, courseCodes, card.controls.map { it.code })
             if (!decision.canSave) { review++; continue }
             // A non-positive id from the insert is counted as a duplicate.
             if (db.addBleResult(trainingId, decision.runnerId, decision.courseId, card, decision.status, "reader_bt") > 0L) added++ else duplicates++
