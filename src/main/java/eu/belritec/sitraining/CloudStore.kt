@@ -265,10 +265,10 @@ class CloudStore(context: Context) : SQLiteOpenHelper(
         val db = writableDatabase
         db.beginTransaction()
         try {
-            val already = db.rawQuery(
+            val alreadySent = db.rawQuery(
                 "SELECT 1 FROM sent_reads WHERE read_id=?", arrayOf(readId)
             ).use { it.moveToFirst() }
-            val created = if (!already) {
+            val created = if (!alreadySent) {
                 db.insertWithOnConflict(
                     "outbox", null, ContentValues().apply {
                         put("read_id", readId); put("event_id", eventId)
