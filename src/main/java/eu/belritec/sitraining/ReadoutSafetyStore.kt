@@ -209,7 +209,7 @@ class ReadoutSafetyStore(context: Context) : SQLiteOpenHelper(
      * Returns the earliest-created job that is not SENT (QUEUED, SENDING or CHECK), or null when
      * all are sent.
      */
-    fun latestUnresolvedPrint(): Pair<String, PrintReceipt>? = readableDatabase.rawQuery(
+    fun oldestUnresolvedPrint(): Pair<String, PrintReceipt>? = readableDatabase.rawQuery(
         "SELECT id,receipt_json FROM print_jobs WHERE state<>'SENT' ORDER BY created_ms ASC LIMIT 1",
         null,
     ).use { if (it.moveToFirst()) it.getString(0) to decodeReceipt(it.getString(1)) else null }

@@ -243,8 +243,8 @@ class SportidentPrinter(context: Context) {
         if (closed) return
         worker.execute {
             try {
-                // Only the most recent unresolved job is retried; older ones remain unresolved.
-                val candidate = safety.latestUnresolvedPrint()
+                // Only the oldest unresolved job is retried; newer ones remain unresolved.
+                val candidate = safety.oldestUnresolvedPrint()
                 if (candidate == null) {
                     report("Няма непотвърдени бележки")
                     return@execute
