@@ -75,7 +75,7 @@ class ReaderBt(
     private var scanTimeout: Runnable? = null
     private var lastScanStart = 0L
     private var buffer = ByteArrayOutputStream()
-    private var expected = 0
+    private var expectedSize = 0
     private var cardReadStartMs = 0L
     private var filteredScan = true
     private val seenBle = linkedSetOf<String>()
@@ -108,7 +108,7 @@ class ReaderBt(
                 // Each reader address reaches listener.discovered only once per scan.
                 if (looksLikeReader && seenReaders.add(address)) {
                     val displayName = if (name == "(без име)") "Reader BT (UUID)" else name
-                    resultsFound += 1
+                    readersFound += 1
                     main.post { listener.discovered(displayName, address) }
                     report("Открит Reader BT · $address · RSSI ${result.rssi} dBm")
                     publishDiagnostics()
@@ -140,7 +140,7 @@ class ReaderBt(
 
     fun isReadyForCards(): Boolean = readyForCards
 
-    private var resultsFound = 0
+    private var readersFound = 0
 
     // All listener calls are posted to the main looper, whatever thread produced them.
     private fun report(message: String): Boolean = main.post { listener.status(message) }
@@ -170,7 +170,7 @@ class ReaderBt(
                 return
             }
             stopScan(); filteredScan = onlyReader
-            seenBle.clear(); seenReaders.clear(); otherExamples.clear(); resultsFound = 0
+            seenBle.clear(); seenReaders.clear(); otherExamples.clear(); readersFound = 0
             publishDiagnostics()
             val scanner = adapter!!.bluetoothLeScanner
             if (scanner == null) {
@@ -200,7 +200,7 @@ class ReaderBt(
             scanTimeout = Runnable {
                 if (scanning) {
                     stopScan()
-                    if (resultsFound == 0) {
+                    if (readersFound == 0) {
                         report(if (seenBle.isEmpty()) {
                             if (filteredScan) {
                                 "Reader BT не е намерен по SPORTident UUID. Пробвай 'Диагностика: всички BLE устройства'. Провери червения LED."
@@ -310,7 +310,7 @@ class ReaderBt(
             oldGatt?.close()
         } catch (_: Exception) {}
         // Dropping the connection also discards any half-reassembled card transfer.
-        state = null; data = null; buffer.reset(); expected = 0
+        state = null; data = null; buffer.reset(); expectedSize = 0
     }
 
     fun disconnect() {
@@ -434,12 +434,12 @@ class ReaderBt(
                     // Start fragment layout: byte 4 is the command, bytes 5..8 hold the total
                     // reassembled size as u32, and data follows from byte 9. So len=20 carries 15
                     // data bytes. A total outside 4..65536 drops the transfer.
-                    1->{ if(len<5)return; expected=u32(value,5).toInt(); buffer.reset(); if(expected !in 4..65536){expected=0;return}; buffer.write(value,9,len-5)}
+                    1->{ if(len<5)return; expectedSize=u32(value,5).toInt(); buffer.reset(); if(expectedSize !in 4..65536){expectedSize=0;return}; buffer.write(value,9,len-5)}
                     // Continue and finish fragments carry data from byte 5, len-1 bytes each. Data
                     // is ignored while no transfer is open. Exceeding the announced size discards
                     // everything, and on command 2 the buffer must match it exactly before
                     // decoding.
-                    0,2->{ if(expected==0)return; buffer.write(value,5,len-1); if(buffer.size()>expected){expected=0;buffer.reset();report("Повреден BLE пакет.");return}; if(command==2){val full=buffer.toByteArray(); val ok=full.size==expected; expected=0;buffer.reset(); if(ok)decode(full) else report("Непълен BLE пакет.")}}
+                    0,2->{ if(expectedSize==0)return; buffer.write(value,5,len-1); if(buffer.size()>expectedSize){expectedSize=0;buffer.reset();report("Повреден BLE пакет.");return}; if(command==2){val full=buffer.toByteArray(); val ok=full.size==expectedSize; expectedSize=0;buffer.reset(); if(ok)decode(full) else report("Непълен BLE пакет.")}}
                 }
             } else decode(value)
         }
@@ -450,7 +450,7 @@ class ReaderBt(
             // Card record layout, little-endian: u16 kind, u16 payload length, u32 card number at
             // 4, type byte at 8, u16 punch count at 9. Punches are 8 bytes each from offset 12:
             // one byte, a u16 at +1 and a u32 at +3.
-            val card = u32(packet,4); val type = packet[8].toInt() and 0xff; val count = u16(packet,9)
+            val cardNumber = u32(packet,4); val family = packet[8].toInt() and 0xff; val count = u16(packet,9)
             // The count is capped at 256 and must fit inside the declared payload. For count=3,
             // 4+payloadLen must be at least 35.
             if(count > 256 || 11+count*8 > 4+payloadLen) { report("Непълен запис от SI-картата."); return }
@@ -458,10 +458,10 @@ class ReaderBt(
                 val o = 12+i*8
                 BtPunch(packet[o].toInt() and 0xff, u16(packet,o+1), u32(packet,o+3))
             }
-            main.post { listener.card(BtCard(card, type, punches)) }
+            main.post { listener.card(BtCard(cardNumber, family, punches)) }
             val readMs = if (cardReadStartMs > 0L) SystemClock.elapsedRealtime() - cardReadStartMs else -1L
             cardReadStartMs = 0L
-            report("Прочетена SI $card · $count записа" + if (readMs >= 0L) " · BLE прочит $readMs ms" else "")
+            report("Прочетена SI $cardNumber · $count записа" + if (readMs >= 0L) " · BLE прочит $readMs ms" else "")
             writeRequest(0x1110, byteArrayOf(1))
         }
     }
