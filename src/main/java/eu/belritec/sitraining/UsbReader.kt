@@ -53,8 +53,8 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
         return list.map { device ->
             val driver = drivers.firstOrNull { it.device.deviceName == device.deviceName }
             val interfaces = (0 until device.interfaceCount).joinToString(", ") {
-                val i = device.getInterface(it)
-                "#$it:class=${i.interfaceClass}/sub=${i.interfaceSubclass}/proto=${i.interfaceProtocol}"
+                val usbInterface = device.getInterface(it)
+                "#$it:class=${usbInterface.interfaceClass}/sub=${usbInterface.interfaceSubclass}/proto=${usbInterface.interfaceProtocol}"
             }
             "USB ${device.deviceName}\nVID 0x${device.vendorId.hex4()} · PID 0x${device.productId.hex4()} · Android ID ${device.deviceId}\nРазрешение: ${if (manager.hasPermission(device)) "ДА" else "НЕ"} · Serial драйвер: ${driver?.javaClass?.simpleName ?: "НЕРАЗПОЗНАТ"}\nUSB интерфейси: ${interfaces.ifEmpty { "няма" }}"
         }
@@ -79,14 +79,14 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
         // Closing any earlier port first ensures at most one worker thread reads at a time.
         disconnect()
         return try {
-            val c = manager.openDevice(driver.device) ?: return "Не може да се отвори USB устройството."
-            val p = driver.ports.first()
+            val newConnection = manager.openDevice(driver.device) ?: return "Не може да се отвори USB устройството."
+            val newPort = driver.ports.first()
             try {
-                p.open(c); p.setParameters(38400, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
-            } catch (e: Exception) { c.close(); throw e }
+                newPort.open(newConnection); newPort.setParameters(38400, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            } catch (e: Exception) { newConnection.close(); throw e }
             // ready stays false until the worker sees a valid 0x83 reply.
-            connection = c; port = p; running = true; ready = false
-            worker = Thread({ loop(p) }, "SI-USB-readout").also { it.start() }
+            connection = newConnection; port = newPort; running = true; ready = false
+            worker = Thread({ loop(newPort) }, "SI-USB-readout").also { it.start() }
             "BSM8 USB отворена на 38400 baud. Чета режима на станцията…"
         } catch (e: Exception) { "USB грешка: ${e.localizedMessage}" }
     }
@@ -119,7 +119,7 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
         val parser = SiUsbProtocol.Parser(); val buffer = ByteArray(512)
         var collected = ByteArrayOutputStream(); var rejected = 0
         var readStarted = 0L
-        var expected = 0; var textBlocks = 0; var page = 0; var family: SiUsbCardCodec.Family? = null; var number: Long? = null
+        var expectedBlocks = 0; var receivedBlocks = 0; var page = 0; var family: SiUsbCardCodec.Family? = null; var number: Long? = null
         // Until the station replies, this deadline gives the 0x83 answer 4 s. Later it is reused
         // as the per-block readout timeout.
         var deadline = SystemClock.elapsedRealtime() + 4000; var stationReady = false
@@ -130,26 +130,26 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
                 // The 300 ms read timeout makes the loop wake regularly to check running and both
                 // deadlines, even when no data arrives. A loop whose port a reconnect replaced ends
                 // without touching the new reader's flags.
-                val n = port.read(buffer, 300)
-                if (n > 0) {
-                    // Only the n bytes actually read are passed on, never stale bytes from the
+                val bytesRead = port.read(buffer, 300)
+                if (bytesRead > 0) {
+                    // Only the bytes actually read are passed on, never stale bytes from the
                     // reused buffer.
-                    val frames = parser.feed(buffer.copyOf(n))
+                    val frames = parser.feed(buffer.copyOf(bytesRead))
                     // parser.rejected is cumulative, so a report is sent only when the count
                     // grows.
                     if (parser.rejected > rejected) { rejected = parser.rejected; report("USB: невалиден пакет (CRC/дължина). Отказано е използване на непроверени данни. Грешки: $rejected") }
                     for (frame in frames) {
                         when (frame.command) {
                             0x83 -> {
-                                val res = frame.data
+                                val reply = frame.data
                                 // Bytes up to index 117 are read below, so shorter replies are
                                 // skipped and leave ready unchanged.
-                                if (res.size < 118) { report("USB: кратък отговор от станцията (${res.size} байта)."); continue }
+                                if (reply.size < 118) { report("USB: кратък отговор от станцията (${reply.size} байта)."); continue }
                                 // Model is big-endian in bytes 12 and 13. For example, 0x04 and
                                 // 0x01 give 0x401, reported as "401".
-                                val model = ((res[12].toInt() and 0xFF) shl 8) or (res[13].toInt() and 0xFF)
-                                val mode = res[114].toInt() and 0xFF
-                                val protocol = res[117].toInt() and 0xFF
+                                val model = ((reply[12].toInt() and 0xFF) shl 8) or (reply[13].toInt() and 0xFF)
+                                val mode = reply[114].toInt() and 0xFF
+                                val protocol = reply[117].toInt() and 0xFF
                                 // Settings count as ready only with mode byte 5 and bit 0 of the
                                 // protocol byte set. Card frames are refused until then.
                                 ready = mode == 5 && (protocol and 1) != 0
@@ -172,11 +172,11 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
                                     continue
                                 }
                                 readStarted = SystemClock.elapsedRealtime()
-                                number = detected; family = detectedFamily; collected = ByteArrayOutputStream(); textBlocks = 0; page = 0
+                                number = detected; family = detectedFamily; collected = ByteArrayOutputStream(); receivedBlocks = 0; page = 0
                                 // This is the number of data frames gathered before decoding. SI6
                                 // takes 3 and SI10 takes 5. All others take 1, though SI8, SI9 and
                                 // PCARD later ask for one more block.
-                                expected = when (family) { SiUsbCardCodec.Family.SI6 -> 3; SiUsbCardCodec.Family.SI10 -> 5; else -> 1 }
+                                expectedBlocks = when (family) { SiUsbCardCodec.Family.SI6 -> 3; SiUsbCardCodec.Family.SI10 -> 5; else -> 1 }
                                 report("USB: SI $number открита. Чета паметта…")
                                 when (family) {
                                     SiUsbCardCodec.Family.SI6 -> write(port, 0xE1, 8)
@@ -188,11 +188,11 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
                             }
                             0xE7 -> {
                                 // Drop any partial readout
-                                collected.reset(); expected = 0; textBlocks = 0; family = null; number = null
+                                collected.reset(); expectedBlocks = 0; receivedBlocks = 0; family = null; number = null
                             }
                             0xB1, 0xE1, 0xEF -> {
                                 // Data frames that arrive while no readout is active are ignored.
-                                val captureFamily = family ?: continue; val current = number ?: continue
+                                val captureFamily = family ?: continue; val cardNumber = number ?: continue
                                 val expectedCommand = when (captureFamily) {
                                     SiUsbCardCodec.Family.SI6 -> 0xE1
                                     SiUsbCardCodec.Family.SI5 -> 0xB1
@@ -210,18 +210,18 @@ class UsbReader(private val context: Context, private val listener: Listener, pr
                                         // For these families the block number must equal the
                                         // requested page. Any other block throws away the whole
                                         // readout, so stale or repeated blocks never get mixed in.
-                                        if (block != page) { report("USB: неочакван блок $block (очакван $page). Отхвърлям непълен прочит."); collected.reset(); number = null; family = null; textBlocks = 0; continue }
+                                        if (block != page) { report("USB: неочакван блок $block (очакван $page). Отхвърлям непълен прочит."); collected.reset(); number = null; family = null; receivedBlocks = 0; continue }
                                     }
                                     frame.data.copyOfRange(1, frame.data.size)
                                 }
-                                collected.write(payload); textBlocks++
+                                collected.write(payload); receivedBlocks++
                                 deadline = SystemClock.elapsedRealtime() + 5000
-                                if (textBlocks == expected) {
+                                if (receivedBlocks == expectedBlocks) {
                                     if (captureFamily == SiUsbCardCodec.Family.SI8 || captureFamily == SiUsbCardCodec.Family.SI9 || captureFamily == SiUsbCardCodec.Family.PCARD) {
                                         // These cards need a second block
-                                        if (page == 0) { write(port, 0xEF, 1); page = 1; expected = 1; textBlocks = 0; continue }
+                                        if (page == 0) { write(port, 0xEF, 1); page = 1; expectedBlocks = 1; receivedBlocks = 0; continue }
                                     }
-                                    onComplete(port, collected.toByteArray(), captureFamily, current, readStarted)
+                                    onComplete(port, collected.toByteArray(), captureFamily, cardNumber, readStarted)
                                     number = null; family = null
                                 } else continue
                             }
