@@ -7,13 +7,13 @@ object IofPunchAnalysis {
      * retained.
      */
     fun review(required: List<Int>, punched: List<Int>): IofPunchReview {
-        val matched = mutableSetOf<Int>()
+        val matchedPunchIndices = mutableSetOf<Int>()
         var requiredIndex = 0
         // Greedy in-order match, e.g. required [31,32] with punched [31,40,32] gives matched
         // {0,1}, missing [] and extras [40].
         punched.forEachIndexed { punchedIndex, code ->
             if (requiredIndex < required.size && required[requiredIndex] == code) {
-                matched += punchedIndex
+                matchedPunchIndices += punchedIndex
                 requiredIndex++
             }
         }
@@ -21,7 +21,7 @@ object IofPunchAnalysis {
         return IofPunchReview(
             matched = (0 until requiredIndex).toSet(),
             missing = required.drop(requiredIndex),
-            extras = punched.filterIndexed { index, _ -> index !in matched }
+            extras = punched.filterIndexed { index, _ -> index !in matchedPunchIndices }
         )
     }
 }
