@@ -39,8 +39,7 @@ object AutomaticReadoutLogic {
         // Zero means no course was resolved; the recognition reason explains why.
         if (courseId <= 0) return AutomaticReadoutDecision(reason = recognition.reason)
 
-        val requiredRaw = courseCodesById[courseId].orEmpty()
-        val required = ResultLogic.parseCourseCodes(requiredRaw)
+        val required = ResultLogic.parseCourseCodes(courseCodesById[courseId].orEmpty())
         if (required.isNullOrEmpty()) return AutomaticReadoutDecision(reason = "Маршрутът има невалидни КТ.")
         // Score courses accept any subset of the required codes in any order, including no punches
         // at all. Only codes outside the course reject.

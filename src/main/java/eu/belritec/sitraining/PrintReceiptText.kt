@@ -23,7 +23,7 @@ object PrintReceiptText {
             receipt.event,
             receipt.athlete,
             "SI ${receipt.siNumber} | ${receipt.course}",
-            "СТАТУС: ${receipt.status}${receipt.points?.let { " | ${it.toInt()} т." }.orEmpty()}",
+            "СТАТУС: ${receipt.status}${receipt.points?.let { " | $it т." }.orEmpty()}",
         )
         if (receipt.status == "НЕПРИСВОЕН") rows += "НЕ Е ЗАПИСАН РЕЗУЛТАТ"
         if (receipt.status == "САМО ПЕЧАТ") rows += "БЕЗ ЗАПИС НА РЕЗУЛТАТ"

@@ -34,9 +34,8 @@ object ReviewReadoutLogic {
     fun missing(expected: List<Int>, seen: List<Int>): List<Int> {
         // This is the same in-order walk as ResultLogic.status. Expected [31, 32, 33] with seen
         // [32, 31] returns [32, 33].
-        val marks = seen.toMutableList()
         var index = 0
-        for (code in marks) {
+        for (code in seen) {
             if (index < expected.size && code == expected[index]) index++
         }
         return expected.drop(index)
