@@ -143,10 +143,10 @@ class ReadoutSafetyStore(context: Context) : SQLiteOpenHelper(
     private fun decodeReceipt(raw: String): PrintReceipt {
         val o = JSONObject(raw)
         val splits = o.getJSONArray("splits")
-        val list = buildList {
+        val decodedSplits = buildList {
             for (i in 0 until splits.length()) {
-                val s = splits.getJSONObject(i)
-                add(ReadoutSplit(s.getString("code"), s.getLong("elapsedMs"), s.getLong("legMs")))
+                val split = splits.getJSONObject(i)
+                add(ReadoutSplit(split.getString("code"), split.getLong("elapsedMs"), split.getLong("legMs")))
             }
         }
         // rawPunches and gapToLeaderMs may be absent in stored JSON. They decode to an empty list
@@ -162,7 +162,7 @@ class ReadoutSafetyStore(context: Context) : SQLiteOpenHelper(
             elapsedMs = o.getLong("elapsedMs"),
             start = o.getString("start"),
             finish = o.getString("finish"),
-            splits = list,
+            splits = decodedSplits,
             points = if (o.isNull("points")) null else o.getInt("points"),
             rawPunches = buildList { for (i in 0 until rawPunchArray.length()) add(rawPunchArray.getString(i)) },
             resultsUrl = ResultPrintLink.normalize(o.optString("resultsUrl")) ?: "",
