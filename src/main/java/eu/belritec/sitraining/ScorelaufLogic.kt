@@ -16,16 +16,16 @@ object ScorelaufLogic {
          */
         if (raw.isBlank()) return emptyMap()
         val allowed = controls.toSet()
-        val out = linkedMapOf<Int, Int>()
-        raw.trim().split(Regex("[\\s,;]+")).forEach { tok ->
-            val m = Regex("^(\\d{1,3})[:=](\\d{1,5})$").matchEntire(tok) ?: return null
-            val p = m.groupValues[1].toInt()
-            val v = m.groupValues[2].toInt()
+        val pointsByControl = linkedMapOf<Int, Int>()
+        raw.trim().split(Regex("[\\s,;]+")).forEach { token ->
+            val match = Regex("^(\\d{1,3})[:=](\\d{1,5})$").matchEntire(token) ?: return null
+            val control = match.groupValues[1].toInt()
+            val points = match.groupValues[2].toInt()
             // One malformed, unknown, over-9999 or repeated token rejects the whole input.
-            if (p !in allowed || v > 9999 || out.containsKey(p)) return null
-            out[p] = v
+            if (control !in allowed || points > 9999 || pointsByControl.containsKey(control)) return null
+            pointsByControl[control] = points
         }
-        return out
+        return pointsByControl
     }
 
     fun pointsText(points: Map<Int, Int>): String =
