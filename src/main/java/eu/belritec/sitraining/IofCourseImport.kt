@@ -80,10 +80,10 @@ object IofCourseImport {
                 var error: String? = null
                 val validatedPunches = ArrayList<Int>()
                 val planControls = ArrayList<Triple<Int?, String, ControlDef>>()
-                for (cc in controls) {
-                    val rawType = cc.getAttribute("type").ifBlank { cc.text("Type") }
+                for (courseControl in controls) {
+                    val rawType = courseControl.getAttribute("type").ifBlank { courseControl.text("Type") }
                     val type = rawType.lowercase()
-                    val ids = cc.children("Control").map { it.textContent.trim() }
+                    val ids = courseControl.children("Control").map { it.textContent.trim() }
                     if (ids.size != 1) {
                         error = "алтернативни/неединозначни КТ"
                         break
@@ -135,8 +135,8 @@ object IofCourseImport {
                     else -> "none"
                 }
                 val mapPoints = if (mapSource == "none") emptyList() else planControls.map { (punch, type, def) ->
-                    val c = (if (mapSource == "map") def.map else def.gps)!!
-                    IofMapPoint(punch, c.x, c.y, type)
+                    val position = (if (mapSource == "map") def.map else def.gps)!!
+                    IofMapPoint(punch, position.x, position.y, type)
                 }
                 out += IofCourse(rawName.trim(), validatedPunches, mapPoints, mapSource)
             }
