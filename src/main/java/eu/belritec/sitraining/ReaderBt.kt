@@ -46,7 +46,7 @@ class ReaderBt(
     private val suffix = "-6AEC-4628-A146-F3E95BC49E62"
     // Builds the service UUIDs from a shared prefix and suffix. id("0011") gives
     // BD510011-6AEC-4628-A146-F3E95BC49E62.
-    private fun id(v: String) = UUID.fromString("BD51$v$suffix")
+    private fun id(shortId: String) = UUID.fromString("BD51$shortId$suffix")
     private val settingsService = id("0001")
     private val readoutService = id("0011")
     private val cardStateId = id("0012")
@@ -400,12 +400,12 @@ class ReaderBt(
         override fun onCharacteristicChanged(connectedGatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) = process(characteristic.uuid, characteristic.value.copyOf())
         override fun onCharacteristicChanged(connectedGatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) = process(characteristic.uuid, value)
         private fun writeRequest(command: Int, payload: ByteArray = byteArrayOf()) {
-            val ch = data ?: return; val connectedGatt = gatt ?: return
+            val characteristic = data ?: return; val connectedGatt = gatt ?: return
             // Outgoing frame is a little-endian u16 command, a u16 payload length, then the
             // payload. Command 0x1110 with payload [1] becomes 10 11 01 00 01.
             val frame=ByteBuffer.allocate(4+payload.size).order(ByteOrder.LITTLE_ENDIAN).putShort(command.toShort()).putShort(payload.size.toShort()).put(payload).array()
-            ch.writeType=BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; ch.value=frame
-            if(!connectedGatt.writeCharacteristic(ch)) report("Заявката за прочит не беше изпратена.")
+            characteristic.writeType=BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; characteristic.value=frame
+            if(!connectedGatt.writeCharacteristic(characteristic)) report("Заявката за прочит не беше изпратена.")
         }
         private fun process(uuid: UUID, value: ByteArray) {
             // Every packet needs at least the 4-byte kind and length header.
@@ -455,8 +455,8 @@ class ReaderBt(
             // 4+payloadLen must be at least 35.
             if(count > 256 || 11+count*8 > 4+payloadLen) { report("Непълен запис от SI-картата."); return }
             val punches = (0 until count).map { i ->
-                val o = 12+i*8
-                BtPunch(packet[o].toInt() and 0xff, u16(packet,o+1), u32(packet,o+3))
+                val offset = 12+i*8
+                BtPunch(packet[offset].toInt() and 0xff, u16(packet,offset+1), u32(packet,offset+3))
             }
             main.post { listener.card(BtCard(cardNumber, family, punches)) }
             val readMs = if (cardReadStartMs > 0L) SystemClock.elapsedRealtime() - cardReadStartMs else -1L
@@ -469,5 +469,5 @@ class ReaderBt(
 
 // Little-endian readers. u32 masks to an unsigned value in a Long, so bytes 01 02 03 04 give
 // 0x04030201.
-internal fun u16(b: ByteArray, o: Int) = (b[o].toInt() and 255) or ((b[o+1].toInt() and 255) shl 8)
-internal fun u32(b: ByteArray, o: Int) = (u16(b,o).toLong() or (u16(b,o+2).toLong() shl 16)) and 0xffffffffL
+internal fun u16(bytes: ByteArray, offset: Int) = (bytes[offset].toInt() and 255) or ((bytes[offset+1].toInt() and 255) shl 8)
+internal fun u32(bytes: ByteArray, offset: Int) = (u16(bytes,offset).toLong() or (u16(bytes,offset+2).toLong() shl 16)) and 0xffffffffL
