@@ -54,12 +54,12 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
      */
     private fun insert(table: String, values: ContentValues) = writableDatabase.insertOrThrow(table, null, values)
     fun addTraining(title: String, date: String) = insert("trainings", ContentValues().apply { put("title", title); put("date", date) })
-    fun addCourse(training: Long, title: String, codes: String): Long {
+    fun addCourse(trainingId: Long, title: String, codes: String): Long {
         // Codes are parsed first and stored in normalized dash-joined form, which the c.codes
         // equality in historicalBest relies on.
         val parsed = ResultLogic.parseCourseCodes(codes) ?: return -1L
-        if (training <= 0 || title.isBlank()) return -1L
-        return insert("courses", ContentValues().apply { put("training_id", training); put("title", title.trim()); put("codes", parsed.joinToString("-")) })
+        if (trainingId <= 0 || title.isBlank()) return -1L
+        return insert("courses", ContentValues().apply { put("training_id", trainingId); put("title", title.trim()); put("codes", parsed.joinToString("-")) })
     }
     fun addRunner(name: String, club: String, category: String, si: String) =
         insert("runners", ContentValues().apply { put("name", name); put("club", club); put("category", category); put("si", si) })
@@ -367,25 +367,25 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
      * source, card_fingerprint and splits take their column defaults ('manual', null, ''), so
      * manual results fall outside the unique readout index.
      */
-    fun addResult(training: Long, runner: Long, course: Long, seconds: Int, status: String, punches: String) =
+    fun addResult(trainingId: Long, runnerId: Long, courseId: Long, seconds: Int, status: String, punches: String) =
         insert("results", ContentValues().apply {
-            put("training_id", training); put("runner_id", runner); put("course_id", course)
+            put("training_id", trainingId); put("runner_id", runnerId); put("course_id", courseId)
             put("seconds", seconds); put("status", status); put("punches", punches)
             put("created", System.currentTimeMillis())
         })
 
     /** True when this exact card was already saved for the training. */
-    fun hasReadout(training: Long, card: BtCard): Boolean = readableDatabase.rawQuery(
+    fun hasReadout(trainingId: Long, card: BtCard): Boolean = readableDatabase.rawQuery(
         "SELECT 1 FROM results WHERE training_id=? AND card_fingerprint=? LIMIT 1",
-        arrayOf(training.toString(), ReadoutLogic.fingerprint(card))
+        arrayOf(trainingId.toString(), ReadoutLogic.fingerprint(card))
     ).use { it.moveToFirst() }
 
     /** Saves a card readout. Returns -1 when the readout is rejected or, through
      *  CONFLICT_IGNORE, when the same card is already stored for the training. */
     fun addBleResult(
-        training: Long,
-        runner: Long,
-        course: Long,
+        trainingId: Long,
+        runnerId: Long,
+        courseId: Long,
         card: BtCard,
         status: String,
         source: String = "reader_bt"
@@ -395,15 +395,15 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
         val splits = ReadoutLogic.splits(card)
         // The course must belong to the training and the runner's SI number must match the card.
         if (splits.isEmpty() || source !in setOf("reader_bt", "bsm8_usb")
-            || training <= 0 || runner <= 0 || course <= 0) return -1
+            || trainingId <= 0 || runnerId <= 0 || courseId <= 0) return -1
         // The stored SI is trimmed and compared with the card number as a decimal string. For
         // example, " 8123456" matches card 8123456.
-        if (courses(training).none { it.id == course } ||
-            runners().none { it.id == runner && it.si.trim() == card.number.toString() }) return -1
+        if (courses(trainingId).none { it.id == courseId } ||
+            runners().none { it.id == runnerId && it.si.trim() == card.number.toString() }) return -1
         return writableDatabase.insertWithOnConflict("results", null, ContentValues().apply {
-            put("training_id", training)
-            put("runner_id", runner)
-            put("course_id", course)
+            put("training_id", trainingId)
+            put("runner_id", runnerId)
+            put("course_id", courseId)
             put("seconds", seconds)
             put("status", status)
             // Punches are stored dash-joined like course codes. Controls 31, 32 and 45 become
@@ -441,11 +441,11 @@ ORDER BY t.date ASC,t.id ASC""",
     /**
      * finished is stored as 0 or 1 and read back as a Boolean. The newest training comes first.
      */
-    fun trainings() = readableDatabase.rawQuery("SELECT id,title,date,finished FROM trainings ORDER BY id DESC", null).use { c -> generateSequence { if (c.moveToNext()) Training(c.getLong(0),c.getString(1),c.getString(2),c.getInt(3) != 0) else null }.toList() }
-    fun courses(t: Long) = readableDatabase.rawQuery("SELECT id,training_id,title,codes FROM courses WHERE training_id=? ORDER BY id", arrayOf(t.toString())).use { c -> generateSequence { if (c.moveToNext()) Course(c.getLong(0),c.getLong(1),c.getString(2),c.getString(3)) else null }.toList() }
-    fun runners() = readableDatabase.rawQuery("SELECT id,name,club,category,si FROM runners ORDER BY name", null).use { c -> generateSequence { if (c.moveToNext()) Runner(c.getLong(0),c.getString(1),c.getString(2),c.getString(3),c.getString(4)) else null }.toList() }
+    fun trainings() = readableDatabase.rawQuery("SELECT id,title,date,finished FROM trainings ORDER BY id DESC", null).use { cursor -> generateSequence { if (cursor.moveToNext()) Training(cursor.getLong(0),cursor.getString(1),cursor.getString(2),cursor.getInt(3) != 0) else null }.toList() }
+    fun courses(trainingId: Long) = readableDatabase.rawQuery("SELECT id,training_id,title,codes FROM courses WHERE training_id=? ORDER BY id", arrayOf(trainingId.toString())).use { cursor -> generateSequence { if (cursor.moveToNext()) Course(cursor.getLong(0),cursor.getLong(1),cursor.getString(2),cursor.getString(3)) else null }.toList() }
+    fun runners() = readableDatabase.rawQuery("SELECT id,name,club,category,si FROM runners ORDER BY name", null).use { cursor -> generateSequence { if (cursor.moveToNext()) Runner(cursor.getLong(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),cursor.getString(4)) else null }.toList() }
     /**
      * card_fingerprint is null for manual entries and kept as null here.
      */
-    fun results(t: Long) = readableDatabase.rawQuery("SELECT id,training_id,runner_id,course_id,seconds,status,punches,created,source,card_fingerprint,splits FROM results WHERE training_id=? ORDER BY created DESC", arrayOf(t.toString())).use { c -> generateSequence { if (c.moveToNext()) Result(c.getLong(0),c.getLong(1),c.getLong(2),c.getLong(3),c.getInt(4),c.getString(5),c.getString(6),c.getLong(7),c.getString(8),if(c.isNull(9))null else c.getString(9),c.getString(10)) else null }.toList() }
+    fun results(trainingId: Long) = readableDatabase.rawQuery("SELECT id,training_id,runner_id,course_id,seconds,status,punches,created,source,card_fingerprint,splits FROM results WHERE training_id=? ORDER BY created DESC", arrayOf(trainingId.toString())).use { cursor -> generateSequence { if (cursor.moveToNext()) Result(cursor.getLong(0),cursor.getLong(1),cursor.getLong(2),cursor.getLong(3),cursor.getInt(4),cursor.getString(5),cursor.getString(6),cursor.getLong(7),cursor.getString(8),if(cursor.isNull(9))null else cursor.getString(9),cursor.getString(10)) else null }.toList() }
 }
