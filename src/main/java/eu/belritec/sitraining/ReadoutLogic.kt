@@ -29,14 +29,14 @@ object ReadoutLogic {
         var previous = start
         var last = 0L
         card.controls.forEach { punch ->
-            val from = delta(start, punch.ms, card.family)
+            val elapsed = delta(start, punch.ms, card.family)
             val leg = delta(previous, punch.ms, card.family)
             // Any leg longer than the total, or an elapsed time that goes backwards, rejects all
             // splits.
-            if (from > total || leg > total || from < last) return emptyList()
-            rows += ReadoutSplit(punch.code.toString(), from, leg)
+            if (elapsed > total || leg > total || elapsed < last) return emptyList()
+            rows += ReadoutSplit(punch.code.toString(), elapsed, leg)
             previous = punch.ms
-            last = from
+            last = elapsed
         }
         val finishLeg = delta(previous, finish, card.family)
         // The finish leg must make the last split add up exactly to the total.
@@ -64,7 +64,7 @@ object ReadoutLogic {
     fun fingerprint(card: BtCard): String {
         val text = buildString {
             append(card.number).append('|').append(card.family)
-            card.punches.forEach { p -> append('|').append(p.type).append(':').append(p.code).append(':').append(p.ms) }
+            card.punches.forEach { punch -> append('|').append(punch.type).append(':').append(punch.code).append(':').append(punch.ms) }
         }
         return MessageDigest.getInstance("SHA-256")
             .digest(text.toByteArray())
