@@ -12,8 +12,8 @@ object FreePrintReceipt {
     private fun clock(ms: Long): String {
         // Double modulo keeps negative timestamps inside one day, e.g. -1000 ms gives 86399 s,
         // printed as 23:59:59.
-        val s = (((ms % 86_400_000) + 86_400_000) % 86_400_000) / 1000
-        return "%02d:%02d:%02d".format(Locale.ROOT, s / 3600, (s / 60) % 60, s % 60)
+        val seconds = (((ms % 86_400_000) + 86_400_000) % 86_400_000) / 1000
+        return "%02d:%02d:%02d".format(Locale.ROOT, seconds / 3600, (seconds / 60) % 60, seconds % 60)
     }
 
     /**

@@ -11,8 +11,8 @@ object UnassignedSlip {
     private fun clock(ms: Long): String {
         // floorMod keeps negative input within one day, so times wrap at midnight; 90,061,000 ms
         // gives 3,661 s, printed 01:01:01.
-        val s = Math.floorMod(ms, 86_400_000L) / 1000
-        return String.format(Locale.ROOT, "%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60)
+        val seconds = Math.floorMod(ms, 86_400_000L) / 1000
+        return String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60)
     }
 
     /**
