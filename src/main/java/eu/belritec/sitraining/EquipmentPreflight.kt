@@ -118,6 +118,6 @@ private fun isBluetoothEnabledForPreflight(context: Context): Boolean = runCatch
  * while querying reports false.
  */
 private fun hasWifiForPreflight(context: Context): Boolean = runCatching {
-    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    cm.allNetworks.any { network -> cm.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    connectivityManager.allNetworks.any { network -> connectivityManager.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
 }.getOrDefault(false)
