@@ -34,8 +34,8 @@ object SiUsbProtocol {
         // fills the length byte.
         require(code in 0..255 && args.size <= 255 && args.all { it in 0..255 })
         val payload = byteArrayOf(code.toByte(), args.size.toByte()) + args.map { it.toByte() }
-        val value = crc(payload)
-        return byteArrayOf(0xff.toByte(), 0x02) + payload + byteArrayOf((value shr 8).toByte(), value.toByte(), 0x03)
+        val checksum = crc(payload)
+        return byteArrayOf(0xff.toByte(), 0x02) + payload + byteArrayOf((checksum shr 8).toByte(), checksum.toByte(), 0x03)
     }
 
     class Parser {
