@@ -9,7 +9,7 @@ import org.json.JSONException
 /**
  * Raising the version requires a matching oldVersion step in onUpgrade.
  */
-class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4) {
+class TrainingDb(context: Context) : SQLiteOpenHelper(context, "si_training.db", null, 4) {
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE trainings(id INTEGER PRIMARY KEY AUTOINCREMENT,title TEXT NOT NULL,date TEXT NOT NULL,finished INTEGER NOT NULL DEFAULT 0)")
         db.execSQL("CREATE TABLE courses(id INTEGER PRIMARY KEY AUTOINCREMENT,training_id INTEGER NOT NULL,title TEXT NOT NULL,codes TEXT NOT NULL)")
@@ -275,12 +275,12 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
         return try {
             // Every early return inside try ends the transaction uncommitted.
             if (id <= 0) return false
-            val refs = db.rawQuery(
+            val resultCount = db.rawQuery(
                 "SELECT COUNT(*) FROM results WHERE training_id=? OR course_id IN " +
                     "(SELECT id FROM courses WHERE training_id=?)",
                 arrayOf(id.toString(), id.toString())
             ).use { it.moveToFirst(); it.getInt(0) }
-            if (refs != 0) return false
+            if (resultCount != 0) return false
             // The deletes commit only if exactly one training row is removed. Otherwise the course
             // and assignment deletes are rolled back as well.
             db.delete("runner_courses", "training_id=?", arrayOf(id.toString()))
@@ -322,9 +322,9 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
         db.beginTransaction()
         return try {
             if (id <= 0) return false
-            val refs = db.rawQuery("SELECT COUNT(*) FROM results WHERE course_id=?",
+            val resultCount = db.rawQuery("SELECT COUNT(*) FROM results WHERE course_id=?",
                 arrayOf(id.toString())).use { it.moveToFirst(); it.getInt(0) }
-            if (refs != 0) return false
+            if (resultCount != 0) return false
             // The course's runner assignments go with it, so runnerCourses never maps to a deleted
             // course.
             db.delete("runner_courses", "course_id=?", arrayOf(id.toString()))
@@ -341,9 +341,9 @@ class TrainingDb(ctx: Context) : SQLiteOpenHelper(ctx, "si_training.db", null, 4
         db.beginTransaction()
         return try {
             if (id <= 0) return false
-            val refs = db.rawQuery("SELECT COUNT(*) FROM results WHERE runner_id=?",
+            val resultCount = db.rawQuery("SELECT COUNT(*) FROM results WHERE runner_id=?",
                 arrayOf(id.toString())).use { it.moveToFirst(); it.getInt(0) }
-            if (refs != 0) return false
+            if (resultCount != 0) return false
             // Route assignments across all trainings are removed before the runner.
             db.delete("runner_courses", "runner_id=?", arrayOf(id.toString()))
             db.delete("runners", "id=?", arrayOf(id.toString())).also {
