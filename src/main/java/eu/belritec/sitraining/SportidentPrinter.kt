@@ -100,7 +100,7 @@ class SportidentPrinter(context: Context) {
     /**
      * BLUETOOTH_CONNECT is a runtime permission only from API 31; below that it counts as granted.
      */
-    private fun permissionOK(): Boolean =
+    private fun hasConnectPermission(): Boolean =
         Build.VERSION.SDK_INT < 31 ||
             ContextCompat.checkSelfPermission(
                 application,
@@ -109,7 +109,7 @@ class SportidentPrinter(context: Context) {
 
     @SuppressLint("MissingPermission")
     fun paired(): List<Pair<String, String>> {
-        if (!permissionOK()) {
+        if (!hasConnectPermission()) {
             report("Разреши 'Устройства наблизо' за принтера.")
             return emptyList()
         }
@@ -125,7 +125,7 @@ class SportidentPrinter(context: Context) {
     }
 
     fun connect(address: String) {
-        if (!permissionOK()) {
+        if (!hasConnectPermission()) {
             report("Разреши 'Устройства наблизо'.")
             return
         }
@@ -265,7 +265,7 @@ class SportidentPrinter(context: Context) {
             var activeSocket = socket
             if (activeSocket?.isConnected != true) {
                 val address = selectedAddress ?: throw IOException("Първо избери принтер от Четци")
-                if (!permissionOK()) throw IOException("Няма разрешение Bluetooth CONNECT")
+                if (!hasConnectPermission()) throw IOException("Няма разрешение Bluetooth CONNECT")
                 report("Възстановяване на връзката с принтера…")
                 closeSocket()
                 establishSocket(address)
@@ -300,7 +300,7 @@ class SportidentPrinter(context: Context) {
                 var activeSocket = socket
                 if (activeSocket?.isConnected != true) {
                     val address = selectedAddress ?: throw IOException("Първо избери принтер от Четци")
-                    if (!permissionOK()) throw IOException("Няма разрешение Bluetooth CONNECT")
+                    if (!hasConnectPermission()) throw IOException("Няма разрешение Bluetooth CONNECT")
                     report("Възстановяване на връзката с принтера…")
                     closeSocket()
                     establishSocket(address)
