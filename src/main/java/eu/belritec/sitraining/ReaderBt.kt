@@ -57,9 +57,9 @@ class ReaderBt(
 
     private var scanning = false
     private var gatt: BluetoothGatt? = null
-    private var data: BluetoothGattCharacteristic? = null
-    private var state: BluetoothGattCharacteristic? = null
-    private var step = 0
+    private var cardData: BluetoothGattCharacteristic? = null
+    private var cardState: BluetoothGattCharacteristic? = null
+    private var subscriptionStep = 0
     private var desiredAddress: String? = null
     // Starts true so no reconnect can be scheduled before the first connect().
     private var intentionalDisconnect = true
@@ -310,7 +310,7 @@ class ReaderBt(
             oldGatt?.close()
         } catch (_: Exception) {}
         // Dropping the connection also discards any half-reassembled card transfer.
-        state = null; data = null; buffer.reset(); expectedSize = 0
+        cardState = null; cardData = null; buffer.reset(); expectedSize = 0
     }
 
     fun disconnect() {
@@ -374,11 +374,11 @@ class ReaderBt(
         override fun onServicesDiscovered(connectedGatt: BluetoothGatt, status: Int) {
             if (status != BluetoothGatt.GATT_SUCCESS) { readyForCards = false; report("Грешка при откриване на BLE услуги: $status"); return }
             val service = connectedGatt.getService(readoutService)
-            state = service?.getCharacteristic(cardStateId)
-            data = service?.getCharacteristic(cardDataId)
-            if (state == null || data == null) { readyForCards = false; report("Липсва SI Readout Service или характеристики. Провери дали това е Reader BT."); return }
-            step = 0
-            subscribe(connectedGatt, state!!)
+            cardState = service?.getCharacteristic(cardStateId)
+            cardData = service?.getCharacteristic(cardDataId)
+            if (cardState == null || cardData == null) { readyForCards = false; report("Липсва SI Readout Service или характеристики. Провери дали това е Reader BT."); return }
+            subscriptionStep = 0
+            subscribe(connectedGatt, cardState!!)
         }
         private fun subscribe(connectedGatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             if (!connectedGatt.setCharacteristicNotification(characteristic, true)) { report("Неуспешно включване на локалните BLE известия."); return }
@@ -392,7 +392,7 @@ class ReaderBt(
             // The data subscription starts only after the state descriptor write completes,
             // because Android GATT accepts one outstanding operation at a time. The second
             // completion marks the reader ready and resets the retry budget.
-            if (step == 0) { step=1; subscribe(connectedGatt, data!!) }
+            if (subscriptionStep == 0) { subscriptionStep=1; subscribe(connectedGatt, cardData!!) }
             else { readyForCards = true; connectWatchdog?.let(main::removeCallbacks); connectWatchdog = null; retryCount = 0; report("Reader BT готов — постави SI-карта.") }
         }
         // The array is copied because the characteristic's value field is reused by later
@@ -400,7 +400,7 @@ class ReaderBt(
         override fun onCharacteristicChanged(connectedGatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) = process(characteristic.uuid, characteristic.value.copyOf())
         override fun onCharacteristicChanged(connectedGatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) = process(characteristic.uuid, value)
         private fun writeRequest(command: Int, payload: ByteArray = byteArrayOf()) {
-            val characteristic = data ?: return; val connectedGatt = gatt ?: return
+            val characteristic = cardData ?: return; val connectedGatt = gatt ?: return
             // Outgoing frame is a little-endian u16 command, a u16 payload length, then the
             // payload. Command 0x1110 with payload [1] becomes 10 11 01 00 01.
             val frame=ByteBuffer.allocate(4+payload.size).order(ByteOrder.LITTLE_ENDIAN).putShort(command.toShort()).putShort(payload.size.toShort()).put(payload).array()
