@@ -59,7 +59,7 @@ internal fun Screen(
     importSafetyRecovery: () -> Unit, importFullPhoneArchive: () -> Unit,
 ) {
     val selectedTab = rememberSaveable(startTab) { mutableIntStateOf(startTab) }; val tab = readSelectedTab(selectedTab)
-    val tick = remember { mutableIntStateOf(0) }; val count = remember { mutableIntStateOf(0) }
+    val tick = remember { mutableIntStateOf(0) }; val savedReadCount = remember { mutableIntStateOf(0) }
     val trainingId = remember { mutableLongStateOf(0L) }; val trainingEditId = remember { mutableLongStateOf(0L) }
     val trainingName = remember { mutableStateOf("") }; val message = remember { mutableStateOf("") }
     val trainingDate = remember { mutableStateOf(SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())) }
@@ -78,15 +78,15 @@ internal fun Screen(
     val resultTime = remember { mutableStateOf("") }; val resultCodes = remember { mutableStateOf("") }
     val resultMessage = remember { mutableStateOf("") }; val pendingResult = remember { mutableStateOf<Result?>(null) }
     // The runner and course picked for a read belong to that card: a new card starts unpicked.
-    val readRunner = remember(lastCard) { mutableLongStateOf(0L) }; val readCourse = remember(lastCard) { mutableLongStateOf(0L) }
+    val readoutRunnerId = remember(lastCard) { mutableLongStateOf(0L) }; val readoutCourseId = remember(lastCard) { mutableLongStateOf(0L) }
     val resultText = remember { mutableStateOf("") }; val usbReport = remember { mutableStateOf("") }
     val focusManager = LocalFocusManager.current
-    val tid = readTrainingId(trainingId); val t = readTick(tick)
-    val trainings = remember(t, databaseRevision) { db.trainings() }
-    val courses = remember(t, databaseRevision, tid) { db.courses(tid) }
-    val runners = remember(t, databaseRevision) { db.runners() }
-    val runnerCourses = remember(t, databaseRevision, tid) { db.runnerCourses(tid) }
-    val results = remember(t, databaseRevision, tid, readTick(count)) { db.results(tid) }
+    val selectedTrainingId = readTrainingId(trainingId); val tickValue = readTick(tick)
+    val trainings = remember(tickValue, databaseRevision) { db.trainings() }
+    val courses = remember(tickValue, databaseRevision, selectedTrainingId) { db.courses(selectedTrainingId) }
+    val runners = remember(tickValue, databaseRevision) { db.runners() }
+    val runnerCourses = remember(tickValue, databaseRevision, selectedTrainingId) { db.runnerCourses(selectedTrainingId) }
+    val results = remember(tickValue, databaseRevision, selectedTrainingId, readTick(savedReadCount)) { db.results(selectedTrainingId) }
     val onRunnersExpanded: (Boolean) -> Unit = { writeRunnersExpanded(runnersExpanded, it) }
 
     // A card read while the SI field has focus fills it; the sequence re-applies a re-read card.
@@ -101,7 +101,7 @@ internal fun Screen(
             }
         }
         Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val training = trainings.find { it.id == tid }
+            val training = trainings.find { it.id == selectedTrainingId }
             if (training == null && tab in setOf(1, 2, 4)) Text("Първо избери тренировка.") else when (tab) {
                 0 -> {
                     Heading("Активна тренировка: ${training?.title ?: "няма"}")
@@ -115,7 +115,7 @@ internal fun Screen(
                     OutlinedButton(onClick = { selectedTab.intValue = 6 }) { with(ArchiveAndRestoreLabel) { Label() } }
                     trainings.forEach { item ->
                         Card(onClick = { selectTraining(item, setAutomaticTraining, trainingId) }, modifier = Modifier.fillMaxWidth()) {
-                            if (item.id == tid) Text("✔ избрана", Modifier.padding(start = 12.dp, top = 8.dp))
+                            if (item.id == selectedTrainingId) Text("✔ избрана", Modifier.padding(start = 12.dp, top = 8.dp))
                             with(TrainingCardContent(item, db, setAutomaticTraining, message, tick, trainingEditId, trainingName, trainingDate, pendingTraining)) { Content() }
                         }
                     }
@@ -188,7 +188,7 @@ internal fun Screen(
                 3 -> {
                     val enabled = training != null && !training.finished
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = enabled && automaticTrainingId == tid, onCheckedChange = { onTrainingChecked(setAutomaticTraining, enabled, trainingId, it) }, enabled = enabled)
+                        Checkbox(checked = enabled && automaticTrainingId == selectedTrainingId, onCheckedChange = { onTrainingChecked(setAutomaticTraining, enabled, trainingId, it) }, enabled = enabled)
                         Text("Автоматичен запис: ${training?.title ?: "избери активна тренировка"}")
                     }
                     automaticLog.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -201,21 +201,21 @@ internal fun Screen(
                         SplitRows(splits)
                         Row(Modifier.horizontalScroll(rememberScrollState())) {
                             runners.filter { it.si.trim() == lastCard.number.toString() }.forEach { runner ->
-                                FilterChip(readRunnerId(readRunner) == runner.id, { onRunnerSelected(runner, runnerCourses, courses, readRunner, readCourse) }, { Text(runner.name) })
+                                FilterChip(readRunnerId(readoutRunnerId) == runner.id, { onRunnerSelected(runner, runnerCourses, courses, readoutRunnerId, readoutCourseId) }, { Text(runner.name) })
                             }
                         }
                         Row(Modifier.horizontalScroll(rememberScrollState())) {
-                            courses.forEach { course -> FilterChip(readCourseId(readCourse) == course.id, { writeCourseId(readCourse, course.id) }, { Text(course.title) }) }
+                            courses.forEach { course -> FilterChip(readCourseId(readoutCourseId) == course.id, { writeCourseId(readoutCourseId, course.id) }, { Text(course.title) }) }
                         }
-                        val course = courses.find { it.id == readCourseId(readCourse) }
+                        val course = courses.find { it.id == readCourseId(readoutCourseId) }
                         val status = course?.let { ResultLogic.status(ResultLogic.codes(it.codes), lastCard.controls.map { punch -> punch.code }) }
                         Text("Статус: ${status ?: "избери маршрут"}")
                         Button(
-                            onClick = { saveBleRead(db, lastCard, status, readoutSource, ReadoutLogic.durationSeconds(lastCard), trainingId, readRunner, readCourse, resultText, count) },
-                            enabled = training != null && readRunnerId(readRunner) > 0 && course != null && splits.isNotEmpty(),
+                            onClick = { saveBleRead(db, lastCard, status, readoutSource, ReadoutLogic.durationSeconds(lastCard), trainingId, readoutRunnerId, readoutCourseId, resultText, savedReadCount) },
+                            enabled = training != null && readRunnerId(readoutRunnerId) > 0 && course != null && splits.isNotEmpty(),
                         ) { with(ConfirmAndSaveResultLabel) { Label() } }
                         Text(readResultText(resultText))
-                        Text("Записани от този екран: ${readTick(count)}")
+                        Text("Записани от този екран: ${readTick(savedReadCount)}")
                     }
                 }
                 4 -> {
@@ -318,7 +318,7 @@ internal fun Screen(
             confirmButton = {
                 TextButton(enabled = used == 0, onClick = {
                     if (db.deleteTrainingIfUnused(item.id)) {
-                        if (tid == item.id) writeTrainingId(trainingId, 0L)
+                        if (selectedTrainingId == item.id) writeTrainingId(trainingId, 0L)
                         if (automaticTrainingId == item.id) setAutomaticTraining(0L)
                         writeCount(tick, readTick(tick) + 1)
                     }
