@@ -280,7 +280,7 @@ internal fun Screen(
                     Button(onClick = { scanBt(true) }) { with(SearchReaderBtLabel) { Label() } }
                     OutlinedButton(onClick = { scanBt(false) }) { Text("Диагностика: всички BLE устройства") }
                     Text(btStatus); Text(btDiagnostics, style = MaterialTheme.typography.bodySmall)
-                    btDevices.forEach { (name, address) -> OutlinedButton(onClick = { bt.connect(address) }) { OutlinedButtonLabel(name, address) } }
+                    btDevices.forEach { (name, address) -> OutlinedButton(onClick = { bt.connect(address) }) { ConnectDeviceLabel(name, address) } }
                     TextButton(onClick = { bt.disconnect() }) { Text("Скачай") }
                     Heading("BSM8 USB")
                     Text(usbStatus)

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.OutlinedButtonLabel(name: String, address: String) {
+internal fun RowScope.ConnectDeviceLabel(name: String, address: String) {
     // Name and address are joined by a middle dot; the RowScope receiver restricts this label to
     // rows.
     Text("Свържи $name · $address")
